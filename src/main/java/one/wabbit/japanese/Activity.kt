@@ -1,0 +1,3 @@
+package one.wabbit.japanese
+
+enum class Activity { Dictation, Speaking }

@@ -1,0 +1,80 @@
+package one.wabbit.japanese
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+/**
+ * One shared instance lets Compose skip recomposing when this slot is passed again unchanged.
+ */
+private val settingsTitleText:
+    @Composable (() -> Unit) =
+    @Composable {
+      Text(
+          text = "Settings",
+      )
+    }
+
+private val settingsBackIcon:
+    @Composable (() -> Unit) =
+    @Composable {
+      Icon(
+          imageVector = Icons.AutoMirrored.Filled.ArrowBack,
+          contentDescription = "Back",
+      )
+    }
+
+/**
+ * The RowScope receiver fits the content slot of a material3 Button.
+ */
+private val exportCorrectionReportsText:
+    @Composable
+RowScope.() -> Unit =
+    @Composable {
+      Text(
+          text = "Export correction reports",
+      )
+    }
+
+private val restartText:
+    @Composable
+RowScope.() -> Unit =
+    @Composable {
+      Text(
+          text = "Restart",
+      )
+    }
+
+private val cancelText:
+    @Composable
+RowScope.() -> Unit =
+    @Composable {
+      Text(
+          text = "Cancel",
+      )
+    }
+
+// Shares the stateless composable lambdas of the settings screen as single instances.
+@Suppress("ObjectPropertyName")
+internal object `ComposableSingletons$SettingsScreenKt` {
+    /**
+     * Each getter hands back the same stored lambda on every read.
+     */
+    internal val `lambda$-627835066`
+        get() = settingsTitleText
+
+    internal val `lambda$1707586759`
+        get() = settingsBackIcon
+
+    internal val `lambda$530729538`
+        get() = exportCorrectionReportsText
+
+    internal val `lambda$-1865453828`
+        get() = restartText
+
+    internal val `lambda$812073018`
+        get() = cancelText
+}

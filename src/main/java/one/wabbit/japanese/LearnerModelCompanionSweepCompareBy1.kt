@@ -1,0 +1,16 @@
+package one.wabbit.japanese
+
+import java.util.Comparator
+
+/**
+ * Orders indices by their sweep time, looked up through rows and answers.
+ */
+class LearnerModelCompanionSweepCompareBy1(private val rows: List<NoteRow>, private val answers: List<Answer>) :
+    Comparator<Int> {
+    override fun compare(a: Int, b: Int): Int {
+        return compareValues(
+            LearnerModel.sweepTime(rows, answers, a),
+            LearnerModel.sweepTime(rows, answers, b)
+        )
+    }
+}

@@ -1,0 +1,12 @@
+package one.wabbit.japanese
+
+import java.util.Comparator
+
+/**
+ * Orders candidates by score, highest first.
+ */
+class LearnerModelReviewCandidatesSortedByDescending1 : Comparator<Candidate> {
+    override fun compare(a: Candidate, b: Candidate): Int {
+        return compareValues(b.score, a.score)
+    }
+}

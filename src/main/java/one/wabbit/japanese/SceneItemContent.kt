@@ -1,0 +1,15 @@
+package one.wabbit.japanese
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+
+@Composable
+private fun LazyItemScope.SceneItemContent(
+    index: Int,
+    items: List<Lesson>,
+    model: StudyViewModel,
+) {
+    val l = items[index]
+    // Passes true as the row's second argument; tapping plays this same lesson.
+    SentenceRow(l, true) { model.playExample(l) }
+}

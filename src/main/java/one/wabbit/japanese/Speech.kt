@@ -1,0 +1,5 @@
+package one.wabbit.japanese
+
+import java.io.File
+
+private fun File.readTextOrNull() = if (exists()) readText() else null

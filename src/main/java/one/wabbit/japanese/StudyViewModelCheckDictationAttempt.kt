@@ -1,0 +1,22 @@
+package one.wabbit.japanese
+
+import kotlin.Pair
+
+/** Records a dictation attempt and marks the presentation revealed. */
+internal suspend fun StudyViewModel.checkDictationAttempt(
+    pid: Long,
+    now: Long,
+    typed: String,
+    words: List<Pair<Boolean, Boolean>>
+) {
+  dao.attempt(
+      Attempt(
+          presentationId = pid,
+          surface = "Dictation",
+          createdAt = now,
+          typedText = typed,
+          details = Attempt.dictation(words)))
+  // The attempt is stored even without a presentation; any earlier reveal time is replaced.
+  val presentation = dao.presentation(pid) ?: return
+  dao.updatePresentation(presentation.copy(revealedAt = now))
+}

@@ -1,0 +1,10 @@
+package one.wabbit.japanese
+
+import android.app.Application
+
+/**
+ * Keyed by `corpus.release`, so the corpus must be loaded first.
+ */
+private fun StudyViewModel.loadWordings(app: Application) {
+  wordings = Wordings.load(app, corpus.release)
+}

@@ -1,0 +1,6 @@
+package one.wabbit.japanese
+
+/**
+ * Restarts with no stage id, stamped with the current wall-clock time.
+ */
+internal suspend fun StudyViewModel.restartStageChoose(fresh: StudySession) = choose(fresh, stageId = null, now = System.currentTimeMillis())

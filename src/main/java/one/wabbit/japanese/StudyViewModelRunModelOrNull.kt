@@ -1,0 +1,8 @@
+package one.wabbit.japanese
+
+/**
+ * Any value from `modelOrNull` is dropped; this function returns nothing.
+ */
+private suspend fun StudyViewModel.runModelOrNull() {
+  modelOrNull()
+}
