@@ -497,7 +497,8 @@ private fun SentenceContent(
     }
     // Word taps are forwarded only when links are on. Without links, tapping a word pushes no
     // level.
-    lesson.Sentence(
+    Sentence(
+        lesson,
         ReadingAid.None,
         rules.links,
         26,
@@ -631,14 +632,16 @@ private fun Actions(
                             TextButton(
                                 onClick = guarded { mark(word) },
                                 modifier = Modifier.testTag("unknown-word"),
-                            ) { UnknownWordLabel() }
+                                content = ComposableSingletonsItemSheet.unmarkButtonLabel,
+                            )
                         } else {
                             OutlinedButton(
                                 onClick = guarded { mark(word) },
                                 modifier = Modifier
                                     .heightIn(min = 48.dp)
                                     .testTag("unknown-word"),
-                            ) { UnknownWordOutlinedLabel() }
+                                content = ComposableSingletonsItemSheet.didNotKnowButtonLabel,
+                            )
                         }
                     }
                 }
@@ -651,7 +654,8 @@ private fun Actions(
                             modifier = Modifier
                                 .heightIn(min = 48.dp)
                                 .testTag("open-page"),
-                        ) { WordOpenPageLabel() }
+                            content = ComposableSingletonsItemSheet.knownOpenPageButtonLabel,
+                        )
                     }
                 }
             }
@@ -670,14 +674,16 @@ private fun Actions(
                             TextButton(
                                 onClick = guarded { mark(annotation) },
                                 modifier = Modifier.testTag("unclear"),
-                            ) { UnclearLabel() }
+                                content = ComposableSingletonsItemSheet.notUnclearButtonLabel,
+                            )
                         } else {
                             OutlinedButton(
                                 onClick = guarded { mark(annotation) },
                                 modifier = Modifier
                                     .heightIn(min = 48.dp)
                                     .testTag("unclear"),
-                            ) { UnclearOutlinedLabel() }
+                                content = ComposableSingletonsItemSheet.unclearButtonLabel,
+                            )
                         }
                     }
                 }
@@ -691,7 +697,8 @@ private fun Actions(
                         modifier = Modifier
                             .heightIn(min = 48.dp)
                             .testTag("open-page"),
-                    ) { GrammarOpenPageLabel() }
+                        content = ComposableSingletonsItemSheet.unclearOpenPageButtonLabel,
+                    )
                 }
             }
         }
@@ -703,7 +710,8 @@ private fun Actions(
                         modifier = Modifier
                             .heightIn(min = 48.dp)
                             .testTag("sheet-play"),
-                    ) { SheetPlayLabel() }
+                        content = ComposableSingletonsItemSheet.playButtonContent,
+                    )
                 }
             }
             if (rules.links) {
@@ -716,7 +724,8 @@ private fun Actions(
                         modifier = Modifier
                             .heightIn(min = 48.dp)
                             .testTag("open-scene"),
-                    ) { SceneOpenLabel() }
+                        content = ComposableSingletonsItemSheet.openSceneButtonLabel,
+                    )
                 }
             }
         }
@@ -728,7 +737,8 @@ private fun Actions(
                         modifier = Modifier
                             .heightIn(min = 48.dp)
                             .testTag("open-page"),
-                    ) { KanjiOpenPageLabel() }
+                        content = ComposableSingletonsItemSheet.sceneOpenPageButtonLabel,
+                    )
                 }
             }
         }
@@ -740,7 +750,8 @@ private fun Actions(
                     TextButton(
                         onClick = guarded(report),
                         modifier = Modifier.testTag("report"),
-                    ) { ReportLabel() }
+                        content = ComposableSingletonsItemSheet.reportProblemButtonLabel,
+                    )
                 }
             }
         }
