@@ -11,6 +11,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
@@ -212,6 +213,7 @@ private fun kindOf(item: SheetItem): String = when (item) {
     is SheetItem.Kanji -> "Kanji"
 }
 
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 private fun WordContent(
     at: SheetItem.WordAt,
@@ -603,6 +605,7 @@ private fun LinesContent(
     )
 }
 
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 private fun Actions(
     item: SheetItem,

@@ -14,6 +14,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.drawBehind
 import androidx.compose.ui.geometry.CornerRadius
@@ -28,7 +29,7 @@ import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.semantics.CustomAccessibilityAction
 import androidx.compose.ui.semantics.customActions
-import androidx.compose.ui.semantics.hideFromAccessibility
+import androidx.compose.ui.semantics.invisibleToUser
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.semantics.stateDescription
 import androidx.compose.ui.text.Placeholder
@@ -330,6 +331,7 @@ fun Sentence(
     )
 }
 
+@OptIn(ExperimentalComposeUiApi::class)
 @Composable
 private fun RubyWord(
     surface: String,
@@ -353,7 +355,7 @@ private fun RubyWord(
         },
         modifier = Modifier
             .fillMaxSize()
-            .semantics { hideFromAccessibility() } // the sentence describes its words
+            .semantics { invisibleToUser() } // the sentence describes its words
             .clickable(interactionSource = null, indication = null, enabled = visible, onClick = onTap),
         measurePolicy = remember(overlap) {
             MeasurePolicy { measurables, constraints ->
@@ -439,3 +441,32 @@ private fun wordAt(layout: TextLayoutResult, point: Offset): Int? {
     // Text outside any word, or an item that isn't a number, yields null.
     return text.getStringAnnotations(WORD, offset, offset + 1).firstOrNull()?.item?.toIntOrNull()
 }
+
+/**
+ * Ruby metrics: the placeholder height is [ascent] - [overlap] + [reading], and a full line adds
+ * [descent] to it.
+ */
+private data class RubyMetrics(
+  val font: Float,
+  val ascent: Float,
+  val descent: Float,
+  val reading: Float,
+  val overlap: Float,
+) {
+  val placeholder: Float
+    get() = ascent - overlap + reading
+
+  val line: Float
+    get() = placeholder + descent
+}
+
+/**
+ * Refers to its word and line by index rather than by object; top may be null.
+ */
+private data class WordSegment(
+    val word: Int,
+    val line: Int,
+    val left: Float,
+    val right: Float,
+    val top: Float?,
+)

@@ -14,6 +14,7 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -91,7 +92,7 @@ private class TextAction(val label: String, val tag: String, val onClick: () -> 
  * The study session: the current item at its step, the dock of the step's actions, and the item
  * sheet, the report and pause dialogs and the notices over them.
  */
-@OptIn(ExperimentalMaterial3Api::class)
+@OptIn(ExperimentalMaterial3Api::class, ExperimentalLayoutApi::class)
 @Composable
 fun StudyScreen(model: StudyViewModel, onHome: () -> Unit, onOpen: (Route) -> Unit) {
     fun leave(model: StudyViewModel, onHome: () -> Unit) {
@@ -368,6 +369,7 @@ private fun EndOfQueue(state: StudyUi, model: StudyViewModel) {
 }
 
 /** The current item as its step shows it. */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 private fun Item(
     state: StudyUi,
@@ -441,6 +443,7 @@ private fun Item(
 }
 
 /** What was heard, the speech check's messages, and the microphone's state. */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 private fun Speech(state: StudyUi, model: StudyViewModel, context: Context, openAppSettings: (Context) -> Unit) {
     val colors = MaterialTheme.colorScheme
@@ -474,7 +477,7 @@ private fun Speech(state: StudyUi, model: StudyViewModel, context: Context, open
 }
 
 /** The step's actions: the main one at the edge, the others as text buttons above it. */
-@OptIn(ExperimentalMaterial3Api::class)
+@OptIn(ExperimentalMaterial3Api::class, ExperimentalLayoutApi::class)
 @Composable
 private fun Dock(
     state: StudyUi,
