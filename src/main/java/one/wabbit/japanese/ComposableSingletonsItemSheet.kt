@@ -64,7 +64,7 @@ internal object ComposableSingletonsItemSheet {
    */
   val playButtonContent: @Composable RowScope.() -> Unit = {
     Icon(Icons.Filled.PlayArrow, contentDescription = null, modifier = Modifier.size(18.dp))
-    Spacer(modifier = Modifier.width(Space.S))
+    Spacer(modifier = Modifier.width(Space.s))
     Text("Play")
   }
 

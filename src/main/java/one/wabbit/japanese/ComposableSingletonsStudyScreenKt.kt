@@ -78,7 +78,7 @@ internal object ComposableSingletonsStudyScreenKt {
    */
   val lambdaNeg2098306615: @Composable RowScope.() -> Unit = {
     Icon(StudyIcons.Mic, contentDescription = null, modifier = Modifier.size(20.dp))
-    Spacer(modifier = Modifier.width(Space.S))
+    Spacer(modifier = Modifier.width(Space.s))
     Text("Record", maxLines = 1)
   }
   val lambdaNeg2039067133: @Composable () -> Unit = {
@@ -123,7 +123,7 @@ internal object ComposableSingletonsStudyScreenKt {
    */
   val lambda799806665: @Composable RowScope.() -> Unit = {
     Icon(StudyIcons.Stop, contentDescription = null, modifier = Modifier.size(20.dp))
-    Spacer(modifier = Modifier.width(Space.S))
+    Spacer(modifier = Modifier.width(Space.s))
     Text("Stop", maxLines = 1)
   }
 }

@@ -278,3 +278,12 @@ private fun HomeRow(
         )
     }
 }
+
+/** The learner-facing name of a stage code from StudyViewModel.STAGES. */
+fun stageLabel(stage: String): String = when (stage) {
+    "All" -> "Whole course"
+    "EverydayIntermediate" -> "Everyday intermediate"
+    "AdvancedConversation" -> "Advanced conversation"
+    "ReadingExtension" -> "Reading extension"
+    else -> stage
+}

@@ -108,7 +108,7 @@ fun ItemSheet(
             modifier = Modifier
                 .fillMaxWidth()
                 .navigationBarsPadding()
-                .padding(bottom = Space.M)
+                .padding(bottom = Space.m)
                 .testTag("item-sheet"),
         ) {
             // Back pops one level of the sheet stack; close dismisses the
@@ -116,7 +116,7 @@ fun ItemSheet(
             Row(
                 modifier = Modifier
                     .fillMaxWidth()
-                    .padding(horizontal = Space.S),
+                    .padding(horizontal = Space.s),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 // Back appears only with two or more levels, so a pop always leaves at least one.
@@ -132,13 +132,13 @@ fun ItemSheet(
                         )
                     }
                 } else {
-                    Spacer(Modifier.width(Space.S))
+                    Spacer(Modifier.width(Space.s))
                 }
                 Text(
                     text = kindOf(current),
                     modifier = Modifier
                         .weight(1f)
-                        .padding(start = Space.S),
+                        .padding(start = Space.s),
                     style = Roles.meta,
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
                 )
@@ -170,7 +170,7 @@ fun ItemSheet(
                         modifier = Modifier
                             .weight(1f, fill = false)
                             .verticalScroll(rememberScrollState())
-                            .padding(horizontal = Space.Gutter),
+                            .padding(horizontal = Space.gutter),
                     ) {
                         // The child callbacks build a guarded action and call it at once, so the
                         // guard is checked at tap time. A push changes the top item and starts a
@@ -235,7 +235,7 @@ private fun WordContent(
         overflow = TextOverflow.Ellipsis,
     )
     Row(
-        modifier = Modifier.padding(top = Space.S),
+        modifier = Modifier.padding(top = Space.s),
         verticalAlignment = Alignment.Bottom,
     ) {
         Text(
@@ -250,7 +250,7 @@ private fun WordContent(
             ja && word.reading.isNotEmpty() && word.reading != word.surface -> Text(
                 text = ja(word.reading),
                 modifier = Modifier
-                    .padding(start = Space.S, bottom = Space.Xs)
+                    .padding(start = Space.s, bottom = Space.xs)
                     .testTag("word-reading"),
                 style = Roles.body,
                 color = colors.onSurfaceVariant,
@@ -258,7 +258,7 @@ private fun WordContent(
             word.ipa.isNotEmpty() -> Text(
                 text = buildAnnotatedString { append("/${word.ipa}/") },
                 modifier = Modifier
-                    .padding(start = Space.S, bottom = Space.Xs)
+                    .padding(start = Space.s, bottom = Space.xs)
                     .testTag("word-reading"),
                 style = Roles.body,
                 color = colors.onSurfaceVariant,
@@ -268,7 +268,7 @@ private fun WordContent(
             Text(
                 text = word.romaji,
                 modifier = Modifier
-                    .padding(start = Space.S, bottom = Space.Xs)
+                    .padding(start = Space.s, bottom = Space.xs)
                     .testTag("word-romaji"),
                 style = Roles.supporting,
                 color = colors.onSurfaceVariant,
@@ -281,7 +281,7 @@ private fun WordContent(
         text = word.gloss,
         style = Roles.title,
         modifier = Modifier
-            .padding(top = Space.Xs)
+            .padding(top = Space.xs)
             .testTag("word-gloss")
             .semantics { liveRegion = LiveRegionMode.Polite },
     )
@@ -294,7 +294,7 @@ private fun WordContent(
             },
             style = Roles.supporting,
             color = colors.onSurfaceVariant,
-            modifier = Modifier.padding(top = Space.Xs),
+            modifier = Modifier.padding(top = Space.xs),
         )
     }
     // The sense used in this sentence, then some of the others.
@@ -302,7 +302,7 @@ private fun WordContent(
     val others = word.otherSenses
     if (mine != null || others.isNotEmpty()) {
         HorizontalDivider(
-            modifier = Modifier.padding(vertical = Space.S),
+            modifier = Modifier.padding(vertical = Space.s),
             color = colors.outlineVariant,
         )
         if (mine != null) {
@@ -327,7 +327,7 @@ private fun WordContent(
             Text(
                 text = sense.glosses.joinToString("; "),
                 style = Roles.supporting,
-                modifier = Modifier.padding(top = Space.Xs),
+                modifier = Modifier.padding(top = Space.xs),
             )
         }
         // The toggle appears only when expanding would show more. With no sentence sense and 2 or
@@ -359,8 +359,8 @@ private fun WordContent(
     // Chips keep a 48dp minimum touch target.
     if (kanjiHere.isNotEmpty()) {
         FlowRow(
-            modifier = Modifier.padding(top = Space.S),
-            horizontalArrangement = Arrangement.spacedBy(Space.S),
+            modifier = Modifier.padding(top = Space.s),
+            horizontalArrangement = Arrangement.spacedBy(Space.s),
         ) {
             kanjiHere.forEach { kanji ->
                 val why = model.kanjiMeaning(kanji)
@@ -387,7 +387,7 @@ fun MarkedLine(text: String) {
     val colors = MaterialTheme.colorScheme
     Row(
         modifier = Modifier
-            .padding(top = Space.S)
+            .padding(top = Space.s)
             .testTag("marked-status"),
         verticalAlignment = Alignment.CenterVertically,
     ) {
@@ -398,7 +398,7 @@ fun MarkedLine(text: String) {
                 .clip(CircleShape)
                 .background(colors.markLine),
         )
-        Spacer(Modifier.width(Space.S))
+        Spacer(Modifier.width(Space.s))
         // The polite live region announces the mark line when it appears after a mark action.
         Text(
             text = text,
@@ -439,7 +439,7 @@ private fun GrammarContent(
             text = summary,
             style = Roles.supporting,
             color = colors.onSurfaceVariant,
-            modifier = Modifier.padding(top = Space.Xs),
+            modifier = Modifier.padding(top = Space.xs),
         )
     }
     if (annotation != null) {
@@ -447,13 +447,13 @@ private fun GrammarContent(
             text = "In this sentence",
             style = Roles.meta,
             color = colors.onSurfaceVariant,
-            modifier = Modifier.padding(top = Space.M),
+            modifier = Modifier.padding(top = Space.m),
         )
         Text(
             text = annotation.note,
             style = Roles.body,
             modifier = Modifier
-                .padding(top = Space.Xs)
+                .padding(top = Space.xs)
                 .testTag("grammar-note"),
         )
         if (annotation.formation.isNotBlank()) {
@@ -461,7 +461,7 @@ private fun GrammarContent(
                 text = lessonText(annotation.formation, display),
                 style = Roles.supporting,
                 color = colors.onSurfaceVariant,
-                modifier = Modifier.padding(top = Space.S),
+                modifier = Modifier.padding(top = Space.s),
             )
         }
     }
@@ -492,7 +492,7 @@ private fun SentenceContent(
             text = lesson.relationship,
             style = Roles.supporting,
             color = colors.onSurfaceVariant,
-            modifier = Modifier.padding(top = Space.Xs),
+            modifier = Modifier.padding(top = Space.xs),
         )
     }
     // Word taps are forwarded only when links are on. Without links, tapping a word pushes no
@@ -504,13 +504,13 @@ private fun SentenceContent(
         null,
         emptySet(),
         { if (rules.links) onWord(it) },
-        Modifier.padding(top = Space.S),
+        Modifier.padding(top = Space.s),
     )
     Text(
         text = lesson.translation,
         style = Roles.translation,
         modifier = Modifier
-            .padding(top = Space.S)
+            .padding(top = Space.s)
             .testTag("sheet-translation"),
     )
     if (lesson.usageNote.isNotBlank()) {
@@ -518,7 +518,7 @@ private fun SentenceContent(
             text = lesson.usageNote,
             style = Roles.supporting,
             color = colors.onSurfaceVariant,
-            modifier = Modifier.padding(top = Space.Xs),
+            modifier = Modifier.padding(top = Space.xs),
         )
     }
 }
@@ -538,7 +538,7 @@ private fun LinesContent(
         Text(
             text = scene.setting,
             style = Roles.body,
-            modifier = Modifier.padding(top = Space.Xs),
+            modifier = Modifier.padding(top = Space.xs),
         )
     }
     // For lines in a set the relationship is shown per line below instead.
@@ -547,7 +547,7 @@ private fun LinesContent(
             text = scene.relationship,
             style = Roles.supporting,
             color = colors.onSurfaceVariant,
-            modifier = Modifier.padding(top = Space.Xs, bottom = Space.S),
+            modifier = Modifier.padding(top = Space.xs, bottom = Space.s),
         )
     }
     // The empty message is shown in place of any rows. The loop below then draws nothing.
@@ -556,7 +556,7 @@ private fun LinesContent(
             text = "No lines read yet in this scene.",
             style = Roles.supporting,
             color = colors.onSurfaceVariant,
-            modifier = Modifier.padding(top = Space.S),
+            modifier = Modifier.padding(top = Space.s),
         )
     }
     // Each row merges its label, text and relationship into one node, so a screen reader reads a
@@ -565,7 +565,7 @@ private fun LinesContent(
         Row(
             modifier = Modifier
                 .fillMaxWidth()
-                .padding(vertical = Space.S)
+                .padding(vertical = Space.s)
                 .semantics(mergeDescendants = true) {},
             verticalAlignment = Alignment.Top,
         ) {
@@ -598,7 +598,7 @@ private fun LinesContent(
         text = "Original generated scene \u00b7 Model review \u00b7 Human linguistic review pending",
         style = Roles.meta,
         color = colors.onSurfaceVariant,
-        modifier = Modifier.padding(top = Space.M),
+        modifier = Modifier.padding(top = Space.m),
     )
 }
 
@@ -753,9 +753,9 @@ private fun Actions(
     FlowRow(
         modifier = Modifier
             .fillMaxWidth()
-            .padding(horizontal = Space.Gutter, vertical = Space.S),
-        horizontalArrangement = Arrangement.spacedBy(Space.S, Alignment.End),
-        verticalArrangement = Arrangement.spacedBy(Space.S),
+            .padding(horizontal = Space.gutter, vertical = Space.s),
+        horizontalArrangement = Arrangement.spacedBy(Space.s, Alignment.End),
+        verticalArrangement = Arrangement.spacedBy(Space.s),
     ) {
         actions.forEach { it() }
     }

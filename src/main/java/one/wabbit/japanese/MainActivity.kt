@@ -90,22 +90,22 @@ class MainActivity : ComponentActivity() {
 						} else {
 							HomeScreen(
 								model = model,
-								continueStudy = {
+								onContinue = {
 									model.continueStudy()
 									studying.value = true
 								},
-								reviewOnly = {
+								onReviewOnly = {
 									model.reviewOnly()
 									studying.value = true
 								},
-								library = {
+								onLibrary = {
 									model.libraryOpened()
 									stack.add(Route.Library())
 								},
-								settings = {
+								onSettings = {
 									stack.add(Route.Settings)
 								},
-								chooseEdition = { next -> switchEdition(model, stack, testDatabase, preferences, currentEdition, next) },
+								onEdition = { next -> switchEdition(model, stack, testDatabase, preferences, currentEdition, next) },
 							)
 						}
 					}

@@ -42,7 +42,7 @@ internal class ScenesTabItem(
                 .fillMaxWidth()
                 .heightIn(min = 56.dp)
                 .clickable(onClickLabel = "Open scene", onClick = remember(onOpen, p) { sceneOpenAction(onOpen, p) })
-                .padding(vertical = Space.S),
+                .padding(vertical = Space.s),
             verticalAlignment = Alignment.CenterVertically,
         ) {
             Column(Modifier.weight(1f)) {
