@@ -105,7 +105,7 @@ fun Sentence(
             with(density) { fontSize.sp.toPx() },
             text.firstBaseline,
             text.size.height - text.firstBaseline,
-            ruby.size.height,
+            ruby.size.height.toFloat(),
             with(density) { (fontSize * 0.22f).sp.toPx() },
         )
     }

@@ -280,7 +280,7 @@ fun StudyScreen(model: StudyViewModel, onHome: () -> Unit, onOpen: (Route) -> Un
             unclear = if (mark) model::toggleUnclearGrammar else null,
             unclearKeys = state.unclearGrammar,
         ),
-        model.corpusOrNull()?.book ?: GrammarBook.empty,
+        model.corpusOrNull()?.book ?: GrammarBook.Empty,
         model,
         { model.context() },
         model::playExample,
