@@ -64,7 +64,7 @@ internal object ComposableSingletonsItemSheet {
    */
   val playButtonContent: @Composable RowScope.() -> Unit = {
     Icon(Icons.Filled.PlayArrow, contentDescription = null, modifier = Modifier.size(18.dp))
-    Spacer(modifier = Modifier.width(Space.S))
+    Spacer(modifier = Modifier.width(Space.s))
     Text("Play")
   }
 
@@ -80,3 +80,15 @@ internal object ComposableSingletonsItemSheet {
     Text("Report a problem")
   }
 }
+
+// The item sheet's button contents, by the names its actions call.
+@Composable internal fun RowScope.UnknownWordLabel() = ComposableSingletonsItemSheet.unmarkButtonLabel(this)
+@Composable internal fun RowScope.UnknownWordOutlinedLabel() = ComposableSingletonsItemSheet.didNotKnowButtonLabel(this)
+@Composable internal fun RowScope.WordOpenPageLabel() = ComposableSingletonsItemSheet.knownOpenPageButtonLabel(this)
+@Composable internal fun RowScope.UnclearLabel() = ComposableSingletonsItemSheet.notUnclearButtonLabel(this)
+@Composable internal fun RowScope.UnclearOutlinedLabel() = ComposableSingletonsItemSheet.unclearButtonLabel(this)
+@Composable internal fun RowScope.GrammarOpenPageLabel() = ComposableSingletonsItemSheet.unclearOpenPageButtonLabel(this)
+@Composable internal fun RowScope.SheetPlayLabel() = ComposableSingletonsItemSheet.playButtonContent(this)
+@Composable internal fun RowScope.SceneOpenLabel() = ComposableSingletonsItemSheet.openSceneButtonLabel(this)
+@Composable internal fun RowScope.KanjiOpenPageLabel() = ComposableSingletonsItemSheet.sceneOpenPageButtonLabel(this)
+@Composable internal fun RowScope.ReportLabel() = ComposableSingletonsItemSheet.reportProblemButtonLabel(this)

@@ -3,6 +3,6 @@ package one.wabbit.japanese
 /**
  * Hands back the given flag unchanged; suspend lets it fill a suspending callback slot.
  */
-private class GrammarPageFlagLambda : suspend (Boolean) -> Boolean {
+internal class GrammarPageFlagLambda : suspend (Boolean) -> Boolean {
     override suspend fun invoke(expanded: Boolean): Boolean = expanded
 }

@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun LazyItemScope.GrammarPageItemContent(
+internal fun LazyItemScope.GrammarPageItemContent(
     index: Int,
     items: List<Lesson>,
     page: GrammarPage,

@@ -56,7 +56,7 @@ internal class GrammarTabItemContent(
             modifier = Modifier
                 .fillMaxWidth()
                 .clickable(onClickLabel = "Open page", onClick = { this@GrammarTabItemContent.onOpen.invoke(Route.Grammar(id)) })
-                .padding(vertical = Space.S)
+                .padding(vertical = Space.s)
                 .testTag("grammar-row-${id}"),
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.Start,
@@ -87,7 +87,7 @@ internal class GrammarTabItemContent(
                         contentDescription = "Read",
                         modifier = Modifier
                             .padding(
-                                start = Space.Xs,
+                                start = Space.xs,
                             )
                             .size(16.dp)
                             .testTag("grammar-read-$id"),
@@ -117,7 +117,7 @@ internal class GrammarTabItemContent(
                     est.mastered,
                     est.mastered,
                     4,
-                    empty = false,
+                    merge = false,
                 )
             } else {
                 Text(

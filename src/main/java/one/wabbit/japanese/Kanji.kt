@@ -39,7 +39,6 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.draw.alpha
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.PathMeasure
@@ -209,26 +208,8 @@ fun KanjiTab(model: StudyViewModel, corpus: Corpus, padding: PaddingValues, onOp
         }
         // Keys are the characters, so each char must appear once in the rows. Compose rejects
         // repeated keys.
-        items(shown, key = { it.char }) { row ->
-            val isMet = row.char in met
-            CharacterTile(
-                glyph = row.char, label = row.meaning, modifier = Modifier.kaiAnimateItem(),
-                status = if (isMet) TileStatus.Known else TileStatus.Unseen,
-                statusDescription = if (isMet) "met" else "unseen",
-                onClick = { onOpen(Route.Kanji(row.char)) }
-            ) {
-                if (isMet) {
-                    // The label prefers the primary on reading, then any on reading, then any kun
-                    // reading. The stroke count shows as "?" when it is unknown, e.g. "X · 5st",
-                    // or "? strokes" when there is no reading.
-                    Text(
-                        (row.onPrimary ?: row.onAny ?: row.kunAny)?.let { "$it · ${row.strokeCount ?: "?"}st" }
-                            ?: "${row.strokeCount ?: "?"} strokes",
-                        style = Roles.meta, color = colors.onSurfaceVariant
-                    )
-                }
-            }
-        }
+        val row = KanjiRowItemContent(shown, met, onOpen, colors)
+        items(shown.size, key = { shown[it].char }) { i -> row(this, i) }
         // Families live on the kanji page.
     }
 }
@@ -301,33 +282,20 @@ fun KanjiPageScreen(char: String, corpus: Corpus, model: StudyViewModel, onOpen:
                 }
             }
             // Dedupe on exactly the pair used in the key, so item keys cannot repeat.
-            items(known.distinctBy { it.lexeme to it.reading }, key = { "w-${it.lexeme}-${it.reading}" }) { word ->
-                val canTap = word.lessons.any { it in visible }
-                CharacterTile(
-                    word.surface.ja(), word.reading.ja(), secondary = glossOf[word.lexeme],
-                    status = model.lexStatus(word.lexeme),
-                    modifier = if (canTap) Modifier else Modifier.alpha(.45f),
-                    onClick = if (canTap) {{ onOpen(Route.WordPage(word.lexeme, word.reading)) }} else null,
-                    contentDescription = word.surface.accessible()
-                )
-            }
+            val words = known.distinctBy { it.lexeme to it.reading }
+            items(
+                words.size,
+                key = { "w-${words[it].lexeme}-${words[it].reading}" },
+                itemContent = KanjiWordRow(words, { onOpen(Route.Word(it.lexeme)) }, visible, lessonById, model, colors, glossOf, char),
+            )
             val parts = namedParts(entry)
             // A single part says nothing about how the kanji is built, so the section needs at
             // least two.
             if (parts.size > 1) {
                 item { Heading("How it is built") }
                 // Keyed by position, because elements may repeat.
-                items(parts.withIndex().toList(), key = { (index, _) -> "part-$index" }) { (_, part) ->
-                    // Only parts that are kanji in the store have a page to open.
-                    val tappable = store.entry(part.element) != null
-                    CharacterTile(
-                        glyph = part.element, reading = part.name ?: "",
-                        status = TileStatus.Unseen,
-                        modifier = if (tappable) Modifier else Modifier.alpha(.45f),
-                        onClick = if (tappable) {{ onOpen(Route.Kanji(part.element)) }} else null,
-                        contentDescription = part.element
-                    )
-                }
+                val partRow = KanjiPartRow(parts.withIndex().toList(), onOpen, char, store, entry, colors)
+                items(parts.size, key = { "part-$it" }) { i -> with(partRow) { invoke(i) } }
             }
             if (entry.cue != null) {
                 item {
@@ -350,7 +318,7 @@ fun KanjiPageScreen(char: String, corpus: Corpus, model: StudyViewModel, onOpen:
                             if (i > 0) append(", ")
                             withStyle(SpanStyle(
                                 fontWeight = if (hiragana(reading) in readingsNow) FontWeight.SemiBold else null,
-                                localeList = japanese
+                                localeList = Japanese
                             )) { append(reading) }
                         }
                     }, style = Roles.body)
@@ -362,7 +330,7 @@ fun KanjiPageScreen(char: String, corpus: Corpus, model: StudyViewModel, onOpen:
                             if (i > 0) append(", ")
                             withStyle(SpanStyle(
                                 fontWeight = if (reading.substringBefore('.') in readingsNow) FontWeight.SemiBold else null,
-                                localeList = japanese
+                                localeList = Japanese
                             )) { append(reading) }
                         }
                     }, modifier = Modifier.padding(top = Space.xs), style = Roles.body)
@@ -384,14 +352,14 @@ fun KanjiPageScreen(char: String, corpus: Corpus, model: StudyViewModel, onOpen:
                         verticalAlignment = Alignment.CenterVertically,
                         modifier = Modifier
                             .fillMaxWidth()
-                            .clickable(onClick = { onOpen(Route.RadicalPage(part)) })
+                            .clickable(enabled = store.entry(part) != null, onClick = { onOpen(Route.Kanji(part)) })
                             .padding(vertical = Space.xs, horizontal = Space.m)
                     ) {
-                        Text(part.ja(), style = Roles.glyphXs)
+                        Text(part.ja(), style = Roles.title)
                         Spacer(Modifier.width(Space.m))
                         // Shows at most 12 kanji per part to keep the row on one line.
                         Text(kanji.take(12).joinToString(" "),
-                            style = Roles.body.copy(localeList = japanese),
+                            style = Roles.body.copy(localeList = Japanese),
                             color = MaterialTheme.colorScheme.onSurfaceVariant)
                         Spacer(Modifier.weight(1f))
                         Icon(Icons.AutoMirrored.Filled.KeyboardArrowRight, null,
@@ -404,7 +372,7 @@ fun KanjiPageScreen(char: String, corpus: Corpus, model: StudyViewModel, onOpen:
 }
 
 @Composable
-private fun Heading(text: String) {
+internal fun Heading(text: String) {
     Text(
         text, style = Roles.title, color = MaterialTheme.colorScheme.primary,
         modifier = Modifier.padding(top = Space.l, bottom = Space.xs).semantics { heading() }
@@ -529,7 +497,7 @@ fun KanjiSheetContent(char: String, model: StudyViewModel, corpus: Corpus?) {
             val reading = word.kanjiReading
             Text(
                 buildAnnotatedString {
-                    withStyle(SpanStyle(localeList = japanese)) {
+                    withStyle(SpanStyle(localeList = Japanese)) {
                         append("${word.surface}  ${word.reading}")
                     }
                     // The "char = reading" suffix appears only when the word records which reading

@@ -19,10 +19,10 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 
-private class KanjiRowItemContent(
+internal class KanjiRowItemContent(
     private val items: List<KanjiRow>,
-    private val met: Set<Char>,
-    private val onOpen: (KanjiRow) -> Unit,
+    private val met: Set<String>,
+    private val onOpen: (Route) -> Unit,
     private val colors: ColorScheme,
 ) {
     @Composable
@@ -35,7 +35,7 @@ private class KanjiRowItemContent(
         val meaningColor = if (isMet) colors.onSurface else colors.onSurfaceVariant
         // Keyed on onOpen and row so the click lambda keeps its identity across recompositions and
         // is rebuilt only when either changes.
-        val onOpenKanjiRow = remember(onOpen, row) { { onOpen(row) } }
+        val onOpenKanjiRow = remember(onOpen, row) { KanjiTabRowOpen(onOpen, row) }
         val kanjiAnnotated = ja(row.char)
         // The test tag embeds the kanji, so two rows with the same char would share a tag.
         Row(

@@ -1,7 +1,7 @@
 package one.wabbit.japanese
 
 /** Opens one row's kanji page. */
-private class KanjiTabRowOpen(
+internal class KanjiTabRowOpen(
     private val onOpen: (one.wabbit.japanese.Route) -> Unit,
     private val row: one.wabbit.japanese.KanjiRow,
 ) : () -> Unit {

@@ -37,7 +37,7 @@ object KnowledgeHistory {
         attempts: List<Attempt>,
         events: List<StudyEvent>,
         cards: Map<String, Item>,
-        wordings: Wordings = Wordings.empty,
+        wordings: Wordings = Wordings.Empty,
     ): Evidences {
         val lessons = corpus.lessons.associateBy { it.id }
         val feedbackBy = feedback.groupBy(Feedback::presentationId)
@@ -70,7 +70,7 @@ object KnowledgeHistory {
                     "Review" -> for ((item, r) in latest) {
                         out.items += Evidence(
                             Kc(item, LearnerModel.primary(item.kind)), r.at, Signal.Rated, r.rating,
-                            presentationId = p.id, aided = aided,
+                            presentation = p.id, aided = aided,
                         )
                     }
                     "Fluency" -> {
@@ -86,7 +86,7 @@ object KnowledgeHistory {
                         // Only the first lookup of each meaning id in log order gives evidence, so
                         // repeated lookups of one word count once.
                         for ((word, at) in looked.distinctBy { it.first }) {
-                            out.items += Evidence(Kc(Item.word(word), Skill.Reading), at, Signal.LookedUp, presentationId = p.id)
+                            out.items += Evidence(Kc(Item.word(word), Skill.Reading), at, Signal.LookedUp, presentation = p.id)
                         }
                     }
                     "Read" -> {
@@ -196,9 +196,9 @@ object KnowledgeHistory {
             // An unknown-word mark wins over any rating. A rating, when used, carries its own
             // time, not the reveal time.
             out.items += when {
-                word in marked -> Evidence(kc, at, Signal.Marked, presentationId = p.id)
-                prior != null -> Evidence(kc, prior.at, Signal.Rated, prior.rating, presentationId = p.id)
-                else -> Evidence(kc, at, Signal.Unmarked, presentationId = p.id)
+                word in marked -> Evidence(kc, at, Signal.Marked, presentation = p.id)
+                prior != null -> Evidence(kc, prior.at, Signal.Rated, prior.rating, presentation = p.id)
+                else -> Evidence(kc, at, Signal.Unmarked, presentation = p.id)
             }
         }
         for (item in lesson.grammar.map { it.key }.distinct()) {
@@ -206,10 +206,10 @@ object KnowledgeHistory {
             kcs += kc
             val prior = latest[kc.item]
             out.items += when {
-                prior == null -> Evidence(kc, at, Signal.GrammarSeen, presentationId = p.id)
+                prior == null -> Evidence(kc, at, Signal.GrammarSeen, presentation = p.id)
                 // A rating of 1 or lower is read as grammar left unclear, not as a rating.
-                prior.rating <= 1 -> Evidence(kc, prior.at, Signal.GrammarUnclear, presentationId = p.id)
-                else -> Evidence(kc, prior.at, Signal.Rated, prior.rating, presentationId = p.id)
+                prior.rating <= 1 -> Evidence(kc, prior.at, Signal.GrammarUnclear, presentation = p.id)
+                else -> Evidence(kc, prior.at, Signal.Rated, prior.rating, presentation = p.id)
             }
         }
         // The last sentence judgement, if any, becomes the sentence evidence.
@@ -273,13 +273,13 @@ object KnowledgeHistory {
                     val f = marked.minBy { it.createdAt }
                     out.items += Evidence(
                         kc, f.createdAt, if (afterReveal(f)) Signal.MarkedAfterReveal else Signal.Marked,
-                        presentationId = p.id, aided = aided,
+                        presentation = p.id, aided = aided,
                     )
                 }
                 // Unmarked words give evidence only for a not-understood-before-reveal with no
                 // playback before the reveal. Otherwise they give nothing.
                 weak -> {
-                    out.items += Evidence(kc, fallback, Signal.Unmarked, presentationId = p.id, aided = aided)
+                    out.items += Evidence(kc, fallback, Signal.Unmarked, presentation = p.id, aided = aided)
                 }
                 else -> {}
             }
@@ -294,11 +294,11 @@ object KnowledgeHistory {
                     out.items += Evidence(
                         kc, earliest.createdAt,
                         if (afterReveal(earliest)) Signal.MarkedAfterReveal else Signal.GrammarUnclear,
-                        presentationId = p.id, aided = aided,
+                        presentation = p.id, aided = aided,
                     )
                 }
                 weak -> {
-                    out.items += Evidence(kc, fallback, Signal.GrammarSeen, presentationId = p.id, aided = aided)
+                    out.items += Evidence(kc, fallback, Signal.GrammarSeen, presentation = p.id, aided = aided)
                 }
                 else -> {}
             }
@@ -340,12 +340,12 @@ object KnowledgeHistory {
                     // A null result or an empty meaning id gives no evidence.
                     if (tried == null || word.meaning.id.isEmpty()) return@mapNotNull null
                     // The key holds both the meaning id and the skill and signal pair. A word that
-                    // appears twice with [true, false] gives one evidence with firstTry false.
+                    // appears twice with [true, false] gives one evidence with correct false.
                     Triple(word.meaning.id, kind(i), tried)
                 }
                 .groupBy({ it.first to it.second }, { it.third })
                 .forEach { (key, tries) ->
-                    items += Evidence(Kc(Item.word(key.first), key.second.first), at, key.second.second, presentationId = presentation, firstTry = tries.all { it })
+                    items += Evidence(Kc(Item.word(key.first), key.second.first), at, key.second.second, presentation = presentation, correct = tries.all { it })
                 }
         }
     }

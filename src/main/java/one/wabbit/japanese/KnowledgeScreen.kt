@@ -97,7 +97,7 @@ fun LibraryScreen(
 ) {
     val tabs = LibraryTab.entries.filter { it != LibraryTab.Kanji || model.kanjiAvailable() }
     // One fetch per screen visit; a failure is kept so the tab can say so.
-    val report by produceState<Result<KnowledgeReport>?>(null, model) {
+    val report by produceState<Result<KnowledgeReport?>?>(null, model) {
         // A thrown error is kept as a failed `Result` rather than crashing the screen. The value
         // stays null while the fetch runs, and the fetch restarts if `model` changes.
         value = runCatching { model.knowledge() }
@@ -148,7 +148,7 @@ fun LibraryScreen(
 private fun WordsTab(
     model: StudyViewModel,
     corpus: Corpus,
-    report: Result<KnowledgeReport>?,
+    report: Result<KnowledgeReport?>?,
     pad: PaddingValues,
     onOpen: (Route) -> Unit,
 ) {
@@ -200,18 +200,11 @@ private fun WordsTab(
                     // gets its own prefix. The same concept can then appear both here and under
                     // the words without a key clash. Edge concepts must still be distinct from
                     // each other.
-                    items(r.edge.size, key = { "edge-${r.edge[it].estimate.kc}" }) { i ->
-                        val e = r.edge[i].estimate
-                        val lexeme = vocabAllomorph[e.kc.item.id]
-                        // Grammar opens its page and words open through their lexeme. A concept
-                        // with neither gets a row that cannot be tapped.
-                        val target: (() -> Unit)? = when {
-                            e.kc.item.kind == Item.Kind.Grammar -> { { onOpen(Route.Grammar(e.kc.item.id)) } }
-                            lexeme != null -> { { onOpen(Route.Word(lexeme)) } }
-                            else -> null
-                        }
-                        ItemRow(e, lang, title(e, corpus), onClick = target)
-                    }
+                    items(
+                        r.edge.size,
+                        key = { "edge-${r.edge[it].estimate.kc}" },
+                        itemContent = WordsTabItems(r.edge, lang, corpus, onOpen, vocabAllomorph),
+                    )
                 }
 
                 // Words met at least once, narrowed by the search.
@@ -253,7 +246,7 @@ private fun WordsTab(
                         e,
                         lang,
                         e.info.label,
-                        onClick = lexeme?.let { id -> { onOpen(Route.Word(id)) } },
+                        onClick = lexeme?.let { id -> WordIdOpenAction(onOpen, id) },
                     )
                 }
                 // This must mirror the cap above, so the button appears only when rows are
@@ -294,6 +287,9 @@ private fun GrammarTab(
         contentPadding = pad,
     ) {
         for (chapter in corpus.book.chapters) {
+            // Only pages the book holds get a row.
+            val pages = chapter.pages.filter { it in corpus.book.pages }
+            val row = GrammarTabItemContent(pages, corpus, knowByPage, onOpen, reads, scheme, lang)
             item(key = "chapter-${chapter.id}") {
                 Text(
                     chapter.title,
@@ -305,36 +301,7 @@ private fun GrammarTab(
             }
             // The page id alone is the key, so a page id must appear only once across all
             // chapters. A page listed in two chapters would give two rows the same key.
-            items(chapter.pages.size, key = { chapter.pages[it] }) { i ->
-                val page = chapter.pages[i]
-                val e = knowByPage[page]
-                // A page missing from the reads map counts as never read.
-                val opened = (reads.value[page] ?: 0) > 0
-                if (e != null) {
-                    ItemRow(e, lang, title(e, corpus), onClick = { onOpen(Route.Grammar(page)) })
-                } else {
-                    Row(
-                        modifier = Modifier
-                            .fillMaxWidth()
-                            .clickable(onClickLabel = "Open page") { onOpen(Route.Grammar(page)) }
-                            .heightIn(min = 48.dp)
-                            .padding(vertical = Space.s),
-                        verticalAlignment = Alignment.CenterVertically,
-                    ) {
-                        // Without a curated title, the page id itself is shown.
-                        Text(
-                            mixed(corpus.book.pages[page]?.title ?: page, lang),
-                            style = Roles.body,
-                            modifier = Modifier.weight(1f),
-                        )
-                        Text(
-                            if (opened) "read" else "not read yet",
-                            style = Roles.meta,
-                            color = scheme.onSurfaceVariant,
-                        )
-                    }
-                }
-            }
+            items(pages.size, key = { pages[it] }) { i -> row(this, i) }
         }
     }
 }
@@ -368,30 +335,11 @@ private fun ScenesTab(
                 color = scheme.onSurfaceVariant,
             )
         }
-        items(scenes.size, key = { scenes[it].first.first().groupId }) { i ->
-            val (exs, n) = scenes[i]
-            // Groups from `groupBy` are never empty, so `first()` cannot throw.
-            val head = exs.first()
-            Row(
-                modifier = Modifier
-                    .fillMaxWidth()
-                    .clickable(onClickLabel = "Open scene") { onOpen(Route.Scene(head.groupId)) }
-                    .heightIn(min = 48.dp)
-                    .padding(vertical = Space.s),
-                verticalAlignment = Alignment.CenterVertically,
-            ) {
-                Column(Modifier.weight(1f)) {
-                    Text(mixed(head.groupId, head.language), style = Roles.body)
-                    Text("$n / ${exs.size}", style = Roles.meta, color = scheme.onSurfaceVariant)
-                }
-                Icon(
-                    imageVector = Icons.AutoMirrored.Filled.KeyboardArrowRight,
-                    contentDescription = null,
-                    tint = scheme.onSurfaceVariant,
-                    modifier = Modifier.padding(start = Space.s).size(20.dp),
-                )
-            }
-        }
+        items(
+            scenes.size,
+            key = { scenes[it].first.first().groupId },
+            itemContent = ScenesTabItem(scenes, onOpen, scheme),
+        )
     }
 }
 

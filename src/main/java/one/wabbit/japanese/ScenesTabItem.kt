@@ -41,8 +41,8 @@ internal class ScenesTabItem(
             Modifier
                 .fillMaxWidth()
                 .heightIn(min = 56.dp)
-                .clickable(onClickLabel = "Open scene", onClick = remember(onOpen, p) { sceneOpenAction(onOpen, p) })
-                .padding(vertical = Space.S),
+                .clickable(onClickLabel = "Open scene", onClick = remember(onOpen, p) { ScenesTabOpenAction(onOpen, p) })
+                .padding(vertical = Space.s),
             verticalAlignment = Alignment.CenterVertically,
         ) {
             Column(Modifier.weight(1f)) {

@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun LazyItemScope.WordItemContent(
+internal fun LazyItemScope.WordItemContent(
     index: Int,
     items: List<Pair<Lesson, *>>,
     model: StudyViewModel,

@@ -28,7 +28,7 @@ import kotlin.collections.IndexedValue
  * glyph is itself a kanji the store carries, other than the page's own
  * character, opens that kanji's page on tap; any other part stays inert.
  */
-internal class KanjiPageItemContent(
+internal class KanjiPartRow(
     private val items: List<IndexedValue<one.wabbit.japanese.NamedPart>>,
     private val onOpen: (one.wabbit.japanese.Route) -> Unit,
     private val char: String,
@@ -56,7 +56,7 @@ internal class KanjiPageItemContent(
                         // only when onOpen or the entry changes.
                         column.clickable(
                             onClickLabel = "Open kanji",
-                            onClick = remember(onOpen, it) { { onOpen(one.wabbit.japanese.Route.Kanji(it.character)) } },
+                            onClick = remember(onOpen, it) { { onOpen(one.wabbit.japanese.Route.Kanji(it.char)) } },
                         )
                     } ?: column
                 }
@@ -67,7 +67,7 @@ internal class KanjiPageItemContent(
         ) {
             // Strokes always come from the page's entry, even when the part links to another
             // kanji.
-            StrokeGlyph(strokes = entry.strokes, size = 56.dp, paths = part.strokes)
+            StrokeGlyph(strokes = entry.strokes, size = 56.dp, marked = part.strokes)
             Spacer(Modifier.width(Space.m))
             Column(
                 modifier = Modifier.weight(1f),

@@ -30,7 +30,7 @@ import java.util.HashSet
  * Renders one row of a lazy list of words. Index must be in range for items, which should be the
  * same list the key and content-type adapters read.
  */
-internal class KanjiPageItemContent(
+internal class KanjiWordRow(
     val items: List<KanjiWord>,
     val onOpen: (KanjiWord) -> Unit,
     val readLessons: HashSet<String>,
@@ -68,12 +68,12 @@ internal class KanjiPageItemContent(
                 // kanjiReading, kind appears only inside it, and gloss needs an entry for
                 // w.lexeme.
                 val sub = buildAnnotatedString {
-                    withStyle(SpanStyle(fontFamily = japanese)) {
+                    withStyle(SpanStyle(localeList = Japanese)) {
                         append(w.reading)
                     }
                     w.kanjiReading?.let { kr ->
                         append("  ·  ")
-                        withStyle(SpanStyle(fontWeight = FontWeight.SemiBold, fontFamily = japanese)) {
+                        withStyle(SpanStyle(fontWeight = FontWeight.SemiBold, localeList = Japanese)) {
                             append("$char = $kr")
                         }
                         w.kind?.let { append(" ($it)") }
@@ -85,7 +85,7 @@ internal class KanjiPageItemContent(
             // Shown only when a read lesson id also resolves in lessonById; otherwise the row has
             // no play button.
             if (lesson != null) IconButton(
-                onClick = { model.playLesson(lesson) },
+                onClick = { model.playExample(lesson) },
                 modifier = Modifier.testTag("play-${w.surface}"),
                 content = { Icon(Icons.Filled.PlayArrow, contentDescription = "Play ${w.surface}") },
             )
