@@ -1,6 +1,7 @@
 package one.wabbit.japanese
 
 import androidx.activity.compose.BackHandler
+<<<<<<< HEAD
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.MaterialTheme
@@ -8,6 +9,9 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
+=======
+import androidx.compose.runtime.Composable
+>>>>>>> main
 
 /** Draws the route on top of the stack over Home or the study screen; system back pops it. */
 @Composable
@@ -20,14 +24,11 @@ fun LibraryHost(
     chooseEdition: (Edition) -> Unit,
 ) {
     BackHandler(onBack = back)
-    if (route == Route.Settings) {
-        SettingsScreen(model, onEdition = chooseEdition, onBack = back)
-        return
-    }
     // Every library screen reads the corpus; Home offers the library only once it has loaded.
     val corpus = model.corpusOrNull()
-    if (corpus == null) {
-        Surface(Modifier.fillMaxSize()) {
+    when {
+        route == Route.Settings -> SettingsScreen(model, onEdition = chooseEdition, onBack = back)
+        corpus == null -> Surface(Modifier.fillMaxSize()) {
             Text(
                 "Your course is still loading.",
                 modifier = Modifier.padding(Space.gutter),
@@ -35,14 +36,10 @@ fun LibraryHost(
                 color = MaterialTheme.colorScheme.onSurfaceVariant,
             )
         }
-        return
-    }
-    when (route) {
-        is Route.Library -> LibraryScreen(model, corpus, route.tab, switch, open, back)
-        is Route.Grammar -> GrammarPageScreen(route.slug, corpus, model, open, back)
-        is Route.Kanji -> KanjiPageScreen(route.char, corpus, model, open, back)
-        is Route.Scene -> ScenePageScreen(route.group, corpus, model, open, back)
-        is Route.Word -> WordPageScreen(route.lexeme, corpus, model, open, back)
-        Route.Settings -> {}
+        route is Route.Library -> LibraryScreen(model, corpus, route.tab, switch, open, back)
+        route is Route.Grammar -> GrammarPageScreen(route.slug, corpus, model, open, back)
+        route is Route.Kanji -> KanjiPageScreen(route.char, corpus, model, open, back)
+        route is Route.Scene -> ScenePageScreen(route.group, corpus, model, open, back)
+        route is Route.Word -> WordPageScreen(route.lexeme, corpus, model, open, back)
     }
 }
