@@ -1,7 +1,6 @@
 package one.wabbit.japanese
 
 import androidx.activity.compose.BackHandler
-<<<<<<< HEAD
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.MaterialTheme
@@ -9,9 +8,6 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
-=======
-import androidx.compose.runtime.Composable
->>>>>>> main
 
 /** Draws the route on top of the stack over Home or the study screen; system back pops it. */
 @Composable
