@@ -283,11 +283,8 @@ fun KanjiPageScreen(char: String, corpus: Corpus, model: StudyViewModel, onOpen:
             }
             // Dedupe on exactly the pair used in the key, so item keys cannot repeat.
             val words = known.distinctBy { it.lexeme to it.reading }
-            items(
-                words.size,
-                key = { "w-${words[it].lexeme}-${words[it].reading}" },
-                itemContent = KanjiWordRow(words, { onOpen(Route.Word(it.lexeme)) }, visible, lessonById, model, colors, glossOf, char),
-            )
+            val wordRow = KanjiWordRow(words, { onOpen(Route.Word(it.lexeme)) }, visible, lessonById, model, colors, glossOf, char)
+            items(words.size, key = { "w-${words[it].lexeme}-${words[it].reading}" }) { i -> wordRow(this, i) }
             val parts = namedParts(entry)
             // A single part says nothing about how the kanji is built, so the section needs at
             // least two.

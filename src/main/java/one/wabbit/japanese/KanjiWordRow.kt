@@ -39,9 +39,9 @@ internal class KanjiWordRow(
     val colors: ColorScheme,
     val glossOf: Map<String, String>,
     val char: String,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override operator fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // Throws if index is past the end of items, so the item count must track this list.
         val w = items[index]
         // First lesson of this word that has already been read, if any.

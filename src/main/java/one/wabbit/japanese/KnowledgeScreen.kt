@@ -200,11 +200,8 @@ private fun WordsTab(
                     // gets its own prefix. The same concept can then appear both here and under
                     // the words without a key clash. Edge concepts must still be distinct from
                     // each other.
-                    items(
-                        r.edge.size,
-                        key = { "edge-${r.edge[it].estimate.kc}" },
-                        itemContent = WordsTabItems(r.edge, lang, corpus, onOpen, vocabAllomorph),
-                    )
+                    val edge = WordsTabItems(r.edge, lang, corpus, onOpen, vocabAllomorph)
+                    items(r.edge.size, key = { "edge-${r.edge[it].estimate.kc}" }) { i -> edge(this, i) }
                 }
 
                 // Words met at least once, narrowed by the search.
@@ -335,11 +332,8 @@ private fun ScenesTab(
                 color = scheme.onSurfaceVariant,
             )
         }
-        items(
-            scenes.size,
-            key = { scenes[it].first.first().groupId },
-            itemContent = ScenesTabItem(scenes, onOpen, scheme),
-        )
+        val row = ScenesTabItem(scenes, onOpen, scheme)
+        items(scenes.size, key = { scenes[it].first.first().groupId }) { i -> row(this, i) }
     }
 }
 

@@ -26,10 +26,9 @@ internal class ScenesTabItem(
     val items: List<Pair<List<Lesson>, Int>>,
     val onOpen: (Route) -> Unit,
     val colors: ColorScheme,
-) : @Composable
-(LazyItemScope.(Int) -> Unit) {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         idx: Int,
     ) {

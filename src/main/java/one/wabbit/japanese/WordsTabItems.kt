@@ -10,10 +10,9 @@ internal class WordsTabItems(
     val corpus: Corpus,
     val onOpen: (Route) -> Unit,
     val lexemeOf: Map<String, String>,
-) : @Composable
-(LazyItemScope.(Int) -> Unit) {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         idx: Int,
     ) {
