@@ -99,7 +99,7 @@ class LocalRecognizer(private val context: Context) {
                 Recognition(
                     text = (if (transport == "ascii_hex_bpe") WhisperTextTransport.decode(raw) else raw).trim(),
                     model = model,
-                    elapsedMs = (System.nanoTime() - started) / 1_000_000,
+                    milliseconds = (System.nanoTime() - started) / 1_000_000,
                     audioSeconds = samples.size / 16000.0f,
                 )
             } finally {

@@ -2,4 +2,4 @@ package one.wabbit.japanese
 
 import java.io.File
 
-private fun File.readTextOrNull() = if (exists()) readText() else null
+internal fun File.readTextOrNull() = if (exists()) readText() else null
