@@ -8,7 +8,7 @@ import androidx.room.migration.Migration
 import androidx.room.util.TableInfo
 import androidx.room.util.TableInfo.Companion.read
 import androidx.room.util.dropFtsSyncTriggers
-import androidx.sqlite.SQLite
+import androidx.sqlite.execSQL
 import androidx.sqlite.SQLiteConnection
 import kotlin.reflect.KClass
 
@@ -35,55 +35,55 @@ public class ProgressDatabase_Impl : ProgressDatabase() {
       public override fun createAllTables(connection: SQLiteConnection) {
         // The session table is keyed by `slot` alone, so there is one row per slot. `plan` and
         // `planAt` carry defaults, so inserts that leave them out still satisfy NOT NULL.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `session` (`slot` INTEGER NOT NULL, `id` TEXT NOT NULL, `release` TEXT NOT NULL, `stage` TEXT NOT NULL, `nextNew` INTEGER NOT NULL, `steps` INTEGER NOT NULL, `reviewGroup` TEXT, `reviewOffset` INTEGER NOT NULL, `lastReviewStep` INTEGER NOT NULL, `currentId` TEXT, `currentIsReview` INTEGER NOT NULL, `presentationId` INTEGER NOT NULL, `memoryKey` TEXT, `plan` TEXT NOT NULL DEFAULT '', `planAt` INTEGER NOT NULL DEFAULT -1, PRIMARY KEY(`slot`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `session` (`slot` INTEGER NOT NULL, `id` TEXT NOT NULL, `release` TEXT NOT NULL, `stage` TEXT NOT NULL, `nextNew` INTEGER NOT NULL, `steps` INTEGER NOT NULL, `reviewGroup` TEXT, `reviewOffset` INTEGER NOT NULL, `lastReviewStep` INTEGER NOT NULL, `currentId` TEXT, `currentIsReview` INTEGER NOT NULL, `presentationId` INTEGER NOT NULL, `memoryKey` TEXT, `plan` TEXT NOT NULL DEFAULT '', `planAt` INTEGER NOT NULL DEFAULT -1, PRIMARY KEY(`slot`))")
         // With AUTOINCREMENT, SQLite never hands out a presentation id again, even after the row
         // with the highest id is deleted. Other tables store presentationId without a foreign key,
         // so deleting a presentation leaves their rows in place.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `presentations` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `sessionId` TEXT NOT NULL, `release` TEXT NOT NULL, `lessonId` TEXT NOT NULL, `position` INTEGER NOT NULL, `shownAt` INTEGER NOT NULL, `revealedAt` INTEGER, `completedAt` INTEGER, `audioPlays` INTEGER NOT NULL, `isReview` INTEGER NOT NULL, `undone` INTEGER NOT NULL, `activity` TEXT NOT NULL DEFAULT 'Read')")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `feedback` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `presentationId` INTEGER NOT NULL, `kind` TEXT NOT NULL, `wordStart` INTEGER, `createdAt` INTEGER NOT NULL, `target` TEXT, `undoneAt` INTEGER)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `presentations` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `sessionId` TEXT NOT NULL, `release` TEXT NOT NULL, `lessonId` TEXT NOT NULL, `position` INTEGER NOT NULL, `shownAt` INTEGER NOT NULL, `revealedAt` INTEGER, `completedAt` INTEGER, `audioPlays` INTEGER NOT NULL, `isReview` INTEGER NOT NULL, `undone` INTEGER NOT NULL, `activity` TEXT NOT NULL DEFAULT 'Read')")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `feedback` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `presentationId` INTEGER NOT NULL, `kind` TEXT NOT NULL, `wordStart` INTEGER, `createdAt` INTEGER NOT NULL, `target` TEXT, `undoneAt` INTEGER)")
         // Each index declared here has a matching TableInfo.Index in onValidateSchema. Renaming
         // one side alone fails validation.
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_feedback_presentationId` ON `feedback` (`presentationId`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_feedback_presentationId` ON `feedback` (`presentationId`)")
         // The schedule table is keyed by groupId only, so a group has at most one row whatever its
         // sessionId.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `schedule` (`groupId` TEXT NOT NULL, `sessionId` TEXT NOT NULL, `dueStep` INTEGER NOT NULL, `dueAt` INTEGER NOT NULL, `flags` INTEGER NOT NULL, PRIMARY KEY(`groupId`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `memory_cards` (`key` TEXT NOT NULL, `kind` TEXT NOT NULL, `label` TEXT NOT NULL, `identity` TEXT NOT NULL, `sourceLesson` TEXT NOT NULL, `lastLesson` TEXT NOT NULL, `stability` REAL NOT NULL, `difficulty` REAL NOT NULL, `state` INTEGER NOT NULL, `lastReview` INTEGER NOT NULL, `dueAt` INTEGER NOT NULL, `reviews` INTEGER NOT NULL, `lapses` INTEGER NOT NULL, `deferredUntil` INTEGER NOT NULL, PRIMARY KEY(`key`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `memory_reviews` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `cardKey` TEXT NOT NULL, `presentationId` INTEGER NOT NULL, `rating` INTEGER NOT NULL, `at` INTEGER NOT NULL, `beforeJson` TEXT NOT NULL, `afterJson` TEXT NOT NULL, `algorithm` TEXT NOT NULL, `undone` INTEGER NOT NULL)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `correction_reports` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `lessonId` TEXT NOT NULL, `release` TEXT NOT NULL, `audioSha256` TEXT NOT NULL, `category` TEXT NOT NULL, `detail` TEXT NOT NULL, `at` INTEGER NOT NULL)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `attempts` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `presentationId` INTEGER NOT NULL, `kind` TEXT NOT NULL, `at` INTEGER NOT NULL, `answer` TEXT NOT NULL, `result` TEXT NOT NULL)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_attempts_presentationId` ON `attempts` (`presentationId`)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `events` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `presentationId` INTEGER NOT NULL, `kind` TEXT NOT NULL, `at` INTEGER NOT NULL, `detail` TEXT NOT NULL)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_events_presentationId` ON `events` (`presentationId`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `schedule` (`groupId` TEXT NOT NULL, `sessionId` TEXT NOT NULL, `dueStep` INTEGER NOT NULL, `dueAt` INTEGER NOT NULL, `flags` INTEGER NOT NULL, PRIMARY KEY(`groupId`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `memory_cards` (`key` TEXT NOT NULL, `kind` TEXT NOT NULL, `label` TEXT NOT NULL, `identity` TEXT NOT NULL, `sourceLesson` TEXT NOT NULL, `lastLesson` TEXT NOT NULL, `stability` REAL NOT NULL, `difficulty` REAL NOT NULL, `state` INTEGER NOT NULL, `lastReview` INTEGER NOT NULL, `dueAt` INTEGER NOT NULL, `reviews` INTEGER NOT NULL, `lapses` INTEGER NOT NULL, `deferredUntil` INTEGER NOT NULL, PRIMARY KEY(`key`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `memory_reviews` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `cardKey` TEXT NOT NULL, `presentationId` INTEGER NOT NULL, `rating` INTEGER NOT NULL, `at` INTEGER NOT NULL, `beforeJson` TEXT NOT NULL, `afterJson` TEXT NOT NULL, `algorithm` TEXT NOT NULL, `undone` INTEGER NOT NULL)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `correction_reports` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `lessonId` TEXT NOT NULL, `release` TEXT NOT NULL, `audioSha256` TEXT NOT NULL, `category` TEXT NOT NULL, `detail` TEXT NOT NULL, `at` INTEGER NOT NULL)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `attempts` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `presentationId` INTEGER NOT NULL, `kind` TEXT NOT NULL, `at` INTEGER NOT NULL, `answer` TEXT NOT NULL, `result` TEXT NOT NULL)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_attempts_presentationId` ON `attempts` (`presentationId`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `events` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `presentationId` INTEGER NOT NULL, `kind` TEXT NOT NULL, `at` INTEGER NOT NULL, `detail` TEXT NOT NULL)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_events_presentationId` ON `events` (`presentationId`)")
         // The returns table is keyed by lessonId, giving one row per lesson. `dueAt` is the only
         // nullable column in it.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `returns` (`lessonId` TEXT NOT NULL, `presentationId` INTEGER NOT NULL, `readAt` INTEGER NOT NULL, `dueAt` INTEGER, `failures` INTEGER NOT NULL, `parked` INTEGER NOT NULL, PRIMARY KEY(`lessonId`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `rests` (`key` TEXT NOT NULL, `until` INTEGER NOT NULL, `skips` INTEGER NOT NULL, PRIMARY KEY(`key`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `page_reads` (`slug` TEXT NOT NULL, `version` INTEGER NOT NULL, `readAt` INTEGER NOT NULL, PRIMARY KEY(`slug`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `returns` (`lessonId` TEXT NOT NULL, `presentationId` INTEGER NOT NULL, `readAt` INTEGER NOT NULL, `dueAt` INTEGER, `failures` INTEGER NOT NULL, `parked` INTEGER NOT NULL, PRIMARY KEY(`lessonId`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `rests` (`key` TEXT NOT NULL, `until` INTEGER NOT NULL, `skips` INTEGER NOT NULL, PRIMARY KEY(`key`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `page_reads` (`slug` TEXT NOT NULL, `version` INTEGER NOT NULL, `readAt` INTEGER NOT NULL, PRIMARY KEY(`slug`))")
         // room_master_table is created after the entity tables and holds only the identity hash.
         // dropAllTables leaves it in place.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
         // The row has a fixed id, so INSERT OR REPLACE overwrites the one identity row instead of
         // adding another. The hash text must stay identical to the first hash passed to the
         // delegate above.
-        SQLite.execSQL(connection, "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'ad14aff7d79675063156f3b8e812da12')")
+        connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'ad14aff7d79675063156f3b8e812da12')")
       }
 
       // Only the twelve entity tables are dropped. SQLite removes each table's indices along with
       // the table, so no DROP INDEX is needed. The list has to cover every table that
       // createAllTables makes, or a rebuild meets tables that already exist.
       public override fun dropAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `session`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `presentations`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `feedback`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `schedule`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `memory_cards`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `memory_reviews`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `correction_reports`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `attempts`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `events`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `returns`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `rests`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `page_reads`")
+        connection.execSQL("DROP TABLE IF EXISTS `session`")
+        connection.execSQL("DROP TABLE IF EXISTS `presentations`")
+        connection.execSQL("DROP TABLE IF EXISTS `feedback`")
+        connection.execSQL("DROP TABLE IF EXISTS `schedule`")
+        connection.execSQL("DROP TABLE IF EXISTS `memory_cards`")
+        connection.execSQL("DROP TABLE IF EXISTS `memory_reviews`")
+        connection.execSQL("DROP TABLE IF EXISTS `correction_reports`")
+        connection.execSQL("DROP TABLE IF EXISTS `attempts`")
+        connection.execSQL("DROP TABLE IF EXISTS `events`")
+        connection.execSQL("DROP TABLE IF EXISTS `returns`")
+        connection.execSQL("DROP TABLE IF EXISTS `rests`")
+        connection.execSQL("DROP TABLE IF EXISTS `page_reads`")
       }
 
       public override fun onOpen(connection: SQLiteConnection) {
