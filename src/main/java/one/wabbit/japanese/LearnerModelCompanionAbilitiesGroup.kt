@@ -29,14 +29,14 @@ class Group(
         val channel = when {
             // Plain rates bypass the channel and return a and not unchanged.
             kind == 0 -> return a to not
-            kind <= LearnerModel.MARKED.size -> Memory.channel(skill, LearnerModel.MARKED[kind - 1], m = m)
+            kind <= LearnerModel.MARKED.size -> Memory.channel(skill, LearnerModel.MARKED[kind - 1], marking = m)
             else -> {
-                // Typed and untyped alternate: combo 0 is SPEECH[0] typed, 1 is SPEECH[0] untyped,
-                // 2 is SPEECH[1] typed.
+                // Correct and incorrect alternate: combo 0 is SPEECH[0] correct, 1 is SPEECH[0]
+                // incorrect, 2 is SPEECH[1] correct.
                 val combo = kind - LearnerModel.MARKED.size - 1
                 Memory.channel(
                     skill, LearnerModel.SPEECH[combo / 2],
-                    typed = combo % 2 == 0, recognition = recognition, fa = fa,
+                    correct = combo % 2 == 0, recognition = recognition, speechFalse = fa,
                 )
             }
         }
