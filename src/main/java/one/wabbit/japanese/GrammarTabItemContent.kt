@@ -117,7 +117,7 @@ internal class GrammarTabItemContent(
                     est.mastered,
                     est.mastered,
                     4,
-                    empty = false,
+                    merge = false,
                 )
             } else {
                 Text(

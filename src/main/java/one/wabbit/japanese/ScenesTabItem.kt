@@ -26,10 +26,9 @@ internal class ScenesTabItem(
     val items: List<Pair<List<Lesson>, Int>>,
     val onOpen: (Route) -> Unit,
     val colors: ColorScheme,
-) : @Composable
-(LazyItemScope.(Int) -> Unit) {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         idx: Int,
     ) {
@@ -41,7 +40,7 @@ internal class ScenesTabItem(
             Modifier
                 .fillMaxWidth()
                 .heightIn(min = 56.dp)
-                .clickable(onClickLabel = "Open scene", onClick = remember(onOpen, p) { sceneOpenAction(onOpen, p) })
+                .clickable(onClickLabel = "Open scene", onClick = remember(onOpen, p) { ScenesTabOpenAction(onOpen, p) })
                 .padding(vertical = Space.s),
             verticalAlignment = Alignment.CenterVertically,
         ) {
