@@ -27,17 +27,17 @@ data class Attempt(
         fun speech(words: List<Boolean?>): String =
             words.joinToString(" ") { when (it) { true -> "1"; false -> "0"; null -> "-" } }
         fun speech(result: String): List<Boolean?> =
-            result.split(*charArrayOf()).filter { it.isNotEmpty() }.map {
+            result.split(*charArrayOf(' ')).filter { it.isNotEmpty() }.map {
                 when (it) { "1" -> true; "0" -> false; else -> null }
             }
 
         // Each word is a focus prefix followed by 1/0 for correctness, or - when there is no result.
         fun readAloud(words: List<Pair<Boolean?, Boolean>>): String =
             words.joinToString(" ") { (word, focusFirst) ->
-                if (word == null) "-" else (if (focusFirst) "" else "") + (if (word) "1" else "0")
+                if (word == null) "-" else (if (focusFirst) "k" else "p") + (if (word) "1" else "0")
             }
         fun readAloud(result: String): List<Pair<Boolean?, Boolean>> =
-            result.split(*charArrayOf()).filter { it.isNotEmpty() }.map { portion ->
+            result.split(*charArrayOf(' ')).filter { it.isNotEmpty() }.map { portion ->
                 if (portion.length != 2) Pair(null, false) else Pair(portion[1] == '1', portion[0] == 'k')
             }
 
@@ -50,11 +50,11 @@ data class Attempt(
         // Each word is encoded as one token; -- means the word wasn't shown.
         fun dictation(words: List<Pair<Boolean, Boolean?>>): String =
             words.joinToString(" ") { (shown, correct) ->
-                when { !shown -> "--"; correct == true -> ""; correct == false -> ""; else -> "" }
+                when { !shown -> "--"; correct == true -> "11"; correct == false -> "10"; else -> "1-" }
             }
         fun dictation(result: String): List<Pair<Boolean, Boolean?>> =
             result.split(' ').filter { it.isNotEmpty() }.map {
-                when (it) { "" -> Pair(true, true); "" -> Pair(true, false); "" -> Pair(true, null); else -> Pair(false, null) }
+                when (it) { "11" -> Pair(true, true); "10" -> Pair(true, false); "1-" -> Pair(true, null); else -> Pair(false, null) }
             }
 
     }

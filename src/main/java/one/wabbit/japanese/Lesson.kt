@@ -24,4 +24,8 @@ data class Lesson(
     val audioHash: String = "",
     val audioQuality: String = "Model checked; human listening pending",
     val language: String = "ja",
-)
+) {
+    /** The lesson's word meanings and grammar points, each once, as the learner model's items. */
+    fun items(): List<Item> =
+        (words.map { Item.word(it.meaning.id) } + grammar.map { Item.grammar(it.key) }).distinct()
+}
