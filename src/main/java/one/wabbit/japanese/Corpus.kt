@@ -12,7 +12,7 @@ data class Corpus(
     val quality: String,
     val compatibleReleases: Set<String> = emptySet(),
     val meaningRedirects: Map<String, String> = emptyMap(),
-    val book: GrammarBook = GrammarBook.empty,
+    val book: GrammarBook = GrammarBook.Empty,
 ) {
     /**
      * The lessons of one stage - "All" keeping the corpus's

@@ -34,7 +34,7 @@ val Lesson.headline: String
  * Pack fields that must be present; an absent one fails with
  * an [IllegalStateException] naming the field.
  */
-internal fun <T> required(value: T?, field: String): T = checkNotNull(value) { "Corpus pack: missing $field" }
+internal fun <T> T?.required(field: String): T = checkNotNull(this) { "Corpus pack: missing $field" }
 
 /**
  * Runs [read] on a fresh reader over this string. The reader

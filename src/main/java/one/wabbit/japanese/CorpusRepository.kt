@@ -202,7 +202,7 @@ class CorpusRepository(private val context: Context) {
             "database_sha256" -> databaseSha256 = json.nextString()
             "sentence_count" -> sentenceCount = json.nextInt()
             "linguistic_status" -> linguisticStatus = json.nextString()
-            "compatible_releases" -> compatibleReleases = strings(json, { it }).toSet()
+            "compatible_releases" -> compatibleReleases = json.strings({ it }).toSet()
             else -> json.skipValue()
         }
         json.endObject()
@@ -250,7 +250,7 @@ class CorpusRepository(private val context: Context) {
             "reading" -> reading = strings(json.nextString())
             "headword" -> headword = strings(json.nextString())
             "entry" -> entry = json.nextStringOrNull()?.takeIf(String::isNotEmpty)
-            "kanji" -> kanji = strings(json, strings)
+            "kanji" -> kanji = json.strings(strings)
             "rank" -> rank = json.nextIntOrNull()?.takeIf { it > 0 }
             "spellings" -> {
                 // A null spellings value gives the same empty list as a missing key.
@@ -276,9 +276,9 @@ class CorpusRepository(private val context: Context) {
         json.beginObject()
         while (json.hasNext()) when (json.nextName()) {
             "n" -> number = json.nextInt()
-            "glosses" -> glosses = strings(json, strings, true)
-            "tags" -> tags = strings(json, strings)
-            "info" -> info = strings(json, strings)
+            "glosses" -> glosses = json.strings(strings, true)
+            "tags" -> tags = json.strings(strings)
+            "info" -> info = json.strings(strings)
             else -> json.skipValue()
         }
         json.endObject()

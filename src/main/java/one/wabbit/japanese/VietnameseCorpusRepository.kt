@@ -10,7 +10,7 @@ import org.json.JSONObject
 class VietnameseCorpusRepository(private val context: Context) {
     fun load(): Corpus {
         val pack = context.assets.open("vi/pack.json").bufferedReader().use { JSONObject(it.readText()) }
-        check(pack.getString("language") == "" && pack.getInt("format") == 1) { "Unsupported Vietnamese pack" }
+        check(pack.getString("language") == "vi" && pack.getInt("format") == 1) { "Unsupported Vietnamese pack" }
         val expected = pack.getString("database_sha256")
         val directory = File(context.filesDir, "corpus/vi").apply { mkdirs() }
         val database = File(directory, "reader-${expected.take(16)}.sqlite")
@@ -18,7 +18,7 @@ class VietnameseCorpusRepository(private val context: Context) {
             val partial = File(directory, "${database.name}.part")
             context.assets.open("vi/reader.sqlite").use { input -> partial.outputStream().use(input::copyTo) }
             val actual = MessageDigest.getInstance("SHA-256").digest(partial.readBytes())
-                .joinToString("") { byte -> "".format(byte) }
+                .joinToString("") { byte -> "%02x".format(byte) }
             check(actual == expected) { "Vietnamese corpus integrity check failed" }
             check(partial.renameTo(database)) { "Cannot activate the Vietnamese corpus" }
             // Remove copies of older corpus releases
@@ -37,7 +37,7 @@ class VietnameseCorpusRepository(private val context: Context) {
                 while (cursor.moveToNext()) {
                     val meaning = JSONObject(cursor.getString(1))
                     meanings[cursor.getString(0)] = Meaning(
-                        meaning.getString(""),
+                        meaning.getString("id"),
                         meaning.getString("lexeme"),
                         null,
                         meaning.getString("label")
@@ -72,7 +72,7 @@ class VietnameseCorpusRepository(private val context: Context) {
             note.key to GrammarPage(
                 note.key,
                 note.name,
-                note.explanation.substringBefore(". ").trimEnd(*charArrayOf()) + ".",
+                note.explanation.substringBefore(". ").trimEnd('.') + ".",
                 "groups",
                 null,
                 listOf(
@@ -89,7 +89,7 @@ class VietnameseCorpusRepository(private val context: Context) {
                 GrammarChapter(
                     id = "groups",
                     title = "Grammar groups",
-                    pageKeys = pages.keys.toList()
+                    pages = pages.keys.toList()
                 )
             ),
             pages = pages
@@ -102,16 +102,16 @@ class VietnameseCorpusRepository(private val context: Context) {
 
     private fun lexeme(value: JSONObject): Lexeme {
         val senses = value.getJSONArray("senses")
-        val reading = strings(value.optJSONArray("")).firstOrNull().orEmpty().trim(*charArrayOf())
+        val reading = strings(value.optJSONArray("reading")).firstOrNull().orEmpty().trim('/')
         return Lexeme(
-            value.getString(""),
+            value.getString("id"),
             null,
             reading,
             value.getString("lemma"),
             emptyList(),
             List(senses.length()) { index ->
                 val sense = senses.getJSONObject(index)
-                Sense(sense.getInt(""), strings(sense.getJSONArray("glosses")), listOf(sense.getString("pos")), emptyList())
+                Sense(sense.getInt("n"), strings(sense.getJSONArray("glosses")), listOf(sense.getString("pos")), emptyList())
             }
         )
     }
@@ -158,25 +158,25 @@ class VietnameseCorpusRepository(private val context: Context) {
             )
         }
         return Lesson(
-            id = row.getString(""),
+            id = row.getString("id"),
             position = row.getInt("position"),
-            group = row.getString("group_id"),
+            groupId = row.getString("group_id"),
             title = row.getString("title"),
             setting = row.getString("setting"),
             relationship = row.getString("relationship"),
             speaker = row.getString("speaker"),
-            role = row.getString("stage"),
+            stage = row.getString("stage"),
             text = row.getString("text"),
             translation = row.getString("translation"),
-            naturalness = row.getString("register"),
-            pronoun = "",
-            addressNote = row.getString("address_note"),
+            endingStyle = row.getString("register"),
+            spokenUse = "",
+            usageNote = row.getString("address_note"),
             words = tokenList,
             grammar = grammarList,
             audioPath = row.getString("audio_path"),
-            audioSha256 = row.getJSONObject("audio_metadata").getString("sha256"),
-            audioEval = row.getJSONObject("audio_metadata").getString("verification"),
-            invariant = ""
+            audioHash = row.getJSONObject("audio_metadata").getString("sha256"),
+            audioQuality = row.getJSONObject("audio_metadata").getString("verification"),
+            language = "vi"
         )
     }
 }
