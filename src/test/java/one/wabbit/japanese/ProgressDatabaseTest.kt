@@ -1,5 +1,6 @@
 package one.wabbit.japanese
 
+import androidx.room.withTransaction
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -39,6 +40,8 @@ class ProgressDatabaseTest {
         assertEquals(3, dao.latestRating(pid, "w:2")?.rating)
         dao.putReturn(SentenceReturn("a", pid, 5, dueAt = 99))
         assertEquals(99L, dao.returns().single().dueAt)
+        db.withTransaction { dao.putRest(TaskRest("k", 1, 2)) }
+        assertEquals(2, dao.rest("k")?.skips)
         db.close()
     }
 }
