@@ -1,6 +1,6 @@
 package one.wabbit.japanese
 
-private class DueAtComparator : Comparator<SentenceReturn> {
+internal class DueAtComparator : Comparator<SentenceReturn> {
     /**
      * Ascending by dueAt, so the earliest due return sorts first.
      */

@@ -1,9 +1,9 @@
 package one.wabbit.japanese
 
-private class FirstDescendingComparator : Comparator<Pair<Double, CurriculumOpportunity>> {
+internal class FirstDescendingComparator : Comparator<Pair<Double, PlanEntry>> {
     /**
      * Comparing b to a sorts by first in descending order.
      */
-    override fun compare(a: Pair<Double, CurriculumOpportunity>, b: Pair<Double, CurriculumOpportunity>): Int =
+    override fun compare(a: Pair<Double, PlanEntry>, b: Pair<Double, PlanEntry>): Int =
         b.first.compareTo(a.first)
 }

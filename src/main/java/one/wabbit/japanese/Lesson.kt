@@ -29,3 +29,6 @@ data class Lesson(
     fun items(): List<Item> =
         (words.map { Item.word(it.meaning.id) } + grammar.map { Item.grammar(it.key) }).distinct()
 }
+
+/** [Lesson.items] in the form that the view model calls. */
+fun items(lesson: Lesson): List<Item> = lesson.items()
