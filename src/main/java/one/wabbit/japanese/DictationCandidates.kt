@@ -3,5 +3,5 @@ package one.wabbit.japanese
 /**
  * Same query as speakingCandidates, differing only in the Activity passed.
  */
-private suspend fun dictationCandidates(model: LearnerModel, kcs: List<SentenceKcs>): List<SentenceCandidate> =
+internal suspend fun dictationCandidates(model: LearnerModel, kcs: List<SentenceKcs>): List<SentenceCandidate> =
     model.sentenceCandidates(kcs, Activity.Dictation)

@@ -3,7 +3,7 @@ package one.wabbit.japanese
 /**
  * Review candidates come from the items of the session's current stage.
  */
-private suspend fun StudyViewModel.makePlanCandidates(
+internal suspend fun StudyViewModel.makePlanCandidates(
     model: LearnerModel,
     state: StudySession,
     recallKeys: Set<Item>,

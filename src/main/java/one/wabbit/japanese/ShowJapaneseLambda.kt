@@ -8,7 +8,7 @@ internal class ShowJapaneseLambda(private val viewModel: StudyViewModel, private
     suspend operator fun invoke(): Unit? {
         // The give-up is logged before the lookup, so it stays recorded even when null is
         // returned.
-        viewModel.dao.event(StudyEvent(pid = this@ShowJapaneseLambda.pid, kind = "GaveUp", at = this@ShowJapaneseLambda.now))
+        viewModel.dao.event(StudyEvent(presentationId = this@ShowJapaneseLambda.pid, kind = "GaveUp", at = this@ShowJapaneseLambda.now))
         val p = viewModel.dao.presentation(this@ShowJapaneseLambda.pid) ?: return null
         viewModel.dao.updatePresentation(p.copy(revealedAt = this@ShowJapaneseLambda.now))
         return Unit

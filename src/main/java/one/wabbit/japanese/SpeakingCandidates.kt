@@ -3,5 +3,5 @@ package one.wabbit.japanese
 /**
  * Candidates are scored for Activity.Speaking over the given sentence list.
  */
-private suspend fun speakingCandidates(model: LearnerModel, speakable: List<SentenceKcs>): List<SentenceCandidate> =
+internal suspend fun speakingCandidates(model: LearnerModel, speakable: List<SentenceKcs>): List<SentenceCandidate> =
     model.sentenceCandidates(speakable, Activity.Speaking)

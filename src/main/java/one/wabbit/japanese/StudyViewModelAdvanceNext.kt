@@ -8,7 +8,7 @@ internal suspend fun StudyViewModel.advanceNext(
     skipEvent: StudyEvent?,
     returnBefore: Ref.ObjectRef<SentenceReturn?>,
     old: StudySession,
-    rest: Ref.ObjectRef<Pair<String, TaskRest>?>,
+    rest: Ref.ObjectRef<Pair<String?, TaskRest?>>,
     now: Long,
     skipped: Boolean,
     setAside: Boolean,

@@ -18,7 +18,7 @@ internal suspend fun StudyViewModel.runFirstCheck(
 ) {
     try {
         try {
-            val fs = samples ?: withContext(Dispatchers.IO) { loadAudioSamples(pid) }
+            val fs = samples ?: withContext(Dispatchers.IO) { checkFirstAudio(pid) }
             recognize(token, fs, lesson, pid, detail)
         } catch (cause: CancellationException) {
             // Cancellation is rethrown so a cancelled check is not reported through checkFailed.

@@ -5,7 +5,7 @@ internal suspend fun StudyViewModel.chooseInTransaction(
     learnerModel: LearnerModel?
 ): StudySession {
     // Park the current session in the slot reserved for its stage.
-    dao.putSession(session.copy(id = 10 + StudyViewModel.STAGES.indexOf(session.stage)))
+    dao.putSession(session.copy(slot = 10 + StudyViewModel.STAGES.indexOf(session.stage)))
     // A target with a current item is resumed and stored without choosing again.
     if (target.currentId != null) {
         dao.putSession(target)

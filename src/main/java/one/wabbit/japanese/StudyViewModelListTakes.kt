@@ -5,5 +5,5 @@ import java.io.File
 /**
  * `listFiles` returns null when `takes` cannot be listed. That case gives an empty list.
  */
-private fun StudyViewModel.listTakes(): List<File> =
+internal fun StudyViewModel.listTakes(): List<File> =
   takes.listFiles()?.toList().orEmpty()

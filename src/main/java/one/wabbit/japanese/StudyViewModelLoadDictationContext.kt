@@ -3,5 +3,5 @@ package one.wabbit.japanese
 /**
  * Built from `corpus.lessons` as they are when this is called.
  */
-private fun StudyViewModel.loadDictationContext(): Dictation.Context =
+internal fun StudyViewModel.loadDictationContext(): Dictation.Context =
   Dictation.Context(corpus.lessons)

@@ -5,6 +5,6 @@ import android.app.Application
 /**
  * Keyed by `corpus.release`, so the corpus must be loaded first.
  */
-private fun StudyViewModel.loadWordings(app: Application) {
+internal fun StudyViewModel.loadWordings(app: Application) {
   wordings = Wordings.load(app, corpus.release)
 }

@@ -1,6 +1,6 @@
 package one.wabbit.japanese
 
-private suspend fun StudyViewModel.migrateSessions() {
+internal suspend fun StudyViewModel.migrateSessions() {
   // Sessions from a compatible release get the current release. All other sessions are left
   // unchanged.
   dao.sessions()

@@ -3,6 +3,6 @@ package one.wabbit.japanese
 /**
  * Any value from `kanji` is not returned.
  */
-private fun StudyViewModel.runKanji() {
+internal fun StudyViewModel.runKanji() {
   kanji()
 }

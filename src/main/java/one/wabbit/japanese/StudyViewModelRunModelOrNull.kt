@@ -3,6 +3,6 @@ package one.wabbit.japanese
 /**
  * Any value from `modelOrNull` is dropped; this function returns nothing.
  */
-private suspend fun StudyViewModel.runModelOrNull() {
+internal suspend fun StudyViewModel.runModelOrNull() {
   modelOrNull()
 }

@@ -14,8 +14,8 @@ internal class UndoReopenedLambda(private val viewModel: StudyViewModel, private
         // Throws before any event is written when the presentation is gone.
         val p = requireNotNull(dao.presentation(this@UndoReopenedLambda.prev.presentationId))
 
-        dao.event(StudyEvent(pid = p.id, kind = "Undo", at = this@UndoReopenedLambda.now))
-        dao.updatePresentation(p.copy(returnedAt = null))
+        dao.event(StudyEvent(presentationId = p.id, kind = "Undo", at = this@UndoReopenedLambda.now))
+        dao.updatePresentation(p.copy(completedAt = null))
         // Restore the rest that was replaced, or delete it when
         // there was none before.
         prev.restKey?.let { key -> prev.rest?.let { dao.putRest(it) } ?: dao.deleteRest(key) }
@@ -24,7 +24,7 @@ internal class UndoReopenedLambda(private val viewModel: StudyViewModel, private
         if (p.activity == "Read") { prev.returnBefore?.let { dao.putReturn(it) } ?: dao.deleteReturn(p.lessonId) }
         // The item currently shown goes to the front of the plan
         // as a resume entry so it is not lost.
-        val session = viewModel.session.copy(lessonId = p.lessonId, review = p.isReview, presentationId = p.id, memoryKey = prev.session.memoryKey, plan = Plan.encode(listOfNotNull(viewModel.session.currentId?.let { PlanEntry("Resume", it, "${viewModel.session.presentationId}|${viewModel.session.memoryKey ?: ""}") }) + Plan.decode(viewModel.session.plan)))
+        val session = viewModel.session.copy(currentId = p.lessonId, currentIsReview = p.isReview, presentationId = p.id, memoryKey = prev.session.memoryKey, plan = Plan.encode(listOfNotNull(viewModel.session.currentId?.let { PlanEntry("Resume", it, "${viewModel.session.presentationId}|${viewModel.session.memoryKey ?: ""}") }) + Plan.decode(viewModel.session.plan)))
         // Saved before returning, so the store and the caller get the same session.
         dao.putSession(session)
         return session

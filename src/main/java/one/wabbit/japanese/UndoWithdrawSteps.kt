@@ -5,22 +5,22 @@ package one.wabbit.japanese
  * feedback if there is one, records it as not understood and logs an
  * Explain event.
  */
-private suspend fun undoWithdrawSteps(d: ProgressDao, pid: Long, now: Long): Long {
+internal suspend fun undoWithdrawSteps(d: ProgressDao, pid: Long, now: Long): Long {
     // Any current comprehension feedback is undone before NotUnderstood is recorded; with none,
     // nothing is undone.
     d.comprehension(pid)?.let { d.undoFeedback(it.id, now) }
     d.feedback(
         Feedback(
-            promptId = pid,
+            presentationId = pid,
             kind = "NotUnderstood",
-            at = now,
+            createdAt = now,
         )
     )
     return d.event(
         StudyEvent(
-            promptId = pid,
-            type = "Explain",
-            timestamp = now,
+            presentationId = pid,
+            kind = "Explain",
+            at = now,
         )
     )
 }

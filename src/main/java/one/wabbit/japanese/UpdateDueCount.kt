@@ -4,10 +4,10 @@ package one.wabbit.japanese
  * The review queue's due size under the current model and the session
  * stage's items: the number of candidates scoring at least 0.003.
  */
-private fun updateDueCount(m: LearnerModel, vm: StudyViewModel, seen: List<Lesson>): Int {
+internal fun updateDueCount(m: LearnerModel, vm: StudyViewModel, seen: List<Lesson>): Int {
     val stage = vm.session.stage
     val s = vm.itemsOf(stage)
-    val sents = seen.map { SentenceKcs(it.id, it.items()) }
+    val sents = seen.map { SentenceKcs(it.id, vm.items(it)) }
     val cands = m.reviewCandidates(s, emptySet(), sents)
     // The threshold is inclusive, so a score of exactly 0.003 counts as due.
     return cands.count { it.score >= 0.003 }
