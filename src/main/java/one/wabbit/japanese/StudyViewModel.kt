@@ -644,7 +644,7 @@ class StudyViewModel(
     /// the last lesson, a new plan is made and its position recorded. The plan is then followed: resume a
     /// planned presentation, or start the next allowed planned activity. With the plan used up, a running
     /// review ends, or reading resumes at the next new lesson.
-    suspend fun choose(state: StudySession, model: LearnerModel?, now: Long): StudySession {
+    internal suspend fun choose(state: StudySession, model: LearnerModel?, now: Long): StudySession {
         val lessons = corpus.forStage(state.stage)
         var plan: List<PlanEntry> = Plan.decode(state.plan)
         var s = state
@@ -1382,7 +1382,7 @@ class StudyViewModel(
     ) {
         // Never record a review earlier than the card's last one.
         val t = at.coerceAtLeast(card.lastReview)
-        val updated = MemoryScheduler.rate(card, rating, t, lessonId)
+        val updated = MemoryScheduler.rate(card, rating, t, lessonId ?: card.lastLesson)
         dao.card(updated)
         // The before and after snapshots are what let replaceRating roll this review back later.
         dao.memoryReview(
