@@ -1,8 +1,6 @@
 package one.wabbit.japanese
 
-import kotlin.jvm.internal.FunctionReferenceImpl
-
-internal class SetFuriganaFirstFunction(receiver: Any?) : FunctionReferenceImpl(1, receiver, StudyViewModel::class.java, "setFuriganaFirst", "setFuriganaFirst(Z)V", 0), (Boolean) -> Unit {
+internal class SetFuriganaFirstFunction(private val receiver: Any?) : (Boolean) -> Unit {
   /**
    * The expression body returns setFuriganaFirst's result, which the Unit function type requires
    * to be nothing.

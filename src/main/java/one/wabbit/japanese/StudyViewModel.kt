@@ -445,15 +445,13 @@ class StudyViewModel(
         }
     }
 
-    /** The items a lesson teaches: its words, keyed by meaning, then its grammar points. */
-    internal fun items(lesson: Lesson): List<Item> =
-        lesson.words.map { Item.word(it.meaning.id) } + lesson.grammar.map { Item.grammar(it.key) }
+    internal fun items(lesson: Lesson): List<Item> = lesson.items()
 
     /** A lesson that teaches no word or grammar point has nothing to ask. */
     private val Lesson.nothingToAsk: Boolean get() = items(this).isEmpty()
 
     internal fun itemsOf(stage: String): Set<Item> =
-        stageItems.getOrPut(stage) { corpus.forStage(stage).flatMap { items(it) }.toSet() }
+        stageItems.getOrPut(stage) { corpus.forStage(stage).flatMap { it.items() }.toSet() }
 
     private suspend fun learner(now: Long = System.currentTimeMillis()): LearnerModel {
         val t0 = System.nanoTime()

@@ -7,7 +7,7 @@ package one.wabbit.japanese
 internal fun updateDueCount(m: LearnerModel, vm: StudyViewModel, seen: List<Lesson>): Int {
     val stage = vm.session.stage
     val s = vm.itemsOf(stage)
-    val sents = seen.map { SentenceKcs(it.id, vm.items(it)) }
+    val sents = seen.map { SentenceKcs(it.id, it.items()) }
     val cands = m.reviewCandidates(s, emptySet(), sents)
     // The threshold is inclusive, so a score of exactly 0.003 counts as due.
     return cands.count { it.score >= 0.003 }
