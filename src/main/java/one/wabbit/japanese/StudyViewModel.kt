@@ -1736,8 +1736,6 @@ class StudyViewModel(
         player.play()
     }
 
-    fun playLesson(lesson: Lesson) = playExample(lesson)
-
     private fun playAudio(lesson: Lesson, counted: Boolean, automatic: Boolean = false) {
         if (mutable.value.recording) return
         autoPlayJob?.cancel()
@@ -1915,11 +1913,6 @@ class StudyViewModel(
         }
         return seen
     }
-
-    /** Known once a word with this lexeme stands in a lesson whose example is visible. */
-    fun lexStatus(lexeme: String): TileStatus =
-        if (corpusOrNull()?.lessons?.any { exampleVisible(it) && it.words.any { w -> w.lexeme.id == lexeme } } == true) TileStatus.Known
-        else TileStatus.Unseen
 
     // MARK: - Recording
     private fun canRecord(state: StudyUi): Boolean =
