@@ -11,6 +11,7 @@ import kotlin.math.pow
 import kotlin.math.sqrt
 import kotlin.random.Random
 
+// Learner knowledge model: ranks review and sentence candidates and builds the knowledge report.
 /**
  * Everything derived here is fixed to the single instant [now], which is a val. The per-day and
  * per-item caches stay valid only because [now] never changes.
@@ -822,6 +823,7 @@ class LearnerModel private constructor(
                 Skill.Handwriting to 0.05,
             )
 
+        /** Offset per skill, in ability units. */
         private val OFFSET =
             mapOf(
                 Skill.Listening to 0.5,
@@ -836,6 +838,7 @@ class LearnerModel private constructor(
         private val MARKING_LOG_PRIOR =
             doubleArrayOf(0.15, 0.06, 0.09, 0.15, 0.2, 0.2, 0.15).map { ln(it) }.toDoubleArray()
 
+        /** The skills tracked per item kind. */
         private val WORD_SKILLS =
             listOf(
                 Skill.Reading,
