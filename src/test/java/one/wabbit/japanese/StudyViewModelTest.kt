@@ -96,10 +96,15 @@ class StudyViewModelTest {
     }
 
     @Test
-    fun reviewOnlySaysWhenNothingIsDue() = runBlocking {
+    fun reviewOnlyTakesWhatIsDue() = runBlocking {
         val model = model().act { reviewOnly() }
         assertEquals("Nothing is due yet.", withTimeout(5_000) { model.notices.first() }.text)
-        assertEquals(false, model.ui.value.reviewing)
+        val first = model.ui.value.lesson!!
+        model.dao.putReturn(SentenceReturn(first.id, model.session.presentationId, 1, 1))
+        model.act { reviewOnly() }
+        assertTrue(model.ui.value.reviewing && model.ui.value.review)
+        assertEquals(first.id, model.ui.value.lesson?.id)
+        assertEquals("Resume", Plan.decode(model.session.plan).first().activity)
     }
 
     @Test
