@@ -1683,12 +1683,8 @@ class StudyViewModel(
                     .put("audio_sha256", it.audioSha256).put("category", it.category).put("detail", it.detail).put("created_at_ms", it.at))
             }
         })
-        withContext(Dispatchers.IO) {
-            // Runs on the IO dispatcher; a null stream from the resolver throws here.
-            getApplication<Application>().contentResolver.openOutputStream(uri)!!.bufferedWriter().use {
-                it.write(payload.toString(2))
-            }
-        }
+        // Runs on the IO dispatcher; a null stream from the resolver throws here.
+        withContext(Dispatchers.IO) { writeReport(uri, payload) }
         notice("${reports.size} correction reports exported.")
     }
 
