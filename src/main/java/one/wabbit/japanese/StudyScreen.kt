@@ -196,9 +196,9 @@ fun StudyScreen(model: StudyViewModel, onHome: () -> Unit, onOpen: (Route) -> Un
                 Column(
                     Modifier.weight(1f).clickable(enabled = lesson != null) {
                         lesson?.let { sheet.add(SheetItem.Lines(it)) }
-                    },
+                    }.testTag("study-title"),
                 ) {
-                    Text(lesson?.title ?: "", style = Roles.title, maxLines = 1, modifier = Modifier.testTag("study-title"))
+                    Text(lesson?.title ?: "", style = Roles.title, maxLines = 1)
                     Text(
                         (if (state.review) "Review · " else "") + "${state.completed} of ${state.corpusTotal}",
                         style = Roles.meta,
