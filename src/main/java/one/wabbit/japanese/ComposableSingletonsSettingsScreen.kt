@@ -59,7 +59,7 @@ RowScope.() -> Unit =
 
 // Shares the stateless composable lambdas of the settings screen as single instances.
 @Suppress("ObjectPropertyName")
-internal object `ComposableSingletons$SettingsScreenKt` {
+internal object ComposableSingletonsSettingsScreen {
     /**
      * Each getter hands back the same stored lambda on every read.
      */
