@@ -16,6 +16,7 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
@@ -198,7 +199,8 @@ fun StudyScreen(model: StudyViewModel, onHome: () -> Unit, onOpen: (Route) -> Un
                         lesson?.let { sheet.add(SheetItem.Lines(it)) }
                     }.testTag("study-title"),
                 ) {
-                    Text(lesson?.title ?: "", style = Roles.title, maxLines = 1)
+                    // The setting, not the title, which can give the meaning away before the answer.
+                    Text(lesson?.setting ?: "", style = Roles.title, maxLines = 1)
                     Text(
                         (if (state.review) "Review · " else "") + "${state.completed} of ${state.corpusTotal}",
                         style = Roles.meta,
@@ -210,7 +212,9 @@ fun StudyScreen(model: StudyViewModel, onHome: () -> Unit, onOpen: (Route) -> Un
                         Icon(Icons.Outlined.Info, contentDescription = "About this check")
                     }
                 }
-                if (model.edition.aids.isNotEmpty() && lesson != null) {
+                if (model.edition.aids.isNotEmpty() && lesson != null &&
+                    step != Step.Read && step != Step.Unpack && step != Step.Recall
+                ) {
                     TooltipBox(
                         TooltipDefaults.rememberPlainTooltipPositionProvider(),
                         { PlainTooltip { Text("Readings") } },
@@ -593,11 +597,13 @@ private fun Dock(
                         Step.Unpack -> Button(onClick = guarded(model::reveal), modifier = Modifier.testTag("reveal")) { Text("Show meaning") }
                         Step.Recall -> Button(onClick = guarded(model::reveal), modifier = Modifier.testTag("reveal")) { Text("Show answer") }
                         Step.Rate -> RATING_NAMES.forEachIndexed { i, name ->
-                            val chosen = state.rating == i + 1
-                            if (chosen) {
-                                Button(onClick = guarded { model.rate(i + 1) }, modifier = Modifier.testTag("rate-$name")) { Text(name) }
+                            // Four equal buttons share the row; the chosen rating is filled.
+                            val modifier = Modifier.weight(1f).testTag("rate-$name")
+                            val padding = PaddingValues(horizontal = Space.xs)
+                            if (state.rating == i + 1) {
+                                Button(onClick = guarded { model.rate(i + 1) }, modifier, contentPadding = padding) { Text(name, maxLines = 1) }
                             } else {
-                                FilledTonalButton(onClick = guarded { model.rate(i + 1) }, modifier = Modifier.testTag("rate-$name")) { Text(name) }
+                                FilledTonalButton(onClick = guarded { model.rate(i + 1) }, modifier, contentPadding = padding) { Text(name, maxLines = 1) }
                             }
                         }
                         Step.Offer -> Button(onClick = guarded { model.startFluency(false) }, modifier = Modifier.testTag("read-through")) { Text("Read through") }

@@ -169,7 +169,10 @@ class StudyScreenTest {
         tap("record")
         await("level-meter")
         tap("stop")
+        // The stand-in engine hears no words in the tone.
         await("speech-message")
+        rule.onNodeWithTag("speech-message").assertTextEquals("No words were recognized.")
+        rule.onNodeWithText("What you heard").assertExists()
     }
 
     @Test
@@ -193,6 +196,8 @@ class StudyScreenTest {
         rule.onNodeWithTag("cue").assertExists()
         tap("reveal")
         tap("rate-Good")
+        // The rated card gives way to the course's next sentence.
+        await("answer-yes")
         rule.onAllNodesWithTag("rate-Good").assertCountEquals(0)
     }
 }
