@@ -168,6 +168,8 @@ class StudyScreenTest {
         tap("answer-yes")
         tap("record")
         await("level-meter")
+        // A second of recording is several seconds of the tone.
+        Thread.sleep(1_000)
         tap("stop")
         // The stand-in engine hears no words in the tone.
         await("speech-message")
