@@ -173,8 +173,12 @@ fun StudyScreen(model: StudyViewModel, onHome: () -> Unit, onOpen: (Route) -> Un
     var reporting by remember { mutableStateOf(false) }
     val mark = step == Step.Unpack || step == Step.Explained
     val openWord: (Lesson, Int) -> Unit = { line, index ->
-        // In Unpack a look counts as unpacking; later it shows that word's reading.
-        if (step == Step.Unpack) model.opened("Panel") else if (line == lesson) model.openWord(index)
+        when {
+            step == Step.Fluency -> model.lookUp(line, index)
+            // In Unpack a look counts as unpacking; later it shows that word's reading.
+            step == Step.Unpack -> model.opened("Panel")
+            else -> model.openWord(index)
+        }
         if (line == lesson) selected = index
         sheet.add(SheetItem.WordAt(line, index))
     }
@@ -288,7 +292,12 @@ fun StudyScreen(model: StudyViewModel, onHome: () -> Unit, onOpen: (Route) -> Un
         model,
         { model.context() },
         model::playExample,
-        onOpen,
+        { route ->
+            // The sheet is a window of its own, so it closes to leave the page in view.
+            model.opened("Knowledge")
+            sheet.clear()
+            onOpen(route)
+        },
         { reporting = true },
         { sheet.clear() },
     )

@@ -125,7 +125,11 @@ class StudyScreenTest {
         pause()
         tap("unknown-word")
         rule.onNodeWithTag("marked-status").assertExists()
-        tap("sheet-close")
+        // The word's page opens in the library over the study screen.
+        pause()
+        tap("open-page")
+        await("word-page")
+        tap("page-back")
         tap("reveal")
         rule.onNodeWithTag("translation").assertTextEquals(lesson().translation)
         tap("study-title")
