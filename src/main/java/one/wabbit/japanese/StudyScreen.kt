@@ -197,7 +197,7 @@ fun StudyScreen(model: StudyViewModel, onHome: () -> Unit, onOpen: (Route) -> Un
                 IconButton(onClick = { leave(model, onHome) }, modifier = Modifier.testTag("study-close")) {
                     Icon(Icons.Filled.Close, contentDescription = "Close, back to Home")
                 }
-                // The scene title opens the scene so far.
+                // The scene's setting opens the scene so far.
                 Column(
                     Modifier.weight(1f).clickable(enabled = lesson != null) {
                         lesson?.let { sheet.add(SheetItem.Lines(it)) }
