@@ -445,8 +445,6 @@ class StudyViewModel(
         }
     }
 
-    internal fun items(lesson: Lesson): List<Item> = lesson.items()
-
     /** A lesson that teaches no word or grammar point has nothing to ask. */
     private val Lesson.nothingToAsk: Boolean get() = items(this).isEmpty()
 
