@@ -635,16 +635,14 @@ private fun Actions(
                             TextButton(
                                 onClick = guarded { mark(word) },
                                 modifier = Modifier.testTag("unknown-word"),
-                                content = ComposableSingletonsItemSheet.unmarkButtonLabel,
-                            )
+                            ) { UnknownWordLabel() }
                         } else {
                             OutlinedButton(
                                 onClick = guarded { mark(word) },
                                 modifier = Modifier
                                     .heightIn(min = 48.dp)
                                     .testTag("unknown-word"),
-                                content = ComposableSingletonsItemSheet.didNotKnowButtonLabel,
-                            )
+                            ) { UnknownWordOutlinedLabel() }
                         }
                     }
                 }
@@ -657,8 +655,7 @@ private fun Actions(
                             modifier = Modifier
                                 .heightIn(min = 48.dp)
                                 .testTag("open-page"),
-                            content = ComposableSingletonsItemSheet.knownOpenPageButtonLabel,
-                        )
+                        ) { WordOpenPageLabel() }
                     }
                 }
             }
@@ -677,16 +674,14 @@ private fun Actions(
                             TextButton(
                                 onClick = guarded { mark(annotation) },
                                 modifier = Modifier.testTag("unclear"),
-                                content = ComposableSingletonsItemSheet.notUnclearButtonLabel,
-                            )
+                            ) { UnclearLabel() }
                         } else {
                             OutlinedButton(
                                 onClick = guarded { mark(annotation) },
                                 modifier = Modifier
                                     .heightIn(min = 48.dp)
                                     .testTag("unclear"),
-                                content = ComposableSingletonsItemSheet.unclearButtonLabel,
-                            )
+                            ) { UnclearOutlinedLabel() }
                         }
                     }
                 }
@@ -700,8 +695,7 @@ private fun Actions(
                         modifier = Modifier
                             .heightIn(min = 48.dp)
                             .testTag("open-page"),
-                        content = ComposableSingletonsItemSheet.unclearOpenPageButtonLabel,
-                    )
+                    ) { GrammarOpenPageLabel() }
                 }
             }
         }
@@ -713,8 +707,7 @@ private fun Actions(
                         modifier = Modifier
                             .heightIn(min = 48.dp)
                             .testTag("sheet-play"),
-                        content = ComposableSingletonsItemSheet.playButtonContent,
-                    )
+                    ) { SheetPlayLabel() }
                 }
             }
             if (rules.links) {
@@ -727,8 +720,7 @@ private fun Actions(
                         modifier = Modifier
                             .heightIn(min = 48.dp)
                             .testTag("open-scene"),
-                        content = ComposableSingletonsItemSheet.openSceneButtonLabel,
-                    )
+                    ) { SceneOpenLabel() }
                 }
             }
         }
@@ -740,8 +732,7 @@ private fun Actions(
                         modifier = Modifier
                             .heightIn(min = 48.dp)
                             .testTag("open-page"),
-                        content = ComposableSingletonsItemSheet.sceneOpenPageButtonLabel,
-                    )
+                    ) { KanjiOpenPageLabel() }
                 }
             }
         }
@@ -753,8 +744,7 @@ private fun Actions(
                     TextButton(
                         onClick = guarded(report),
                         modifier = Modifier.testTag("report"),
-                        content = ComposableSingletonsItemSheet.reportProblemButtonLabel,
-                    )
+                    ) { ReportLabel() }
                 }
             }
         }
