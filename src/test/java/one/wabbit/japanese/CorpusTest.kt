@@ -1,5 +1,6 @@
 package one.wabbit.japanese
 
+import android.content.Context
 import android.content.ContextWrapper
 import android.content.res.AssetManager
 import android.database.sqlite.SQLiteDatabase
@@ -44,20 +45,10 @@ class CorpusTest {
 
     @Test
     fun aWrongHashFailsTheIntegrityCheck() {
-        val apk = File(app.cacheDir, "bad.apk")
-        ZipOutputStream(apk.outputStream()).use { zip ->
-            for ((name, text) in listOf(
-                "pack.json" to """{"format":2,"release":"r1","database_sha256":"${"0".repeat(64)}","sentence_count":1,"linguistic_status":"draft"}""",
-                "reader.sqlite" to "not the promised bytes",
-            )) {
-                zip.putNextEntry(ZipEntry("assets/$name"))
-                zip.write(text.toByteArray())
-            }
-        }
-        val assets = AssetManager().apply { addAssetPath(apk.path) }
-        val context = object : ContextWrapper(app) {
-            override fun getAssets() = assets
-        }
+        val context = withAssets(app, "assets", listOf(
+            "pack.json" to """{"format":2,"release":"r1","database_sha256":"${"0".repeat(64)}","sentence_count":1,"linguistic_status":"draft"}""",
+            "reader.sqlite" to "not the promised bytes",
+        ))
         val error = assertThrows(IllegalStateException::class.java) { runBlocking { CorpusRepository(context).load() } }
         assertEquals("Corpus integrity check failed", error.message)
     }
@@ -90,5 +81,20 @@ class CorpusTest {
         assertEquals("おねがいします", wordings.of("ja-001")!!.single().words[1].surface)
         assertTrue(!wordings.suitable("ja-005"))
         assertNull(Wordings.load(app, "r0").of("ja-001"))
+    }
+}
+
+/** A context whose assets are only the given files, under dir, packed into a throwaway apk. */
+internal fun withAssets(app: Context, dir: String, files: List<Pair<String, String>>): Context {
+    val apk = File(app.cacheDir, "bad.apk")
+    ZipOutputStream(apk.outputStream()).use { zip ->
+        for ((name, text) in files) {
+            zip.putNextEntry(ZipEntry("$dir/$name"))
+            zip.write(text.toByteArray())
+        }
+    }
+    val assets = AssetManager().apply { addAssetPath(apk.path) }
+    return object : ContextWrapper(app) {
+        override fun getAssets() = assets
     }
 }

@@ -1,12 +1,8 @@
 package one.wabbit.japanese
 
-import android.content.ContextWrapper
-import android.content.res.AssetManager
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
-import java.util.zip.ZipEntry
-import java.util.zip.ZipOutputStream
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -72,20 +68,10 @@ class SpeechTest {
         assertTrue(File(app.filesDir, "models/placeholder/tokens.txt.sha256").exists())
 
         // A package whose model.json promises other bytes than tokens.txt holds.
-        val apk = File(app.cacheDir, "bad.apk")
-        ZipOutputStream(apk.outputStream()).use { zip ->
-            for ((name, text) in listOf(
-                "model.json" to """{"name":"bad","files":{"tokens.txt":"${"0".repeat(64)}"}}""",
-                "tokens.txt" to "tokens",
-            )) {
-                zip.putNextEntry(ZipEntry("assets/models/asr/$name"))
-                zip.write(text.toByteArray())
-            }
-        }
-        val assets = AssetManager().apply { addAssetPath(apk.path) }
-        val context = object : ContextWrapper(app) {
-            override fun getAssets() = assets
-        }
+        val context = withAssets(app, "assets/models/asr", listOf(
+            "model.json" to """{"name":"bad","files":{"tokens.txt":"${"0".repeat(64)}"}}""",
+            "tokens.txt" to "tokens",
+        ))
         val error = assertThrows(IllegalStateException::class.java) {
             runBlocking { LocalRecognizer(context).transcribe(FloatArray(16000)) }
         }
