@@ -206,7 +206,7 @@ fun StudyScreen(model: StudyViewModel, onHome: () -> Unit, onOpen: (Route) -> Un
                     // The setting, not the title, which can give the meaning away before the answer.
                     Text(lesson?.setting ?: "", style = Roles.title, maxLines = 1)
                     Text(
-                        (if (state.review) "Review · " else "") + "${state.completed} of ${state.corpusTotal}",
+                        (if (state.review) "Review · " else "") + "${state.position} of ${state.total}",
                         style = Roles.meta,
                         color = MaterialTheme.colorScheme.onSurfaceVariant,
                     )
@@ -428,7 +428,9 @@ private fun Item(
         }
         else -> {
             // Answered, Explained, Spoken, Result and Rate show the whole sentence and its meaning.
-            val missed = state.dictation?.words.orEmpty().filter { !it.heard }.map { it.index }.toSet()
+            // Giving up on a dictation heard nothing.
+            val missed = if (state.log.gaveUp) lesson.words.indices.toSet()
+                else state.dictation?.words.orEmpty().filter { !it.heard }.map { it.index }.toSet()
             sentence(lesson, revealed = true, dimmed = if (step == Step.Result) missed else emptySet())
             Text(lesson.translation, style = Roles.translation, modifier = Modifier.testTag("translation"))
             if (step == Step.Result) {

@@ -21,7 +21,7 @@ data class StudyUi(
     val fromScene: String? = null,
     val position: Int = 0,
     val total: Int = 0,
-    // The whole study queue, the denominator for the progress counter.
+    // Every sentence of the course, as Settings tells it.
     val corpusTotal: Int = 0,
     val completed: Int = 0,
     // The queue the scale counts: "All" for the full loop, or a stage drilled in

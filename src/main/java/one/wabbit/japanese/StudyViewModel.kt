@@ -2369,6 +2369,7 @@ class StudyViewModel(
         mutable.update {
             it.copy(
                 recording = false, recognizing = false, speechMessage = null, micBlocked = false,
+                speech = null, ownAudio = false,
             )
         }
     }

@@ -3,6 +3,7 @@ package one.wabbit.japanese
 import android.Manifest
 import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -98,6 +99,38 @@ class StudyScreenTest {
 
     private fun lesson() = model.ui.value.lesson!!
 
+    /** Answers Yes, moves on and skips until [tag] shows. */
+    private fun walkTo(tag: String) {
+        while (!shows(tag)) {
+            when {
+                shows("answer-yes") -> tap("answer-yes")
+                shows("next") -> tap("next")
+                else -> tap("skip")
+            }
+        }
+    }
+
+    /** Grants the microphone and feeds it a steady tone, read in real time, until Stop. */
+    private fun feedTone() {
+        shadowOf(rule.activity.application).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInShortArray(data: ShortArray, offset: Int, size: Int, isBlocking: Boolean): Int {
+                Thread.sleep(20)
+                for (i in 0 until size) data[offset + i] = if (i / 16 % 2 == 0) 6000 else -6000
+                return size
+            }
+        })
+    }
+
+    /** Records a second of the tone and waits for its check; the stand-in engine hears no words in it. */
+    private fun recordATake() {
+        tap("record")
+        await("level-meter")
+        Thread.sleep(1_000)
+        tap("stop")
+        await("speech-message")
+    }
+
     @Test
     fun readAnswerUndoAndClose() {
         start()
@@ -159,38 +192,46 @@ class StudyScreenTest {
 
     @Test
     fun recordAndCheckATake() {
-        shadowOf(rule.activity.application).grantPermissions(Manifest.permission.RECORD_AUDIO)
-        // A steady tone, read in real time, until Stop.
-        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
-            override fun readInShortArray(data: ShortArray, offset: Int, size: Int, isBlocking: Boolean): Int {
-                Thread.sleep(20)
-                for (i in 0 until size) data[offset + i] = if (i / 16 % 2 == 0) 6000 else -6000
-                return size
-            }
-        })
+        feedTone()
         start()
         tap("answer-yes")
-        tap("record")
-        await("level-meter")
-        // A second of recording is several seconds of the tone.
-        Thread.sleep(1_000)
-        tap("stop")
-        // The stand-in engine hears no words in the tone.
-        await("speech-message")
+        recordATake()
         rule.onNodeWithTag("speech-message").assertTextEquals("No words were recognized.")
         rule.onNodeWithText("What you heard").assertExists()
     }
 
     @Test
+    fun aTakeStaysWithItsItem() {
+        feedTone()
+        start()
+        tap("answer-yes")
+        recordATake()
+        tap("next")
+        rule.onAllNodesWithTag("speech-result").assertCountEquals(0)
+        rule.onAllNodesWithTag("play-mine").assertCountEquals(0)
+    }
+
+    @Test
+    fun blankDictationHeardNothing() {
+        start()
+        walkTo("dictation-field")
+        tap("check-dictation")
+        rule.onNodeWithTag("dictation-result").assertTextEquals("Heard 0 of ${lesson().words.size} words.")
+    }
+
+    @Test
+    fun counterCountsSentencesAsHomeDoes() {
+        start()
+        walkTo("dictation-field")
+        val counter = rule.onNodeWithTag("study-title").fetchSemanticsNode().config[SemanticsProperties.Text].last().text.substringAfterLast("· ")
+        tap("study-close")
+        rule.onNodeWithText("Whole course · $counter").assertExists()
+    }
+
+    @Test
     fun skippedDictationsOfferAPause() {
         start()
-        while (!shows("pause-today")) {
-            when {
-                shows("answer-yes") -> tap("answer-yes")
-                shows("next") -> tap("next")
-                else -> tap("skip")
-            }
-        }
+        walkTo("pause-today")
         tap("pause-today")
         await("No more dictations today.")
     }
