@@ -1034,8 +1034,9 @@ class LearnerModel private constructor(
                 info, rows, matched, start, fit, tuned, params,
                 FactorNodes(speeds.perKc, speeds.bySkill), curve, null,
             )
-            // Counted after remapping, so kana-only KanjiReading evidence counts under Speaking.
-            val counts = Skill.entries.associateWith { skill -> rows.count { it.kc.skill == skill } }
+            // Counted after remapping, so kana-only KanjiReading evidence counts under Speaking;
+            // the kcs that a sentence answer observed count too.
+            val counts = Skill.entries.associateWith { skill -> filters.values.sumOf { it.kcs[skill.ordinal]?.observations ?: 0 } }
             return LearnerModel(
                 info, filters, fit, tuned, counts, speeds.bySkill, speeds.atLimit, start, curve,
                 Inputs(items, evidence, sentences), params, now,
@@ -1740,6 +1741,8 @@ class LearnerModel private constructor(
                                 others * known + (1 - others) * unknown, unknown,
                             ))
                         }
+                        // The answer observed this kc, so it counts as met.
+                        k.observations++
                     }
                 }
             }

@@ -24,11 +24,13 @@ class LearnerModelTest {
         val bad = model(1, false)
         val kc = Kc(a, Skill.Reading)
         assertTrue(good.estimate(kc)!!.knowNow > bad.estimate(kc)!!.knowNow)
-        assertEquals(4, good.estimate(kc)!!.observations)
-        // b was met only inside a sentence: the answer still moves it.
+        // Four ratings and the sentence answer.
+        assertEquals(5, good.estimate(kc)!!.observations)
+        // b was met only inside a sentence: the answer still moves it, and it counts as observed.
         assertTrue(good.understanding(b) > bad.understanding(b))
-        // Only observed items are review candidates.
-        assertEquals(listOf(a), bad.reviewCandidates(setOf(a, b)).map { it.estimate.kc.item })
+        assertEquals(1, bad.estimate(Kc(b, Skill.Reading))!!.observations)
+        // Only eligible items are review candidates.
+        assertEquals(listOf(a), bad.reviewCandidates(setOf(a)).map { it.estimate.kc.item })
         assertTrue(bad.returnDelay(listOf(a), 0) < good.returnDelay(listOf(a), 0))
     }
 
@@ -37,7 +39,8 @@ class LearnerModelTest {
         val model = model(4, true)
         val report = model.report(setOf(a, b), kanji = false)
         val reading = report.skills.first { it.skill == Skill.Reading }
-        assertEquals(4, reading.observations)
+        // Four ratings of a, and a and b in the sentence.
+        assertEquals(6, reading.observations)
         assertTrue(reading.low <= reading.high && report.fluency.low <= report.fluency.high)
         val sentences = model.sentenceCandidates(listOf(SentenceKcs("s", listOf(a, b))), Activity.Dictation)
         assertEquals("s", sentences.single().id)

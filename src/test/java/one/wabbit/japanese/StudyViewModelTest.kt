@@ -61,6 +61,16 @@ class StudyViewModelTest {
     }
 
     @Test
+    fun understoodSentencesReachTheKnowledgeReport() = runBlocking {
+        val model = model()
+        val first = model.ui.value.lesson!!
+        model.act { answer(true) }.act { next() }
+        val report = model.knowledge()!!
+        assertEquals(first.words.map { it.meaning.id }.distinct().size, report.skills.first { it.skill == Skill.Reading }.observations)
+        assertEquals(first.words.map { it.meaning.id }.toSet(), report.words.map { it.kc.item.id }.toSet())
+    }
+
+    @Test
     fun answerRevealNextAndUndoChangeStateAndStore() = runBlocking {
         val model = model()
         val pid = model.session.presentationId
