@@ -8,7 +8,6 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -40,14 +39,7 @@ class HomeSettingsTest {
     /** Closes the activity, so its model and database go, and starts it again. */
     private fun restart() { scenario.close(); start() }
 
-    private fun model(): StudyViewModel {
-        lateinit var model: StudyViewModel
-        scenario.onActivity {
-            val code = it.getSharedPreferences("app", 0).getString("edition", null)
-            model = ViewModelProvider(it)[Edition.of(code).code, StudyViewModel::class.java]
-        }
-        return model
-    }
+    private fun model(): StudyViewModel = scenario.model()
 
     private fun act(action: StudyViewModel.() -> Unit) {
         val model = model()

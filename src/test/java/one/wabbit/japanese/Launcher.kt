@@ -111,7 +111,7 @@ class Launcher {
                 }
                 // Moves every stored time N days into the past; an unset time stays as it is.
                 "days" -> {
-                    val db = model().db.openHelper.writableDatabase
+                    val db = scenario.model().db.openHelper.writableDatabase
                     val d = arg.toLong() * 86_400_000L
                     TIMES.forEach { (table, columns) ->
                         columns.split(' ').forEach { db.execSQL("UPDATE $table SET $it = $it - ? WHERE $it > 0", arrayOf(d)) }
@@ -128,15 +128,6 @@ class Launcher {
             show(line)
         }
         scenario.close()
-    }
-
-    private fun model(): StudyViewModel {
-        lateinit var model: StudyViewModel
-        scenario.onActivity {
-            val code = it.getSharedPreferences("app", 0).getString("edition", null)
-            model = ViewModelProvider(it)[Edition.of(code).code, StudyViewModel::class.java]
-        }
-        return model
     }
 
     private fun press(node: SemanticsNodeInteraction) {
@@ -179,4 +170,14 @@ class Launcher {
             "rests" to "until", "page_reads" to "readAt",
         )
     }
+}
+
+/** The model that MainActivity shows for the saved edition. */
+internal fun ActivityScenario<MainActivity>.model(): StudyViewModel {
+    lateinit var model: StudyViewModel
+    onActivity {
+        val code = it.getSharedPreferences("app", 0).getString("edition", null)
+        model = ViewModelProvider(it)[Edition.of(code).code, StudyViewModel::class.java]
+    }
+    return model
 }
