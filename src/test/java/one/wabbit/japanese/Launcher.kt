@@ -2,6 +2,7 @@ package one.wabbit.japanese
 
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.Uri
@@ -82,11 +83,15 @@ class Launcher {
                     scenario.close()
                     scenario = ActivityScenario.launch(MainActivity::class.java)
                 }
-                // The user's "Allow": the permission is granted, and a pending request is answered.
+                // The user's "Allow": the permission is granted, and a pending request is answered,
+                // once: a later grant finds the permission held and answers no request again.
                 "grant" -> scenario.onActivity { a ->
-                    shadowOf(a.application).grantPermissions("android.permission.$arg")
-                    shadowOf(a).lastRequestedPermission?.let {
-                        a.onRequestPermissionsResult(it.requestCode, it.requestedPermissions, IntArray(it.requestedPermissions.size))
+                    val permission = "android.permission.$arg"
+                    if (a.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
+                        shadowOf(a.application).grantPermissions(permission)
+                        shadowOf(a).lastRequestedPermission?.let {
+                            a.onRequestPermissionsResult(it.requestCode, it.requestedPermissions, IntArray(it.requestedPermissions.size))
+                        }
                     }
                 }
                 // The WAV file, as 16 kHz PCM16, is the microphone's input in real time, then silence.
