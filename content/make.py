@@ -36,6 +36,12 @@ LEX = dict(
     hayaku=('はやく', 'はやく', 'hayaku', ['early']), neru=('ねる', 'ねる', 'neru', ['sleep']),
     ashita=('あした', 'あした', 'ashita', ['tomorrow']), gakkou=('学校', 'がっこう', 'gakkō', ['school']),
 )
+# rough frequency rank of each word in everyday Japanese (1 = most common), read as such by KnowledgeCatalog
+RANK = dict(no=1, ni=2, wa=3, desu=4, wo=5, ga=6, de=7, to=8, mo=10, ka=12, iu=25, ne=30, sou=40, omou=35, iku=45,
+            sore=50, watashi=60, ii=70, kore=80, hou=90, kudasai=150, ato=150, jikan=200, shigoto=250, hanasu=280,
+            kyou=300, kaisha=300, doko=350, hon=400, onegai=400, au=500, gakkou=500, taberu=600, hayaku=600,
+            yomu=700, ashita=700, mizu=800, yoru=800, gakusei=900, asa=900, tomodachi=1000, nihongo=1100,
+            mainichi=1200, neru=1300, eki=1500, gohan=1500, tenki=1800, densha=2000, kohi=2500)
 # id, stage, scene, speaker, text tokens (key, key=surface/reading/romaji, or plain text), translation,
 # ending style, grammar notes (slug, lexeme key whose word is the evidence)
 F, E, C, R = 'Foundation', 'EverydayIntermediate', 'AdvancedConversation', 'ReadingExtension'
@@ -134,7 +140,7 @@ def japanese():
     for key, (head, reading, romaji, *senses) in LEX.items():
         chars = [c for c in head if c in KANJI]
         lexemes.append(('l-' + key, J({'id': 'l-' + key, 'reading': reading, 'headword': head, 'entry': None,
-            'kanji': chars, 'rank': len(lexemes) + 1, 'spellings': [{'text': head, 'common': True}],
+            'kanji': chars, 'rank': RANK[key], 'spellings': [{'text': head, 'common': True}],
             'senses': [{'n': n + 1, 'glosses': g} for n, g in enumerate(senses)]})))
         meanings.append(('m-' + key, J({'id': 'm-' + key, 'lexeme': 'l-' + key, 'sense': 1, 'label': senses[0][0]})))
     for position, (stage, scene, speaker, tokens, translation, notes) in enumerate(LESSONS, 1):

@@ -71,6 +71,17 @@ class StudyViewModelTest {
     }
 
     @Test
+    fun aMarkedWordIsTheWeakestInTheKnowledgeReport() = runBlocking {
+        val model = model()
+        val word = model.ui.value.lesson!!.words.first()
+        model.act { answer(false) }.act { toggleUnknownWord(word) }.act { reveal() }.act { next() }
+        val words = model.knowledge()!!.words
+        val marked = words.first { it.kc.item.id == word.meaning.id }
+        assertTrue(marked.knowNow < 0.5)
+        assertEquals(marked, words.minBy { it.knowNow })
+    }
+
+    @Test
     fun answerRevealNextAndUndoChangeStateAndStore() = runBlocking {
         val model = model()
         val pid = model.session.presentationId
