@@ -72,11 +72,7 @@ class HomeSettingsTest {
         rule.onNodeWithTag("review-only").assertDoesNotExist()
         study(4)
         // Three months pass: what was studied comes due.
-        val db = model().db.openHelper.writableDatabase
-        val d = 90 * 86_400_000L
-        db.execSQL("UPDATE presentations SET shownAt = shownAt - $d, revealedAt = revealedAt - $d, completedAt = completedAt - $d")
-        db.execSQL("UPDATE feedback SET createdAt = createdAt - $d")
-        db.execSQL("UPDATE events SET at = at - $d")
+        scenario.days(90)
         restart()
         val due = model().ui.value.dueTargets
         assertTrue(due > 0)

@@ -114,14 +114,7 @@ class Launcher {
                     val request = shadowOf(a).nextStartedActivityForResult
                     shadowOf(a).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(File(arg).absoluteFile)))
                 }
-                // Moves every stored time N days into the past; an unset time stays as it is.
-                "days" -> {
-                    val db = scenario.model().db.openHelper.writableDatabase
-                    val d = arg.toLong() * 86_400_000L
-                    TIMES.forEach { (table, columns) ->
-                        columns.split(' ').forEach { db.execSQL("UPDATE $table SET $it = $it - ? WHERE $it > 0", arrayOf(d)) }
-                    }
-                }
+                "days" -> scenario.days(arg.toLong())
                 "png" -> scenario.onActivity { activity ->
                     val view = activity.window.decorView
                     val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
@@ -165,15 +158,21 @@ class Launcher {
         if (text.isNotEmpty() || tag.isNotEmpty()) append("$text$tag\n")
         node.children.forEach { describe(it) }
     }
+}
 
-    private companion object {
-        /** The progress database's tables and the columns of each that hold a time. */
-        val TIMES = mapOf(
-            "presentations" to "shownAt revealedAt completedAt", "feedback" to "createdAt undoneAt",
-            "schedule" to "dueAt", "memory_cards" to "lastReview dueAt deferredUntil", "memory_reviews" to "at",
-            "correction_reports" to "at", "attempts" to "at", "events" to "at", "returns" to "readAt dueAt",
-            "rests" to "until", "page_reads" to "readAt",
-        )
+/** The progress database's tables and the columns of each that hold a time. */
+private val TIMES = mapOf(
+    "presentations" to "shownAt revealedAt completedAt", "feedback" to "createdAt undoneAt",
+    "schedule" to "dueAt", "memory_cards" to "lastReview dueAt deferredUntil", "memory_reviews" to "at",
+    "correction_reports" to "at", "attempts" to "at", "events" to "at", "returns" to "readAt dueAt",
+    "rests" to "until", "page_reads" to "readAt",
+)
+
+/** Moves every stored time of the shown model's database [n] days into the past; an unset time stays as it is. */
+internal fun ActivityScenario<MainActivity>.days(n: Long) {
+    val db = model().db.openHelper.writableDatabase
+    TIMES.forEach { (table, columns) ->
+        columns.split(' ').forEach { db.execSQL("UPDATE $table SET $it = $it - ? WHERE $it > 0", arrayOf(n * 86_400_000L)) }
     }
 }
 
