@@ -433,9 +433,10 @@ private fun GrammarContent(
     )
     // The page's summary, else the first sentence of the explanation.
     val summary = page?.summary
-        ?: annotation?.explanation?.substringBefore(". ")?.plus(".")
+        ?: annotation?.explanation?.substringBefore(". ")?.trimEnd('.')?.plus(".")
     // The page summary wins. Otherwise the explanation is cut at the first ". " and a period is
-    // added back, so "Marks the topic. Often contrasts." becomes "Marks the topic."
+    // added back once, so "Marks the topic. Often contrasts." and "Marks the topic." both become
+    // "Marks the topic."
     if (summary != null) {
         Text(
             text = summary,

@@ -111,7 +111,7 @@ class KanjiStore private constructor(private val db: SQLiteDatabase) {
 
         /** Copies the bundled pack into files storage once per digest, verifies it, then opens it read-only. */
         fun open(context: Context): KanjiStore? {
-            val root = JSONObject(context.assets.open("pack.json").bufferedReader().readText())
+            val root = JSONObject(context.assets.open("pack.json").bufferedReader().use { it.readText() })
             val pack = root.optJSONObject("kanji") ?: return null
             val digest = pack.getString("sha256")
             val corpora = File(context.filesDir, "corpus").apply { mkdirs() }

@@ -46,9 +46,11 @@ class LocalRecognizer(private val context: Context) {
             // With a caller-supplied directory there is no metadata, so name must be given or this
             // throws.
             val modelName = name ?: metadata!!.getString("name")
-            // The old native recognizer is released before the new one replaces it.
+            // The old native recognizer is released and dropped before the new one replaces it, so
+            // a failed build leaves none to be used again.
             if (recognizer == null || model != modelName) {
                 recognizer?.release()
+                recognizer = null
                 val tokens = File(activeDirectory, "tokens.txt").path
                 // A missing "kind" reads as an empty string and also selects the Whisper branch.
                 val kind = metadata?.optString("kind") ?: "whisper"

@@ -101,7 +101,7 @@ interface ProgressDao {
   @Query("select * from memory_reviews where presentationId = :presentation and cardKey = :key order by at desc limit 1")
   suspend fun latestRating(presentation: Long, key: String): MemoryReview?
 
-  @Query("select * from presentations")
+  @Query("select * from presentations where undone = 0")
   suspend fun activePresentations(): List<Presentation>
 
   @Query("select * from attempts")

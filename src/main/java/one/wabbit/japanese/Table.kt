@@ -13,8 +13,9 @@ class Table(private val lo: Double, private val step: Double, private val values
     }
     companion object {
         fun of(lo: Double, hi: Double, step: Double, f: (Double) -> Double): Table {
-            // toInt truncates, so 0..1 with step 0.25 gives 5 points.
-            val n = ((hi - lo) / step).toInt() + 1
+            // toInt truncates, so 0..1 with step 0.25 gives 5 points; the small allowance keeps a
+            // quotient that computes just under a whole number, such as 0.3 / 0.1, from losing hi.
+            val n = ((hi - lo) / step + 1e-9).toInt() + 1
             return Table(lo, step, DoubleArray(n) { f(lo + it * step) })
         }
     }

@@ -58,7 +58,10 @@ class VoiceCapture {
             SAMPLE_RATE / 5 * 2, // at least 200 ms of PCM16, whatever the driver reports
         )
         val rec = AudioRecord(MediaRecorder.AudioSource.VOICE_RECOGNITION, SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, size)
-        check(rec.state == AudioRecord.STATE_INITIALIZED) { "Microphone could not be opened" }
+        if (rec.state != AudioRecord.STATE_INITIALIZED) {
+            rec.release()
+            error("Microphone could not be opened")
+        }
 
         // Preallocates the whole maximum, 16000 * 30 = 480,000 floats, so the loop never grows the
         // buffer.
