@@ -1450,7 +1450,7 @@ class StudyViewModel(
         if (mutable.value.step != Step.Prompt) return@action
         val sid = session.presentationId
         val at = System.currentTimeMillis()
-        db.withTransaction { ShowJapaneseLambda(this@StudyViewModel, sid, at)() }
+        db.withTransaction { ShowJapanese(this@StudyViewModel, sid, at)() }
         syncItem()
         autoPlay(force = true)
     }
