@@ -21,7 +21,6 @@ import androidx.compose.ui.text.SpanStyle
 import androidx.compose.ui.text.buildAnnotatedString
 import androidx.compose.ui.text.withStyle
 import androidx.compose.ui.unit.dp
-import kotlin.collections.IndexedValue
 
 /**
  * One row of the component list on a kanji's own page. A part whose
@@ -29,11 +28,11 @@ import kotlin.collections.IndexedValue
  * character, opens that kanji's page on tap; any other part stays inert.
  */
 internal class KanjiPartRow(
-    private val items: List<IndexedValue<one.wabbit.japanese.NamedPart>>,
-    private val onOpen: (one.wabbit.japanese.Route) -> Unit,
+    private val items: List<IndexedValue<NamedPart>>,
+    private val onOpen: (Route) -> Unit,
     private val char: String,
-    private val store: one.wabbit.japanese.KanjiStore,
-    private val entry: one.wabbit.japanese.KanjiEntry,
+    private val store: KanjiStore,
+    private val entry: KanjiEntry,
     private val colors: ColorScheme,
 ) {
     @Composable
@@ -56,7 +55,7 @@ internal class KanjiPartRow(
                         // only when onOpen or the entry changes.
                         column.clickable(
                             onClickLabel = "Open kanji",
-                            onClick = remember(onOpen, it) { { onOpen(one.wabbit.japanese.Route.Kanji(it.char)) } },
+                            onClick = remember(onOpen, it) { { onOpen(Route.Kanji(it.char)) } },
                         )
                     } ?: column
                 }

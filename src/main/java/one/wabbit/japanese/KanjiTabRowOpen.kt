@@ -2,11 +2,11 @@ package one.wabbit.japanese
 
 /** Opens one row's kanji page. */
 internal class KanjiTabRowOpen(
-    private val onOpen: (one.wabbit.japanese.Route) -> Unit,
-    private val row: one.wabbit.japanese.KanjiRow,
+    private val onOpen: (Route) -> Unit,
+    private val row: KanjiRow,
 ) : () -> Unit {
     /**
      * Each call sends a fresh Kanji route built from the row's character.
      */
-    override fun invoke() = onOpen(one.wabbit.japanese.Route.Kanji(row.char))
+    override fun invoke() = onOpen(Route.Kanji(row.char))
 }
