@@ -27,7 +27,7 @@ internal class GrammarTabItemContent(
     private val corpus: Corpus,
     private val estimates: Map<String, ItemEstimate>,
     private val onOpen: (Route) -> Unit,
-    private val readsDelegate: State<Map<String, Int>>,
+    private val reads: State<Map<String, Int>>,
     private val colors: ColorScheme,
     private val lang: String,
 ) {
@@ -39,23 +39,23 @@ internal class GrammarTabItemContent(
         scope: LazyItemScope,
         index: Int,
     ) {
-        val id: String = this.items[index]
+        val id: String = items[index]
         // getValue throws if the id has no page, so every listed id must exist in the book's
         // pages.
-        val page: GrammarPage = this.corpus.book.pages.getValue(id)
-        val est: ItemEstimate? = this.estimates[id]
+        val page: GrammarPage = corpus.book.pages.getValue(id)
+        val est: ItemEstimate? = estimates[id]
         // An item counts as met only if it has an estimate with at least one observation; this
         // sets the title colour and chooses between the bar and the "not met yet" label.
         val observed: Boolean = est != null && est.observations > 0
 
         // Reading the State value during composition makes the row recompose when the read map
         // changes.
-        val readHash: Int? = this@GrammarTabItemContent.readsDelegate.value[id]
+        val readHash: Int? = reads.value[id]
 
         Column(
             modifier = Modifier
                 .fillMaxWidth()
-                .clickable(onClickLabel = "Open page", onClick = { this@GrammarTabItemContent.onOpen.invoke(Route.Grammar(id)) })
+                .clickable(onClickLabel = "Open page", onClick = { onOpen(Route.Grammar(id)) })
                 .padding(vertical = Space.s)
                 .testTag("grammar-row-${id}"),
             verticalArrangement = Arrangement.Top,
@@ -69,13 +69,13 @@ internal class GrammarTabItemContent(
                 // With fill = false the title may take less than its weighted share, so a short
                 // title stays next to the check icon.
                 Text(
-                    text = lessonText(page.title, this@GrammarTabItemContent.lang),
+                    text = lessonText(page.title, lang),
                     modifier = Modifier
                         .weight(weight = 1.0f, fill = false),
                     color = if (observed) {
-                        this@GrammarTabItemContent.colors.onSurface
+                        colors.onSurface
                     } else {
-                        this@GrammarTabItemContent.colors.onSurfaceVariant
+                        colors.onSurfaceVariant
                     },
                     style = Roles.body,
                 )
@@ -91,7 +91,7 @@ internal class GrammarTabItemContent(
                             )
                             .size(16.dp)
                             .testTag("grammar-read-$id"),
-                        tint = this@GrammarTabItemContent.colors.primary,
+                        tint = colors.primary,
                     )
                 }
             }
@@ -99,13 +99,13 @@ internal class GrammarTabItemContent(
                 Text(
                     text = "Updated since you read it",
                     modifier = Modifier.testTag("grammar-updated-$id"),
-                    color = this@GrammarTabItemContent.colors.primary,
+                    color = colors.primary,
                     style = Roles.meta,
                 )
             }
             Text(
                 text = page.summary,
-                color = this@GrammarTabItemContent.colors.onSurfaceVariant,
+                color = colors.onSurfaceVariant,
                 overflow = TextOverflow.Ellipsis,
                 maxLines = 2,
                 style = Roles.supporting,
@@ -122,7 +122,7 @@ internal class GrammarTabItemContent(
             } else {
                 Text(
                     text = "not met yet",
-                    color = this@GrammarTabItemContent.colors.onSurfaceVariant,
+                    color = colors.onSurfaceVariant,
                     style = Roles.meta,
                 )
             }
