@@ -2,10 +2,10 @@ package one.wabbit.japanese
 
 internal class ScenesTabOpenAction(
     private val onOpen: (Route) -> Unit,
-    private val latestScene: Lesson,
-) : Function0<Unit> {
+    private val lesson: Lesson,
+) : () -> Unit {
     override operator fun invoke() {
         // Opens the scene for the group of the lesson given at construction.
-        this.onOpen.invoke(Route.Scene(this.latestScene.groupId))
+        onOpen(Route.Scene(lesson.groupId))
     }
 }
