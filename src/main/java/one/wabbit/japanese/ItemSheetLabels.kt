@@ -15,7 +15,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 // Shared composable content for the item sheet.
-internal object ComposableSingletonsItemSheet {
+internal object ItemSheetLabels {
   /**
    * AutoMirrored flips the arrow in right-to-left layouts; the description is needed because the
    * icon stands alone.
@@ -42,7 +42,7 @@ internal object ComposableSingletonsItemSheet {
   /**
    * Each "Open page" label is its own lambda, so editing one leaves the others unchanged.
    */
-  val knownOpenPageButtonLabel: @Composable RowScope.() -> Unit = {
+  val wordOpenPageButtonLabel: @Composable RowScope.() -> Unit = {
     Text("Open page")
   }
 
@@ -54,7 +54,7 @@ internal object ComposableSingletonsItemSheet {
     Text("Unclear")
   }
 
-  val unclearOpenPageButtonLabel: @Composable RowScope.() -> Unit = {
+  val grammarOpenPageButtonLabel: @Composable RowScope.() -> Unit = {
     Text("Open page")
   }
 
@@ -72,7 +72,7 @@ internal object ComposableSingletonsItemSheet {
     Text("Open scene")
   }
 
-  val sceneOpenPageButtonLabel: @Composable RowScope.() -> Unit = {
+  val kanjiOpenPageButtonLabel: @Composable RowScope.() -> Unit = {
     Text("Open page")
   }
 
@@ -82,13 +82,13 @@ internal object ComposableSingletonsItemSheet {
 }
 
 // The item sheet's button contents, by the names its actions call.
-@Composable internal fun RowScope.UnknownWordLabel() = ComposableSingletonsItemSheet.unmarkButtonLabel(this)
-@Composable internal fun RowScope.UnknownWordOutlinedLabel() = ComposableSingletonsItemSheet.didNotKnowButtonLabel(this)
-@Composable internal fun RowScope.WordOpenPageLabel() = ComposableSingletonsItemSheet.knownOpenPageButtonLabel(this)
-@Composable internal fun RowScope.UnclearLabel() = ComposableSingletonsItemSheet.notUnclearButtonLabel(this)
-@Composable internal fun RowScope.UnclearOutlinedLabel() = ComposableSingletonsItemSheet.unclearButtonLabel(this)
-@Composable internal fun RowScope.GrammarOpenPageLabel() = ComposableSingletonsItemSheet.unclearOpenPageButtonLabel(this)
-@Composable internal fun RowScope.SheetPlayLabel() = ComposableSingletonsItemSheet.playButtonContent(this)
-@Composable internal fun RowScope.SceneOpenLabel() = ComposableSingletonsItemSheet.openSceneButtonLabel(this)
-@Composable internal fun RowScope.KanjiOpenPageLabel() = ComposableSingletonsItemSheet.sceneOpenPageButtonLabel(this)
-@Composable internal fun RowScope.ReportLabel() = ComposableSingletonsItemSheet.reportProblemButtonLabel(this)
+@Composable internal fun RowScope.UnknownWordLabel() = ItemSheetLabels.unmarkButtonLabel(this)
+@Composable internal fun RowScope.UnknownWordOutlinedLabel() = ItemSheetLabels.didNotKnowButtonLabel(this)
+@Composable internal fun RowScope.WordOpenPageLabel() = ItemSheetLabels.wordOpenPageButtonLabel(this)
+@Composable internal fun RowScope.UnclearLabel() = ItemSheetLabels.notUnclearButtonLabel(this)
+@Composable internal fun RowScope.UnclearOutlinedLabel() = ItemSheetLabels.unclearButtonLabel(this)
+@Composable internal fun RowScope.GrammarOpenPageLabel() = ItemSheetLabels.grammarOpenPageButtonLabel(this)
+@Composable internal fun RowScope.SheetPlayLabel() = ItemSheetLabels.playButtonContent(this)
+@Composable internal fun RowScope.SceneOpenLabel() = ItemSheetLabels.openSceneButtonLabel(this)
+@Composable internal fun RowScope.KanjiOpenPageLabel() = ItemSheetLabels.kanjiOpenPageButtonLabel(this)
+@Composable internal fun RowScope.ReportLabel() = ItemSheetLabels.reportProblemButtonLabel(this)

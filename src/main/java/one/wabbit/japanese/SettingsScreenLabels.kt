@@ -58,23 +58,22 @@ RowScope.() -> Unit =
     }
 
 // Shares the stateless composable lambdas of the settings screen as single instances.
-@Suppress("ObjectPropertyName")
-internal object ComposableSingletonsSettingsScreen {
+internal object SettingsScreenLabels {
     /**
      * Each getter hands back the same stored lambda on every read.
      */
-    internal val `lambda$-627835066`
+    internal val titleLabel
         get() = settingsTitleText
 
-    internal val `lambda$1707586759`
+    internal val backIcon
         get() = settingsBackIcon
 
-    internal val `lambda$530729538`
+    internal val exportCorrectionReportsLabel
         get() = exportCorrectionReportsText
 
-    internal val `lambda$-1865453828`
+    internal val restartLabel
         get() = restartText
 
-    internal val `lambda$812073018`
+    internal val cancelLabel
         get() = cancelText
 }

@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 // Shared composable content for the home screen.
-internal object ComposableSingletonsHomeScreen {
+internal object HomeScreenLabels {
   /**
    * RowScope receiver fits Button content slots; object vals give one lambda instance across
    * recompositions.
