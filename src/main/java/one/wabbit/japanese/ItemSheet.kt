@@ -365,10 +365,10 @@ private fun WordContent(
             horizontalArrangement = Arrangement.spacedBy(Space.s),
         ) {
             kanjiHere.forEach { kanji ->
-                val why = model.kanjiMeaning(kanji)
+                val meaning = model.kanjiMeaning(kanji)
                 AssistChip(
                     onClick = { onOpenKanji(kanji) },
-                    label = { Text(ja(why?.let { "$kanji  $it" } ?: kanji)) },
+                    label = { Text(ja(meaning?.let { "$kanji  $it" } ?: kanji)) },
                     modifier = Modifier
                         .heightIn(min = 48.dp)
                         .testTag("kanji-chip-$kanji"),
@@ -424,10 +424,10 @@ private fun GrammarContent(
     val annotation = item.lesson?.grammar?.firstOrNull { it.key == item.key }
     val page = book.pages[item.key]
     // The lesson's language, Japanese when there is no lesson.
-    val display = item.lesson?.language ?: "ja"
+    val language = item.lesson?.language ?: "ja"
     Text(
-        text = lessonText(annotation?.name ?: page?.title ?: item.key, display),
-        style = MaterialTheme.typography.headlineSmall.copy(localeList = localeOf(display)),
+        text = lessonText(annotation?.name ?: page?.title ?: item.key, language),
+        style = MaterialTheme.typography.headlineSmall.copy(localeList = localeOf(language)),
         modifier = Modifier.semantics { heading() }
             .testTag("grammar-name"),
     )
@@ -461,7 +461,7 @@ private fun GrammarContent(
         )
         if (annotation.formation.isNotBlank()) {
             Text(
-                text = lessonText(annotation.formation, display),
+                text = lessonText(annotation.formation, language),
                 style = Roles.supporting,
                 color = colors.onSurfaceVariant,
                 modifier = Modifier.padding(top = Space.s),

@@ -80,7 +80,7 @@ fun Sentence(
 
     // Vietnamese lessons are shaped with a Vietnamese locale, everything else as Japanese.
     val sentenceLocales = if (lesson.language == "vi") Vietnamese else Japanese
-    val jaStyle = TextStyle(
+    val sentenceStyle = TextStyle(
         color = colors.onSurface,
         fontSize = fontSize.sp,
         letterSpacing = 0.sp,
@@ -99,7 +99,7 @@ fun Sentence(
     // Measured once per text, language, size and density. The ruby height comes from a fixed kana
     // sample, so it doesn't depend on the reading.
     val rubyMetrics = remember(lesson.text, lesson.language, fontSize, density) {
-        val text = measurer.measure(lesson.text, jaStyle, softWrap = false, maxLines = 1)
+        val text = measurer.measure(lesson.text, sentenceStyle, softWrap = false, maxLines = 1)
         val ruby = measurer.measure("きょう", rubyStyle, softWrap = false, maxLines = 1)
         RubyMetrics(
             with(density) { fontSize.sp.toPx() },
@@ -149,7 +149,7 @@ fun Sentence(
                     val key = "ruby-$i"
                     // The placeholder is as wide as the wider of word and reading, plus a gap.
                     val annotationStyle = if (effectiveAid == ReadingAid.Furigana) rubyStyle else romajiStyle
-                    val wordWidth = measurer.measure(word.surface, jaStyle, softWrap = false).size.width
+                    val wordWidth = measurer.measure(word.surface, sentenceStyle, softWrap = false).size.width
                     val annotationWidth = measurer.measure(annotation, annotationStyle, softWrap = false).size.width
                     val gap = with(density) {
                         (if (effectiveAid == ReadingAid.Furigana) 2.dp else 6.dp).toPx()
@@ -168,7 +168,7 @@ fun Sentence(
                         // rebuilding the placeholder.
                         RubyWord(
                             word.surface, annotation, effectiveAid == ReadingAid.Furigana,
-                            jaStyle, annotationStyle, rubyMetrics.overlap, revealed,
+                            sentenceStyle, annotationStyle, rubyMetrics.overlap, revealed,
                         ) { currentOnWord(i) }
                     }
                     // The alternate text is the word's surface, so the annotation and the plain
@@ -209,7 +209,7 @@ fun Sentence(
     val tertiaryContainer = colors.tertiaryContainer
 
     // Every line gets the height of a ruby line, with its text aligned to the bottom.
-    val lineHeightStyle = jaStyle.copy(
+    val lineHeightStyle = sentenceStyle.copy(
         lineHeight = (rubyMetrics.line / rubyMetrics.font).em,
         lineHeightStyle = LineHeightStyle(
             alignment = LineHeightStyle.Alignment.Bottom,
@@ -336,17 +336,17 @@ fun Sentence(
 private fun RubyWord(
     surface: String,
     reading: String,
-    haiAbove: Boolean,
+    furigana: Boolean,
     surfaceStyle: TextStyle,
     readingStyle: TextStyle,
     overlap: Float,
-    visible: Boolean,
+    revealed: Boolean,
     onTap: () -> Unit,
 ) {
     // The reading above the word; the word is the last child so its baseline can be aligned.
     Layout(
         content = {
-            if (haiAbove) {
+            if (furigana) {
                 Text(reading.ja(), softWrap = false, maxLines = 1, style = readingStyle)
             } else {
                 Text(reading, softWrap = false, maxLines = 1, style = readingStyle)
@@ -356,7 +356,7 @@ private fun RubyWord(
         modifier = Modifier
             .fillMaxSize()
             .semantics { invisibleToUser() } // the sentence describes its words
-            .clickable(interactionSource = null, indication = null, enabled = visible, onClick = onTap),
+            .clickable(interactionSource = null, indication = null, enabled = revealed, onClick = onTap),
         measurePolicy = remember(overlap) {
             MeasurePolicy { measurables, constraints ->
                 val ruby = measurables[0].measure(Constraints())
