@@ -57,7 +57,7 @@ fun HomeScreen(
     val scheme = MaterialTheme.colorScheme
     // The dialog's visibility survives recomposition through remember, but not a configuration
     // change.
-    var showStageDialog = remember { mutableStateOf(false) }
+    val showStageDialog = remember { mutableStateOf(false) }
     // Keyed on the loading flag, so due counts are refreshed once loading finishes, and again
     // after any later reload, but never while it is still loading.
     LaunchedEffect(state.loading) {

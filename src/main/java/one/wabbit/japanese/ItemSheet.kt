@@ -227,7 +227,7 @@ private fun WordContent(
     val colors = MaterialTheme.colorScheme
     val ja = at.lesson.language == "ja"
     // Keyed on the word, so moving to another word collapses the meanings again.
-    var showAllMeanings = remember(word) { mutableStateOf(false) }
+    val showAllMeanings = remember(word) { mutableStateOf(false) }
     // The sentence the word came from, on one line.
     Text(
         text = lessonText(at.lesson.text, at.lesson.language),
