@@ -204,7 +204,7 @@ fun ItemSheet(
     }
 }
 
-/** What operation this is, in the same words on every surface. */
+/** What kind of item this is, in the same words on every surface. */
 private fun kindOf(item: SheetItem): String = when (item) {
     is SheetItem.WordAt -> "Word"
     is SheetItem.Grammar -> "Grammar"
