@@ -208,7 +208,7 @@ fun KanjiTab(model: StudyViewModel, corpus: Corpus, padding: PaddingValues, onOp
         }
         // Keys are the characters, so each char must appear once in the rows. Compose rejects
         // repeated keys.
-        val row = KanjiRowItemContent(shown, met, onOpen, colors)
+        val row = KanjiTabItem(shown, met, onOpen, colors)
         items(shown.size, key = { shown[it].char }) { i -> row(this, i) }
         // Families live on the kanji page.
     }

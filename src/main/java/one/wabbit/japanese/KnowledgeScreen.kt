@@ -200,7 +200,7 @@ private fun WordsTab(
                     // gets its own prefix. The same concept can then appear both here and under
                     // the words without a key clash. Edge concepts must still be distinct from
                     // each other.
-                    val edge = WordsTabItems(r.edge, lang, corpus, onOpen, vocabAllomorph)
+                    val edge = EdgeItem(r.edge, lang, corpus, onOpen, vocabAllomorph)
                     items(r.edge.size, key = { "edge-${r.edge[it].estimate.kc}" }) { i -> edge(this, i) }
                 }
 
@@ -286,7 +286,7 @@ private fun GrammarTab(
         for (chapter in corpus.book.chapters) {
             // Only pages the book holds get a row.
             val pages = chapter.pages.filter { it in corpus.book.pages }
-            val row = GrammarTabItemContent(pages, corpus, knowByPage, onOpen, reads, scheme, lang)
+            val row = GrammarTabItem(pages, corpus, knowByPage, onOpen, reads, scheme, lang)
             item(key = "chapter-${chapter.id}") {
                 Text(
                     chapter.title,

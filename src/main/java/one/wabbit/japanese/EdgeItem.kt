@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 
-internal class WordsTabItems(
+internal class EdgeItem(
     val items: List<Candidate>,
     val lang: String,
     val corpus: Corpus,

@@ -19,7 +19,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 
-internal class KanjiRowItemContent(
+internal class KanjiTabItem(
     private val items: List<KanjiRow>,
     private val met: Set<String>,
     private val onOpen: (Route) -> Unit,

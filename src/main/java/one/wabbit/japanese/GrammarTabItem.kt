@@ -22,7 +22,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 
 /** Row content for one grammar page in the grammar tab list. */
-internal class GrammarTabItemContent(
+internal class GrammarTabItem(
     private val items: List<String>,
     private val corpus: Corpus,
     private val estimates: Map<String, ItemEstimate>,
