@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
 @Composable
-internal fun LazyItemScope.WordItemContent(
+internal fun LazyItemScope.WordSentenceItem(
     index: Int,
     items: List<Pair<Lesson, *>>,
     model: StudyViewModel,

@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
 @Composable
-internal fun LazyItemScope.GrammarPageItemContent(
+internal fun LazyItemScope.GrammarExampleItem(
     index: Int,
     items: List<Lesson>,
     page: GrammarPage,

@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
 @Composable
-internal fun LazyItemScope.SceneItemContent(
+internal fun LazyItemScope.SceneLineItem(
     index: Int,
     items: List<Lesson>,
     model: StudyViewModel,
