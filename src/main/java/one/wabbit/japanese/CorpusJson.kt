@@ -1,5 +1,3 @@
-@file:JvmName("CorpusKt")
-
 package one.wabbit.japanese
 
 import android.util.JsonReader
