@@ -6,6 +6,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
+import android.os.SystemClock
 import android.provider.Settings
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.compose.rememberLauncherForActivityResult
@@ -164,7 +165,7 @@ fun StudyScreen(model: StudyViewModel, onHome: () -> Unit, onOpen: (Route) -> Un
     val step = state.step
     val lastTouch = remember { mutableLongStateOf(0L) }
     // When the current step appeared; a tap whose press began before it was meant for the old one.
-    val shownAt = remember(lesson?.id, step) { android.os.SystemClock.uptimeMillis() }
+    val shownAt = remember(lesson?.id, step) { SystemClock.uptimeMillis() }
     val guarded: (() -> Unit) -> (() -> Unit) = { act -> { if (lastTouch.longValue >= shownAt) act() } }
     val sheet = remember { mutableStateListOf<SheetItem>() }
     var selected by remember(lesson?.id) { mutableStateOf<Int?>(null) }
@@ -644,6 +645,6 @@ private suspend fun AwaitPointerEventScope.trackLastTouch(lastTouch: MutableLong
     while (true) {
         val event = awaitPointerEvent(PointerEventPass.Initial)
         // Uses uptime, so wall-clock changes do not affect it.
-        if (event.type == PointerEventType.Press) lastTouch.longValue = android.os.SystemClock.uptimeMillis()
+        if (event.type == PointerEventType.Press) lastTouch.longValue = SystemClock.uptimeMillis()
     }
 }
