@@ -22,6 +22,6 @@ internal class EdgeItem(
         val grammar = c.estimate.kc.item.kind == Item.Kind.Grammar
         // The remember keys cover every captured value, so a new action is built only when one
         // changes.
-        ItemRow(c.estimate, lang, title(c.estimate, corpus), onClick = remember(grammar, onOpen, c, lexemeOf) { WordOpenAction(grammar, onOpen, c, lexemeOf) })
+        ItemRow(c.estimate, lang, title(c.estimate, corpus), onClick = remember(grammar, onOpen, c, lexemeOf) { CandidateOpenAction(grammar, onOpen, c, lexemeOf) })
     }
 }

@@ -1,6 +1,6 @@
 package one.wabbit.japanese
 
-internal class WordOpenAction(
+internal class CandidateOpenAction(
     val grammar: Boolean,
     val onOpen: (Route) -> Unit,
     val candidate: Candidate,
