@@ -47,19 +47,19 @@ object CorpusSnapshot {
         val body = ByteArrayOutputStream(32 * 1024 * 1024)
         DataOutputStream(body).run {
             writeInt(lexemes.size)
-            for ((_, word) in lexemes.values) {
-                writeStr(strings, word.id); writeStrOrNull(strings, word.entry)
-                writeStr(strings, word.reading); writeStr(strings, word.headword)
-                writeStrs(strings, word.kanji)
-                writeInt(word.senses.size)
-                for (sense in word.senses) {
+            for ((_, lexeme) in lexemes.values) {
+                writeStr(strings, lexeme.id); writeStrOrNull(strings, lexeme.entry)
+                writeStr(strings, lexeme.reading); writeStr(strings, lexeme.headword)
+                writeStrs(strings, lexeme.kanji)
+                writeInt(lexeme.senses.size)
+                for (sense in lexeme.senses) {
                     writeInt(sense.n); writeStrs(strings, sense.glosses)
                     writeStrs(strings, sense.tags); writeStrs(strings, sense.info)
                 }
                 // A missing rank is written as -1, and any negative rank reads back as null.
-                writeInt(word.rank ?: -1)
-                writeInt(word.spellings.size)
-                for (spelling in word.spellings) {
+                writeInt(lexeme.rank ?: -1)
+                writeInt(lexeme.spellings.size)
+                for (spelling in lexeme.spellings) {
                     writeStr(strings, spelling.text); writeBoolean(spelling.common)
                     writeBoolean(spelling.ambiguous)
                 }

@@ -97,13 +97,13 @@ class KanjiStore private constructor(private val db: SQLiteDatabase) {
             return List(array.length()) { array.getString(it) }
         }
 
-        private fun parts(a: JSONArray): List<KanjiPart> =
-            List(a.length()) { i ->
-                val part = a.getJSONObject(i)
+        private fun parts(array: JSONArray): List<KanjiPart> =
+            List(array.length()) { i ->
+                val part = array.getJSONObject(i)
                 KanjiPart(
                     part.optString("element").takeIf { part.has("element") && !part.isNull("element") },
                     part.optString("position").takeIf { part.has("position") && !part.isNull("position") },
-                    part.optJSONArray("strokes")?.let { a -> List(a.length()) { a.getInt(it) } }
+                    part.optJSONArray("strokes")?.let { strokes -> List(strokes.length()) { strokes.getInt(it) } }
                         ?: emptyList(),
                     part.optJSONArray("children")?.let(::parts) ?: emptyList(),
                 )

@@ -54,7 +54,7 @@ class LocalRecognizer(private val context: Context) {
                 val tokens = File(activeDirectory, "tokens.txt").path
                 // A missing "kind" reads as an empty string and also selects the Whisper branch.
                 val kind = metadata?.optString("kind") ?: "whisper"
-                val models = if (kind == "sense_voice") {
+                val modelConfig = if (kind == "sense_voice") {
                     OfflineModelConfig(
                         senseVoice = OfflineSenseVoiceModelConfig(
                             File(activeDirectory, "model.int8.onnx").path,
@@ -84,7 +84,7 @@ class LocalRecognizer(private val context: Context) {
                         sampleRate = 16000,
                         featureDim = metadata?.optInt("feature_dim", 80) ?: featureDim,
                     ),
-                    modelConfig = models,
+                    modelConfig = modelConfig,
                 )
                 recognizer = OfflineRecognizer(config = configuration)
                 model = modelName

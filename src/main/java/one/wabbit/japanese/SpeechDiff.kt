@@ -93,8 +93,8 @@ object SpeechDiff {
             d[i][j] = minOf(d[i - 1][j] + 1, d[i][j - 1] + 1,
                 d[i - 1][j - 1] + if (target[i - 1] == heardKana[j - 1]) 0 else 1)
         }
-        val targetOps = mutableListOf<DiffPiece>()
-        val heardOps = mutableListOf<DiffPiece>()
+        val targetPieces = mutableListOf<DiffPiece>()
+        val heardPieces = mutableListOf<DiffPiece>()
         val ops = mutableListOf<DiffOp>()
         var i = target.size; var j = heardKana.size
         while (i > 0 || j > 0) {
@@ -102,18 +102,18 @@ object SpeechDiff {
                 i > 0 && j > 0 && d[i][j] == d[i - 1][j - 1] + if (target[i - 1] == heardKana[j - 1]) 0 else 1 -> {
                     val match = target[i - 1] == heardKana[j - 1]
                     ops += DiffOp(target[i - 1], heardKana[j - 1])
-                    targetOps += DiffPiece(target[i - 1].toString(), match)
-                    heardOps += DiffPiece(heardKana[j - 1].toString(), match)
+                    targetPieces += DiffPiece(target[i - 1].toString(), match)
+                    heardPieces += DiffPiece(heardKana[j - 1].toString(), match)
                     i--; j--
                 }
                 i > 0 && d[i][j] == d[i - 1][j] + 1 -> {
                     ops += DiffOp(target[i - 1], null)
-                    targetOps += DiffPiece(target[i - 1].toString(), false); i--
+                    targetPieces += DiffPiece(target[i - 1].toString(), false); i--
                 }
-                else -> { ops += DiffOp(null, heardKana[j - 1]); heardOps += DiffPiece(heardKana[j - 1].toString(), false); j-- }
+                else -> { ops += DiffOp(null, heardKana[j - 1]); heardPieces += DiffPiece(heardKana[j - 1].toString(), false); j-- }
             }
         }
-        return SpeechComparison(raw, transcript, stripped, targetOps.reversed(), heardOps.reversed(), ops.reversed())
+        return SpeechComparison(raw, transcript, stripped, targetPieces.reversed(), heardPieces.reversed(), ops.reversed())
     }
 
     /**

@@ -26,7 +26,7 @@ class VietnameseCorpusRepository(private val context: Context) {
                 ?.forEach(File::delete)
         }
         val lessons = mutableListOf<Lesson>()
-        val senses = mutableMapOf<String, String>()
+        val redirects = mutableMapOf<String, String>()
         SQLiteDatabase.openDatabase(database.path, null, SQLiteDatabase.OPEN_READONLY).use { db ->
             val lexemes = HashMap<String, Lexeme>()
             db.rawQuery("SELECT id, data FROM lexemes", null).use { cursor ->
@@ -49,7 +49,7 @@ class VietnameseCorpusRepository(private val context: Context) {
                 while (cursor.moveToNext()) grammar[cursor.getString(0)] = JSONObject(cursor.getString(1))
             }
             db.rawQuery("SELECT id, target FROM meaning_redirects", null).use { cursor ->
-                while (cursor.moveToNext()) senses[cursor.getString(0)] = cursor.getString(1)
+                while (cursor.moveToNext()) redirects[cursor.getString(0)] = cursor.getString(1)
             }
             db.rawQuery("SELECT data FROM lessons ORDER BY position", null).use { cursor ->
                 while (cursor.moveToNext()) lessons += parse(JSONObject(cursor.getString(0)), lexemes, meanings, grammar)
@@ -61,7 +61,7 @@ class VietnameseCorpusRepository(private val context: Context) {
             lessons,
             pack.getString("linguistic_status"),
             emptySet(),
-            senses,
+            redirects,
             book(lessons)
         )
     }

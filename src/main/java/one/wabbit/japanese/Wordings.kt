@@ -83,13 +83,13 @@ class Wordings private constructor(
             val raw = HashMap<String, List<Raw>>()
             // Interner for the registers and meanings that repeat across sentences.
             val interned = HashMap<String, String>()
-            // The release may appear before or after sentences. If it is absent, file stays null,
-            // never equals release, and the result is Empty.
-            var file: String? = null
+            // The release may appear before or after sentences. If it is absent, fileRelease stays
+            // null, never equals release, and the result is Empty.
+            var fileRelease: String? = null
             reader.beginObject()
             while (reader.hasNext()) {
                 when (reader.nextName()) {
-                    "release" -> file = reader.nextString()
+                    "release" -> fileRelease = reader.nextString()
                     "sentences" -> {
                         reader.beginObject()
                         while (reader.hasNext()) {
@@ -120,7 +120,7 @@ class Wordings private constructor(
             }
             reader.endObject()
             // A file for another release is dropped whole.
-            return if (file == release) Wordings(raw, emptyMap()) else Empty
+            return if (fileRelease == release) Wordings(raw, emptyMap()) else Empty
         }
 
         /** One alternative, read flat and built into words later in [Raw.wording]: register and meanings are
