@@ -22,16 +22,16 @@ class MainActivity : ComponentActivity() {
 	 * Each edition gets its own StudyViewModel in the activity's store because the key is the
 	 * edition code. The factory ignores modelClass and always builds a StudyViewModel.
 	 */
-	private fun createModel(activity: MainActivity, testDatabase: String?, edition: Edition): StudyViewModel = ViewModelProvider(
-		activity,
+	private fun createModel(testDatabase: String?, edition: Edition): StudyViewModel = ViewModelProvider(
+		this,
 		object : ViewModelProvider.Factory {
 			@Suppress("UNCHECKED_CAST")
 			override fun <T: ViewModel> create(modelClass: Class<T>): T = StudyViewModel(
-				activity.application,
+				application,
 				testDatabase ?: edition.database,
 				edition,
 				(
-					activity.application as JapaneseApplication
+					application as JapaneseApplication
 				).corpora,
 			) as T
 		},
@@ -59,7 +59,6 @@ class MainActivity : ComponentActivity() {
 	override fun onCreate(savedInstanceState: Bundle?) {
 		super.onCreate(savedInstanceState)
 		enableEdgeToEdge()
-		val activity = this
 		val testDatabase: String? = null
 		val preferences = getSharedPreferences("app", MODE_PRIVATE)
 		val savedEdition = Edition.of(preferences.getString("edition", null))
@@ -67,7 +66,7 @@ class MainActivity : ComponentActivity() {
 			val currentEdition = remember { mutableStateOf(savedEdition) }
 			val edition = currentEdition.value
 			// Keyed on the edition, so switching creates a new model and an empty route stack.
-			val model = remember(edition.ordinal) { createModel(activity, testDatabase, edition) }
+			val model = remember(edition.ordinal) { createModel(testDatabase, edition) }
 			// Reset per edition, so a switch returns to the home screen.
 			val studying = rememberSaveable(edition) { mutableStateOf(false) }
 			val stack = remember(edition.ordinal) { mutableStateListOf<Route>() }
