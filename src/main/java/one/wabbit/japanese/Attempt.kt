@@ -27,7 +27,7 @@ data class Attempt(
         fun speech(words: List<Boolean?>): String =
             words.joinToString(" ") { when (it) { true -> "1"; false -> "0"; null -> "-" } }
         fun speech(result: String): List<Boolean?> =
-            result.split(*charArrayOf(' ')).filter { it.isNotEmpty() }.map {
+            result.split(' ').filter { it.isNotEmpty() }.map {
                 when (it) { "1" -> true; "0" -> false; else -> null }
             }
 
@@ -37,7 +37,7 @@ data class Attempt(
                 if (word == null) "-" else (if (focusFirst) "k" else "p") + (if (word) "1" else "0")
             }
         fun readAloud(result: String): List<Pair<Boolean?, Boolean>> =
-            result.split(*charArrayOf(' ')).filter { it.isNotEmpty() }.map { portion ->
+            result.split(' ').filter { it.isNotEmpty() }.map { portion ->
                 if (portion.length != 2) Pair(null, false) else Pair(portion[1] == '1', portion[0] == 'k')
             }
 

@@ -1,6 +1,7 @@
 package one.wabbit.japanese
 
 import android.content.Context
+import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase
 import android.os.SystemClock
 import android.util.JsonReader
@@ -140,7 +141,7 @@ class CorpusRepository(private val context: Context) {
             }
             // With duplicate ids, the entry that comes later in slice order replaces the earlier
             // one.
-            lexemes.await().toMap<String, Lexeme, HashMap<String, Lexeme>>(HashMap()) to meanings.await().toMap<String, Meaning, HashMap<String, Meaning>>(HashMap())
+            lexemes.await().toMap(HashMap()) to meanings.await().toMap(HashMap())
         }
         // Sliced by position rather than rowid, so with the per-slice ORDER BY the lessons come
         // back in position order.
@@ -155,7 +156,7 @@ class CorpusRepository(private val context: Context) {
         path: String,
         query: String,
         bounds: String,
-        row: (android.database.Cursor) -> T
+        row: (Cursor) -> T
     ): List<T> {
         val range = SQLiteDatabase.openDatabase(path, null, SQLiteDatabase.OPEN_READONLY).use { database ->
             database.rawQuery(bounds, null).use { cursor ->
