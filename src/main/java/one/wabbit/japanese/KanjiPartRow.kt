@@ -48,16 +48,16 @@ internal class KanjiPartRow(
             modifier = Modifier
                 .fillMaxWidth()
                 .heightIn(min = 64.dp)
-                .let { column ->
+                .let { modifier ->
                     partEntry?.let {
                         // Only rows with a linked entry get clickable. It is placed before padding
                         // so the padded area also takes taps. The remembered lambda is rebuilt
                         // only when onOpen or the entry changes.
-                        column.clickable(
+                        modifier.clickable(
                             onClickLabel = "Open kanji",
                             onClick = remember(onOpen, it) { { onOpen(Route.Kanji(it.char)) } },
                         )
-                    } ?: column
+                    } ?: modifier
                 }
                 .padding(vertical = Space.xs)
                 .testTag("part-$index"),

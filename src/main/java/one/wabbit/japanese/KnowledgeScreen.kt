@@ -156,7 +156,7 @@ private fun WordsTab(
     // With no lessons, the language falls back to "ja".
     val lang = corpus.lessons.firstOrNull()?.language ?: "ja"
     // Meaning id to lexeme id, across all of the course's words.
-    val vocabAllomorph = remember(corpus) {
+    val lexemeOf = remember(corpus) {
         // If two words share a meaning id, the later word's lexeme wins.
         corpus.lessons.flatMap { it.words }.associate { it.meaning.id to it.lexeme.id }
     }
@@ -200,7 +200,7 @@ private fun WordsTab(
                     // gets its own prefix. The same concept can then appear both here and under
                     // the words without a key clash. Edge concepts must still be distinct from
                     // each other.
-                    val edge = EdgeItem(r.edge, lang, corpus, onOpen, vocabAllomorph)
+                    val edge = EdgeItem(r.edge, lang, corpus, onOpen, lexemeOf)
                     items(r.edge.size, key = { "edge-${r.edge[it].estimate.kc}" }) { i -> edge(this, i) }
                 }
 
@@ -238,7 +238,7 @@ private fun WordsTab(
                 val limit = if (allWords || query.isNotBlank()) filtered else filtered.take(30)
                 items(limit.size, key = { "word-${limit[it].kc.item.id}" }) { i ->
                     val e = limit[i]
-                    val lexeme = vocabAllomorph[e.kc.item.id]
+                    val lexeme = lexemeOf[e.kc.item.id]
                     ItemRow(
                         e,
                         lang,
@@ -371,7 +371,7 @@ internal fun ItemRow(
 ) {
     val scheme = MaterialTheme.colorScheme
     // Only word rows show their detail line.
-    val open = e.kc.item.kind == Item.Kind.Word
+    val isWord = e.kc.item.kind == Item.Kind.Word
     val cell = if (onClick != null)
         Modifier.clickable(onClickLabel = "Open page", onClick = onClick)
     else Modifier
@@ -398,7 +398,7 @@ internal fun ItemRow(
                 Text(percent(e.mastered), style = Roles.label)
             }
             // Only word rows show their detail line.
-            if (open && e.info.detail.isNotBlank()) {
+            if (isWord && e.info.detail.isNotBlank()) {
                 Text(
                     e.info.detail,
                     style = Roles.supporting,

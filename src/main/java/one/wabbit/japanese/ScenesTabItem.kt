@@ -35,20 +35,20 @@ internal class ScenesTabItem(
         val (group, seen) = items[idx]
         // Title and stage come from the first lesson, so every group must be non-empty or first()
         // throws.
-        val p = group.first()
+        val head = group.first()
         Row(
             Modifier
                 .fillMaxWidth()
                 .heightIn(min = 56.dp)
-                .clickable(onClickLabel = "Open scene", onClick = remember(onOpen, p) { ScenesTabOpenAction(onOpen, p) })
+                .clickable(onClickLabel = "Open scene", onClick = remember(onOpen, head) { ScenesTabOpenAction(onOpen, head) })
                 .padding(vertical = Space.s),
             verticalAlignment = Alignment.CenterVertically,
         ) {
             Column(Modifier.weight(1f)) {
-                Text(p.title, style = Roles.body)
+                Text(head.title, style = Roles.body)
                 // Renders like "<stage> · 3 of 10 lines read", with 10 being the lesson count.
                 Text(
-                    "${stageLabel(p.stage)} · $seen of ${group.size} lines read",
+                    "${stageLabel(head.stage)} · $seen of ${group.size} lines read",
                     style = Roles.meta,
                     color = colors.onSurfaceVariant,
                 )
