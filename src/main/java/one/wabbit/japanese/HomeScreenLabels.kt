@@ -18,7 +18,7 @@ internal object HomeScreenLabels {
     Text("Close")
   }
 
-  val stageLabel: @Composable () -> Unit = {
+  val stageDialogTitle: @Composable () -> Unit = {
     Text("Stage")
   }
 }
