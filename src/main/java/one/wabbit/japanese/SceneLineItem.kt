@@ -10,6 +10,6 @@ internal fun LazyItemScope.SceneLineItem(
     model: StudyViewModel,
 ) {
     val l = items[index]
-    // Passes true as the row's second argument; tapping plays this same lesson.
+    // Scene lines show their speaker; tapping plays this same lesson.
     SentenceRow(l, true) { model.playExample(l) }
 }
