@@ -81,7 +81,7 @@ class LocalRecognizer(private val context: Context) {
                 }
                 val configuration = OfflineRecognizerConfig(
                     featConfig = FeatureConfig(
-                        sampleRate = 16000,
+                        sampleRate = VoiceCapture.SAMPLE_RATE,
                         featureDim = metadata?.optInt("feature_dim", 80) ?: featureDim,
                     ),
                     modelConfig = modelConfig,
@@ -95,14 +95,14 @@ class LocalRecognizer(private val context: Context) {
             val stream = recognizer!!.createStream()
             try {
                 // Samples must be 16 kHz mono, e.g. 32000 samples make audioSeconds 2.0.
-                stream.acceptWaveform(samples, 16000)
+                stream.acceptWaveform(samples, VoiceCapture.SAMPLE_RATE)
                 recognizer!!.decode(stream)
                 val raw = recognizer!!.getResult(stream).text
                 Recognition(
                     text = (if (transport == "ascii_hex_bpe") WhisperTextTransport.decode(raw) else raw).trim(),
                     model = model,
                     milliseconds = (System.nanoTime() - started) / 1_000_000,
-                    audioSeconds = samples.size / 16000.0f,
+                    audioSeconds = samples.size / VoiceCapture.SAMPLE_RATE.toFloat(),
                 )
             } finally {
                 // Runs even when decoding throws, so native stream memory is always freed.

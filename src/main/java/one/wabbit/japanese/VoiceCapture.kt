@@ -119,7 +119,7 @@ class VoiceCapture {
     }
 
     companion object {
-        private const val SAMPLE_RATE = 16_000
+        const val SAMPLE_RATE = 16_000
         const val MAX_SECONDS = 30   // longest capture
         const val SILENCE_SECONDS = 1.5  // quiet this long after speech ends the turn
         private const val VOICED = 0.01  // chunk RMS above this counts as speech
