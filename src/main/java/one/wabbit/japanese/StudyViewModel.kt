@@ -1168,7 +1168,7 @@ class StudyViewModel(
         if (!mutable.value.canWithdraw) return@action
         val pid = session.presentationId
         val now = System.currentTimeMillis()
-        db.withTransaction { UnderstoodAfterAllLambda(this@StudyViewModel, pid, now, lesson)() }
+        db.withTransaction { UnderstoodAfterAll(this, pid, now, lesson)() }
         syncItem()
         notice("Answer changed to Yes", "Undo", pid) { undoWithdraw(pid) }
         enter()
@@ -1536,7 +1536,7 @@ class StudyViewModel(
         discardSpeech()
         action {
             val now = System.currentTimeMillis()
-            val reopened = db.withTransaction { UndoReopenedLambda(this@StudyViewModel, previous, now)() }
+            val reopened = db.withTransaction { ReopenPrevious(this, previous, now)() }
             previous.paused?.let { resume(it) }
             // Undoing a skip gives the activity its skip back.
             if (previous.skipped) {
@@ -1618,7 +1618,7 @@ class StudyViewModel(
             // null.
             val fresh = session.currentId?.let { PlanEntry("Resume", it, "${session.presentationId}|${session.memoryKey.orEmpty()}") }
             reviewing = true; left = false
-            session = db.withTransaction { ReviewOnlyLambda(this@StudyViewModel, reviewPlan, fresh, now)() }
+            session = db.withTransaction { ReviewOnly(this, reviewPlan, fresh, now)() }
             previous = null; refresh(); enter()
         }
     }

@@ -3,7 +3,7 @@ package one.wabbit.japanese
 // Reopens the previous presentation: logs an "Undo" event, clears
 // its state, restores what it replaced and points the session back
 // at it. The rebuilt session is saved and returned.
-internal class UndoReopenedLambda(private val viewModel: StudyViewModel, private val prev: StudyViewModel.Previous, private val now: Long) {
+internal class ReopenPrevious(private val viewModel: StudyViewModel, private val prev: StudyViewModel.Previous, private val now: Long) {
 
     /**
      * The memoryKey comes from prev.session. The resume entry's detail joins the current
@@ -12,9 +12,9 @@ internal class UndoReopenedLambda(private val viewModel: StudyViewModel, private
     suspend operator fun invoke(): StudySession {
         val dao = viewModel.dao
         // Throws before any event is written when the presentation is gone.
-        val p = requireNotNull(dao.presentation(this@UndoReopenedLambda.prev.presentationId))
+        val p = requireNotNull(dao.presentation(prev.presentationId))
 
-        dao.event(StudyEvent(presentationId = p.id, kind = "Undo", at = this@UndoReopenedLambda.now))
+        dao.event(StudyEvent(presentationId = p.id, kind = "Undo", at = now))
         dao.updatePresentation(p.copy(completedAt = null))
         // Restore the rest that was replaced, or delete it when
         // there was none before.
