@@ -264,7 +264,7 @@ class StudyViewModel(
 
             refresh()
             phase(started, "first screen")
-            if (edition.speechCheck) viewModelScope.launch(Dispatchers.IO) { warmUpA() }
+            if (edition.speechCheck) viewModelScope.launch(Dispatchers.IO) { warmUpTokenizer() }
             if (edition == Edition.Japanese) {
                 viewModelScope.launch(Dispatchers.IO) { runKanji() }
             }
@@ -1018,10 +1018,10 @@ class StudyViewModel(
 
         val memoryKey = session.memoryKey
         val attempts = dao.attempts(presentationId)
-        // Grammar is loaded off the main thread, and only when some attempt other than dictation
-        // needs it.
+        // The tokenizer is loaded off the main thread, and only when some attempt other than
+        // dictation needs it.
         if (attempts.any { it.kind != "Dictation" }) {
-            withContext(Dispatchers.IO) { SyncItemWarmup()() }
+            withContext(Dispatchers.IO) { TokenizerWarmup()() }
         }
         // The newest dictation is compared, but the first meaning attempt is used below.
         val dictationAttempt = attempts.lastOrNull { it.kind == "Dictation" }

@@ -1,6 +1,6 @@
 package one.wabbit.japanese
 
 suspend fun warmUpB() {
-    // Same body as warmUpA: it only calls SpeechDiff.warm.
+    // Same body as warmUpTokenizer: it only calls SpeechDiff.warm.
     SpeechDiff.warm()
 }

@@ -1,6 +1,6 @@
 package one.wabbit.japanese
 
-suspend fun warmUpA() {
+suspend fun warmUpTokenizer() {
     // Same body as warmUpB: it only calls SpeechDiff.warm.
     SpeechDiff.warm()
 }

@@ -1,7 +1,7 @@
 package one.wabbit.japanese
 
-// Warms up the diff engine ahead of its first use.
-internal class SyncItemWarmup {
+// Loads the speech diff tokenizer ahead of its first use.
+internal class TokenizerWarmup {
 
     operator fun invoke() {
         // Called only for its side effect; nothing is returned or stored.
