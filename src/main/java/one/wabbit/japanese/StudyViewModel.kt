@@ -554,7 +554,7 @@ class StudyViewModel(
             val lessonItems = if (lesson != null) items(lesson) else emptyList()
             val reconciled = when {
                 // Parked, but now ready enough: schedule its return and unpark it.
-                row.parked && model.readiness(lessonItems) >= 0.5 ->
+                row.parked && model.readiness(lessonItems) >= Course.UNPARK_READINESS ->
                     row.copy(dueAt = maxOf(now, row.readAt + model.returnDelay(lessonItems, row.failures)), parked = false)
                 // Not yet scheduled: give it a due time.
                 row.dueAt == null && !row.parked ->
@@ -579,9 +579,9 @@ class StudyViewModel(
         val pausedSkills = rests.filter { it.startsWith("Review:") }.mapNotNull { cardItems[it.substringAfter(':')] }.toSet()
         val recalled = withContext(Dispatchers.Default) {
             makePlanCandidates(model, state, pausedSkills, lessonKcs)
-        }.filter { it.score >= 0.003 }.take(12)
+        }.filter { it.score >= LearnerModel.REVIEW_THRESHOLD }.take(12)
         // Within a scene, anything shown in the last hour counts as recent; otherwise in the last day.
-        val recent = if (scene != null) now - 60 * 60_000L else now - 86_400_000L
+        val recent = if (scene != null) now - 60 * 60_000L else now - MemoryScheduler.DAY
         val choices = recalled.mapNotNull { candidate ->
             val card = cardFor(candidate.estimate.kc.item)
             if (card == null || card.lastReview > recent) {
@@ -609,7 +609,7 @@ class StudyViewModel(
             }.forEach { r ->
                 if (r.score > 0 && Rests.key("Dictation", r.id) !in rests && fresh(r.id)) {
                     // A sentence not shown for over a day weighs more.
-                    val wobbling = now - (shownAt[r.id] ?: 0L) > 86_400_000L
+                    val wobbling = now - (shownAt[r.id] ?: 0L) > MemoryScheduler.DAY
                     queued += (if (wobbling) r.score * 1.5 else r.score) to PlanEntry("Dictation", r.id)
                 }
             }
@@ -836,7 +836,7 @@ class StudyViewModel(
                                 now,
                                 null,
                                 failures,
-                                failures >= 2,
+                                failures >= Course.MAX_FAILED_RETURNS,
                             ),
                         )
                     }
@@ -905,7 +905,7 @@ class StudyViewModel(
                 skips[activity] = count
                 // Flags only when the count reaches exactly 3, so later skips of the same activity
                 // don't flag again.
-                if (count == 3) {
+                if (count == Rests.PAUSE_AFTER) {
                     mutable.update { it.copy(pauseOffer = activity) }
                 }
             }
@@ -1321,7 +1321,7 @@ class StudyViewModel(
         player.stop()
         discardSpeech()
         pause(activity)
-        skips[activity] = 3
+        skips[activity] = Rests.PAUSE_AFTER
         advance(
             true,
             StudyEvent(

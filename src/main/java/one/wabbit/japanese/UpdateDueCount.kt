@@ -10,5 +10,5 @@ internal fun updateDueCount(m: LearnerModel, vm: StudyViewModel, seen: List<Less
     val sents = seen.map { SentenceKcs(it.id, it.items()) }
     val cands = m.reviewCandidates(s, emptySet(), sents)
     // The threshold is inclusive, so a score of exactly 0.003 counts as due.
-    return cands.count { it.score >= 0.003 }
+    return cands.count { it.score >= LearnerModel.REVIEW_THRESHOLD }
 }
