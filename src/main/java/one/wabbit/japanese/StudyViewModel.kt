@@ -20,8 +20,6 @@ import androidx.media3.common.Player
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.room.withTransaction
 import java.io.File
-import java.util.HashMap
-import java.util.HashSet
 import java.util.UUID
 import kotlin.coroutines.cancellation.CancellationException
 import kotlin.jvm.internal.Ref
@@ -326,26 +324,26 @@ class StudyViewModel(
      * scheduled group, then drops the schedules and the review groups of saved sessions.
      */
     suspend fun migrateSceneReturns() {
-        val wardens = dao.schedules()
+        val schedules = dao.schedules()
         // With no schedules and no session review groups there is nothing to migrate, so a second
         // run stops here.
-        if (wardens.isEmpty() && dao.sessions().none { it.reviewGroup != null }) return
+        if (schedules.isEmpty() && dao.sessions().none { it.reviewGroup != null }) return
         val presentations = dao.activePresentations().filter { it.activity == "Read" }
             .groupBy { it.lessonId }
-        wardens.forEach { warden ->
-            corpus.lessons.filter { it.groupId == warden.groupId }.forEach lesson@{ scene ->
-                val presentation = presentations[scene.id]?.maxByOrNull { it.id } ?: return@lesson
-                val grasped = dao.marks(presentation.id).isNotEmpty() ||
+        schedules.forEach { schedule ->
+            corpus.lessons.filter { it.groupId == schedule.groupId }.forEach lesson@{ lesson ->
+                val presentation = presentations[lesson.id]?.maxByOrNull { it.id } ?: return@lesson
+                val unclear = dao.marks(presentation.id).isNotEmpty() ||
                     dao.comprehension(presentation.id)?.kind == "NotUnderstood"
                 // Lessons that have no marks and are not flagged NotUnderstood get no return, and
                 // an existing return is never overwritten.
-                if (!grasped || dao.sentenceReturn(scene.id) != null) return@lesson
+                if (!unclear || dao.sentenceReturn(lesson.id) != null) return@lesson
                 dao.putReturn(
                     SentenceReturn(
-                        scene.id,
+                        lesson.id,
                         presentation.id,
                         presentation.completedAt ?: presentation.shownAt,
-                        warden.dueAt,
+                        schedule.dueAt,
                     ),
                 )
             }
@@ -544,11 +542,11 @@ class StudyViewModel(
      */
     private suspend fun makePlan(model: LearnerModel, state: StudySession, scene: String?, now: Long): List<PlanEntry> {
         val lessons = corpus.lessons.associateBy { it.id }
-        val introduced = corpus.forStage(state.stage)
-        val inStage = introduced.map { it.id }.toHashSet()
+        val stageLessons = corpus.forStage(state.stage)
+        val inStage = stageLessons.map { it.id }.toHashSet()
         // Duplicates are dropped after taking nextNew, so fewer than nextNew lessons can remain.
-        val today = introduced.take(state.nextNew).distinctBy { it.id }
-        val sceneIds = scene?.let { g -> introduced.filter { it.groupId == g }.map { it.id }.toHashSet() } ?: emptySet<String>()
+        val introduced = stageLessons.take(state.nextNew).distinctBy { it.id }
+        val sceneIds = scene?.let { g -> stageLessons.filter { it.groupId == g }.map { it.id }.toHashSet() } ?: emptySet<String>()
         val rows = dao.returns().map { row ->
             val lesson = lessons[row.lessonId]
             val lessonItems = if (lesson != null) items(lesson) else emptyList()
@@ -571,9 +569,9 @@ class StudyViewModel(
             !it.parked && it.lessonId in inStage && (it.dueAt ?: Long.MAX_VALUE) <= now
         }.sortedBy { it.dueAt }.map { it.lessonId }
         // Every stored return counts here, parked or not and of any stage.
-        val due = rows.map { it.lessonId }.toHashSet()
+        val waiting = rows.map { it.lessonId }.toHashSet()
         val rests = dao.rests().filter { it.until > now }.map { it.key }.toHashSet()
-        val lessonKcs = today.map { SentenceKcs(it.id, items(it)) }
+        val lessonKcs = introduced.map { SentenceKcs(it.id, items(it)) }
         // A "Review:" rest key holds a card key after the first colon; keys with no matching item
         // are skipped.
         val pausedSkills = rests.filter { it.startsWith("Review:") }.mapNotNull { cardItems[it.substringAfter(':')] }.toSet()
@@ -587,7 +585,7 @@ class StudyViewModel(
             if (card == null || card.lastReview > recent) {
                 null
             } else {
-                val targets = today.filter { RetrievalTargets.matches(card, it) }
+                val targets = introduced.filter { RetrievalTargets.matches(card, it) }
                 val lastGroup = lessons[card.lastLesson]?.groupId
                 // Other groups first, then the rest of the last group, the last lesson at the end.
                 val ordered = targets.filter { it.groupId != lastGroup } +
@@ -609,8 +607,8 @@ class StudyViewModel(
             }.forEach { r ->
                 if (r.score > 0 && Rests.key("Dictation", r.id) !in rests && fresh(r.id)) {
                     // A sentence not shown for over a day weighs more.
-                    val wobbling = now - (shownAt[r.id] ?: 0L) > MemoryScheduler.DAY
-                    queued += (if (wobbling) r.score * 1.5 else r.score) to PlanEntry("Dictation", r.id)
+                    val stale = now - (shownAt[r.id] ?: 0L) > MemoryScheduler.DAY
+                    queued += (if (stale) r.score * 1.5 else r.score) to PlanEntry("Dictation", r.id)
                 }
             }
         }
@@ -626,13 +624,12 @@ class StudyViewModel(
                 }
             }
         }
-        val also = if (prefs.readThroughs) scene else null
-        // Only the first introduced lesson of the scene is featured, and only with read-throughs
-        // on.
-        val feature = also?.let { g -> introduced.firstOrNull { it.groupId == g }?.id }
+        val fluencyGroup = if (prefs.readThroughs) scene else null
+        // Only the first lesson of the scene is featured, and only with read-throughs on.
+        val feature = fluencyGroup?.let { g -> stageLessons.firstOrNull { it.groupId == g }?.id }
         return Course.plan(
             returnedIds, choices, queued.sortedByDescending { it.first }.map { it.second },
-            sceneIds, due, feature,
+            sceneIds, waiting, feature,
         )
     }
 
@@ -666,12 +663,12 @@ class StudyViewModel(
             val ll = byId[entry.lessonId] ?: continue
             if (entry.activity == "Resume") {
                 // A resume entry's card holds the presentation id, then '|' and the review card key.
-                val cardId = entry.card?.substringBefore('|')?.toLongOrNull() ?: continue
-                val p = dao.presentation(cardId)?.takeIf { !it.undone } ?: continue
-                // Clearing endedAt reopens the stored presentation instead of starting a new one.
+                val pid = entry.card?.substringBefore('|')?.toLongOrNull() ?: continue
+                val p = dao.presentation(pid)?.takeIf { !it.undone } ?: continue
+                // Clearing completedAt reopens the stored presentation instead of starting a new one.
                 dao.updatePresentation(p.copy(completedAt = null))
                 val resume = s.copy(
-                    currentId = ll.id, currentIsReview = p.isReview, presentationId = cardId,
+                    currentId = ll.id, currentIsReview = p.isReview, presentationId = pid,
                     memoryKey = entry.card?.substringAfter('|')?.ifEmpty { null },
                     plan = Plan.encode(plan),
                 )
@@ -684,7 +681,7 @@ class StudyViewModel(
             }
             if (!allowed(entry.activity, now)) continue
             // A stored card row wins; otherwise a card is built from the matching item.
-            val c = entry.card?.let { keySucceeded -> dao.card(keySucceeded) ?: cardItems[keySucceeded]?.let { cardFor(it) } }
+            val c = entry.card?.let { key -> dao.card(key) ?: cardItems[key]?.let { cardFor(it) } }
             // Only a Review needs a card; other activities may go ahead without one.
             if (c == null && entry.activity == "Review") continue
             chosen = entry
@@ -699,8 +696,8 @@ class StudyViewModel(
             if (card != null && dao.card(card.key) == null) {
                 dao.card(card)
             }
-            val success = chosen.activity
-            val id = start(s, ll, success, true, now)
+            val activity = chosen.activity
+            val id = start(s, ll, activity, true, now)
             val next = s.copy(
                 currentId = ll.id, currentIsReview = true, presentationId = id,
                 memoryKey = card?.key, plan = Plan.encode(plan),
@@ -759,7 +756,7 @@ class StudyViewModel(
     private suspend fun start(session: StudySession, lesson: Lesson, activity: String, review: Boolean, now: Long): Long {
         // The position is read before the insert, and the returned id ties the events below to
         // this presentation.
-        val performanceId = dao.show(
+        val pid = dao.show(
             Presentation(
                 sessionId = session.id,
                 release = corpus.release,
@@ -779,7 +776,7 @@ class StudyViewModel(
         )
         dao.event(
             StudyEvent(
-                presentationId = performanceId,
+                presentationId = pid,
                 kind = "Start",
                 at = now,
                 detail = conditions.joinToString(",")
@@ -787,11 +784,11 @@ class StudyViewModel(
         )
         // A reading lesson with nothing to ask is explained and completed as soon as it starts.
         if (activity == "Read" && lesson.nothingToAsk) {
-            dao.event(StudyEvent(presentationId = performanceId, kind = "Explain", at = now))
+            dao.event(StudyEvent(presentationId = pid, kind = "Explain", at = now))
             // If the presentation cannot be read back, no completion time is recorded.
-            dao.presentation(performanceId)?.let { dao.updatePresentation(it.copy(completedAt = now)) }
+            dao.presentation(pid)?.let { dao.updatePresentation(it.copy(completedAt = now)) }
         }
-        return performanceId
+        return pid
     }
 
     // Records the current presentation as finished, updates the sentence return for read tasks and,
@@ -802,12 +799,12 @@ class StudyViewModel(
         val finished = old.copy(completedAt = now)
         dao.updatePresentation(finished)
 
-        val mastered = corpus.lessons
+        val shownMeanings = corpus.lessons
             .firstOrNull { it.id == old.lessonId }
             ?.words
             ?.map { it.meaning.id }
             .orEmpty()
-        met = met + mastered
+        met = met + shownMeanings
         readIds = readIds + old.lessonId
 
         when (old.activity) {
@@ -934,7 +931,7 @@ class StudyViewModel(
         while (true) {
             val old = mutable.value
             val inReview = session.currentIsReview
-            val presentation =
+            val fromScene =
                 lesson?.title?.takeIf { session.currentIsReview && activity == "Read" }
             val nextNew = session.nextNew
             val stageSize = corpus.forStage(session.stage).size
@@ -968,7 +965,7 @@ class StudyViewModel(
                 lesson = lesson,
                 newKanji = newRuby,
                 review = inReview,
-                fromScene = presentation,
+                fromScene = fromScene,
                 position = nextNew,
                 total = stageSize,
                 corpusTotal = lessonCount,
@@ -1073,8 +1070,8 @@ class StudyViewModel(
     }
 
     private fun restoreTake() {
-        val taken = session.presentationId
-        val file = takeFile(taken)
+        val pid = session.presentationId
+        val file = takeFile(pid)
         if (file.exists()) {
             ownRecording = file
             mutable.update { it.copy(ownAudio = true) }
@@ -1082,20 +1079,20 @@ class StudyViewModel(
         // The recorded take is restored even without a lesson; only the speech check below needs
         // one.
         val lesson = mutable.value.lesson ?: return
-        if (firstFile(taken).exists() && edition.speechCheck && mutable.value.prefs.checkSpeech) {
+        if (firstFile(pid).exists() && edition.speechCheck && mutable.value.prefs.checkSpeech) {
             // Each check gets its own increasing number, passed to checkFirst, so a later call
             // always carries a higher number than an earlier one.
             val mine = ++attempt
             viewModelScope.launch {
                 // Reads the take event under the same mutex as other database work, so it does not
                 // interleave with it.
-                val detail = mutex.withLock { dao.events(taken).firstOrNull { it.kind == "Take" }?.detail }
+                val detail = mutex.withLock { dao.events(pid).firstOrNull { it.kind == "Take" }?.detail }
                 // A kept take other than a practice one is checked again; otherwise it is restored off the main thread.
                 if (detail != null && detail != "practice") {
-                    checkFirst(taken, lesson, null, detail, mine)
+                    checkFirst(pid, lesson, null, detail, mine)
                 } else {
                     withContext(Dispatchers.IO) {
-                        restoreTakeDelete(taken)
+                        restoreTakeDelete(pid)
                     }
                 }
             }
@@ -1419,10 +1416,10 @@ class StudyViewModel(
         val lesson = requireNotNull(mutable.value.lesson)
         // Answers outside the Listen step are ignored.
         if (mutable.value.step != Step.Listen) return@action
-        val sid = session.presentationId
+        val pid = session.presentationId
         val at = System.currentTimeMillis()
         if (typed.isBlank()) {
-            db.withTransaction { checkDictationGaveUp(sid, at) }
+            db.withTransaction { checkDictationGaveUp(pid, at) }
         } else {
             val graded = Dictation.compare(lesson, typed, dictationContext!!.await())
             // An unusable answer only shows a keyboard notice; nothing is recorded.
@@ -1441,7 +1438,7 @@ class StudyViewModel(
                 graded.words.firstOrNull { it.index == i }
                     ?.let { it.heard to it.written } ?: (false to null)
             }
-            db.withTransaction { checkDictationAttempt(sid, at, typed, words) }
+            db.withTransaction { checkDictationAttempt(pid, at, typed, words) }
         }
         syncItem()
     }
@@ -1616,9 +1613,9 @@ class StudyViewModel(
             // The resume entry keeps the current item so the review can return to it; its key
             // joins presentationId and memoryKey with "|", using an empty string when memoryKey is
             // null.
-            val fresh = session.currentId?.let { PlanEntry("Resume", it, "${session.presentationId}|${session.memoryKey.orEmpty()}") }
+            val resume = session.currentId?.let { PlanEntry("Resume", it, "${session.presentationId}|${session.memoryKey.orEmpty()}") }
             reviewing = true; left = false
-            session = db.withTransaction { ReviewOnly(this, reviewPlan, fresh, now)() }
+            session = db.withTransaction { ReviewOnly(this, reviewPlan, resume, now)() }
             previous = null; refresh(); enter()
         }
     }
@@ -1626,7 +1623,7 @@ class StudyViewModel(
     fun chooseStage(stage: String) {
         player.stop(); discardSpeech()
         action {
-            if (stage !in StudyViewModel.STAGES) return@action
+            if (stage !in STAGES) return@action
             if (stage == session.stage) return@action
             // A stored session for this stage goes into slot 1. Otherwise a new session with a fresh
             // device id is used.
@@ -1960,15 +1957,15 @@ class StudyViewModel(
                     }
                     // Only the first take of a prompt or answered card may count
                     // as a first recall, and only with the edition's speech check on.
-                    val now = mutable.value
-                    val reading = if (now.log.takes == 0 && (phase == Step.Answered || phase == Step.Prompt) && edition.speechCheck) {
+                    val state = mutable.value
+                    val detail = if (state.log.takes == 0 && (phase == Step.Answered || phase == Step.Prompt) && edition.speechCheck) {
                         if (phase == Step.Prompt) "first" else
-                            Takes.eligibility(item, now.log.played) { index -> readingVisible(now, index) }
+                            Takes.eligibility(item, state.log.played) { index -> readingVisible(state, index) }
                                 ?.let(Takes::encode) ?: "practice"
                     } else "practice"
                     // The take is audio on disk first; rows get committed below.
                     val file = takeFile(pid)
-                    withContext(Dispatchers.IO) { recordSaveAudio(samples, file, reading, pid) }
+                    withContext(Dispatchers.IO) { recordSaveAudio(samples, file, detail, pid) }
                     if (token != attempt) return@launch     // superseded by a newer attempt
                     ownRecording = file
                     val takenAt = System.currentTimeMillis()
@@ -1976,7 +1973,7 @@ class StudyViewModel(
                     // with other state changes.
                     mutex.withLock {
                         db.withTransaction {
-                            recordTakeEvent(pid, takenAt, reading, phase)
+                            recordTakeEvent(pid, takenAt, detail, phase)
                         }
                         // The item is synced only if the session still shows the presentation this
                         // take belongs to.
@@ -1987,8 +1984,8 @@ class StudyViewModel(
                     playAudio(item, counted = true, automatic = true)
                     if (edition.speechCheck && (current.prefs.checkSpeech || phase == Step.Prompt || phase == Step.Spoken)) {
                         // A counted take is checked as a first recall; practice goes to the recognizer.
-                        if (reading != "practice") checkFirst(pid, item, samples, reading, token)
-                        else recognize(token, samples, item, pid, reading)
+                        if (detail != "practice") checkFirst(pid, item, samples, detail, token)
+                        else recognize(token, samples, item, pid, detail)
                     }
                 } catch (cancelled: CancellationException) {
                     // cancellation ends the attempt quietly
