@@ -1,8 +1,11 @@
 package one.wabbit.japanese
 
-private class InfoTopicCollector(private val info: androidx.compose.runtime.MutableState<one.wabbit.japanese.InfoTopic?>) : kotlinx.coroutines.flow.FlowCollector<one.wabbit.japanese.InfoTopic?> {
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.flow.FlowCollector
+
+private class InfoTopicCollector(private val info: MutableState<InfoTopic?>) : FlowCollector<InfoTopic?> {
     /**
      * Mirrors each emitted topic into Compose state; a null emission clears it.
      */
-    override suspend fun emit(value: one.wabbit.japanese.InfoTopic?) {  info.value = value }
+    override suspend fun emit(value: InfoTopic?) { info.value = value }
 }

@@ -1,10 +1,13 @@
 package one.wabbit.japanese
 
 import androidx.compose.material3.SnackbarDuration
+import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.SnackbarResult
+import androidx.compose.runtime.MutableLongState
+import kotlinx.coroutines.flow.FlowCollector
 
-internal class NoticeCollector(private val snackbar: androidx.compose.material3.SnackbarHostState, private val noticeItem: androidx.compose.runtime.MutableLongState) : kotlinx.coroutines.flow.FlowCollector<one.wabbit.japanese.Notice> {
-    override suspend fun emit(value: one.wabbit.japanese.Notice) {
+internal class NoticeCollector(private val snackbar: SnackbarHostState, private val noticeItem: MutableLongState) : FlowCollector<Notice> {
+    override suspend fun emit(value: Notice) {
             // This is set first because showSnackbar suspends until the snackbar closes.
             noticeItem.longValue = value.item
             // Actions other than Undo get a close button and Long duration; all others are Short.

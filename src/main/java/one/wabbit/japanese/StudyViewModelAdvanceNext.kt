@@ -1,6 +1,5 @@
 package one.wabbit.japanese
 
-import kotlin.Pair
 import kotlin.jvm.internal.Ref
 
 /** Records the skip event, finishes the current item and chooses the next session. */

@@ -1,7 +1,5 @@
 package one.wabbit.japanese
 
-import kotlin.Pair
-
 /** Records a dictation attempt and marks the presentation revealed. */
 internal suspend fun StudyViewModel.checkDictationAttempt(
     pid: Long,
