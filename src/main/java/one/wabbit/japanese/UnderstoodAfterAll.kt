@@ -1,6 +1,6 @@
 package one.wabbit.japanese
 
-// Turns a give-up into an understood reading and returns the id
+// Turns a "No" answer into an understood reading and returns the id
 // of the final "TakeWanted" event.
 internal class UnderstoodAfterAll(private val viewModel: StudyViewModel, private val pid: Long, private val now: Long, private val lesson: Lesson) {
 
