@@ -545,7 +545,7 @@ class LearnerModel private constructor(
                 )
             }
         }
-        return known.sortedWith(LearnerModelSentenceCandidatesSortedByDescending1())
+        return known.sortedWith(SentenceCandidateScoreOrder())
     }
 
     // Eligible, non-deferred items whose primary skill has been observed, ranked by expected worth.
@@ -569,7 +569,7 @@ class LearnerModel private constructor(
                 worth(item, kc, look) / 10.0,
             )
         }
-        .sortedWith(LearnerModelReviewCandidatesSortedByDescending1())
+        .sortedWith(CandidateScoreOrder())
 
     // Builds the report; skill intervals span this model and one refit per parameter variation.
     fun report(eligible: Set<Item>, kanji: Boolean, sentences: List<SentenceKcs> = emptyList()): KnowledgeReport {
@@ -1010,7 +1010,7 @@ class LearnerModel private constructor(
             // Presentations that were played aloud during listening sentences.
             val heard = sentences.filter { it.listening && it.presentation != 0L }.mapTo(HashSet()) { it.presentation }
             val rows = observations(info, evidence, heard)
-            val answers = sentences.sortedWith(LearnerModelCompanionBuildSortedBy1())
+            val answers = sentences.sortedWith(SentenceEvidenceTimeOrder())
             // Rows are already time-sorted, so both firsts are earliest. With no rows and no
             // answers, start falls back to now.
             val first = listOfNotNull(rows.firstOrNull()?.at, answers.firstOrNull()?.at).minOrNull()
@@ -1211,7 +1211,7 @@ class LearnerModel private constructor(
           val groups = LinkedHashMap<Long, Group>()
           for ((item, observed) in byItem) {
             // Borrowed exposures are appended after the observed ones, so such lists are sorted by time.
-            val walk = if (observed.any { it.row == null }) observed.sortedWith(LearnerModelCompanionAbilitiesSortedBy1()) else observed
+            val walk = if (observed.any { it.row == null }) observed.sortedWith(ExposureTimeOrder()) else observed
             // getValue throws when an item has no info entry.
             val i = info.getValue(item)
             val seen = HashSet<Skill>()
@@ -1676,7 +1676,7 @@ class LearnerModel private constructor(
                 return (0 until nodes.size).sumOf { weights[it] * Memory.recalled(k.b, it * 17, s.r) }
             }
             val order = (rows.indices + answers.indices.map { -1 - it })
-                .sortedWith(LearnerModelCompanionSweepThenBy1(LearnerModelCompanionSweepCompareBy1(rows, answers)))
+                .sortedWith(RowsFirstOrder(SweepTimeOrder(rows, answers)))
             for (index in order) {
                 if (index >= 0) {
                     val o = rows[index]

@@ -5,7 +5,7 @@ import java.util.Comparator
 /**
  * Orders sentence evidence by at, earliest first.
  */
-class LearnerModelCompanionBuildSortedBy1 : Comparator<SentenceEvidence> {
+class SentenceEvidenceTimeOrder : Comparator<SentenceEvidence> {
     override fun compare(o1: SentenceEvidence, o2: SentenceEvidence): Int {
         return compareValues(o1.at, o2.at)
     }

@@ -5,7 +5,7 @@ import java.util.Comparator
 /**
  * Orders sentence candidates by score, highest first.
  */
-class LearnerModelSentenceCandidatesSortedByDescending1 : Comparator<SentenceCandidate> {
+class SentenceCandidateScoreOrder : Comparator<SentenceCandidate> {
     override fun compare(o1: SentenceCandidate, o2: SentenceCandidate): Int {
         return compareValues(o2.score, o1.score)
     }

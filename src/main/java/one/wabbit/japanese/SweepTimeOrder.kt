@@ -5,7 +5,7 @@ import java.util.Comparator
 /**
  * Orders indices by their sweep time, looked up through rows and answers.
  */
-internal class LearnerModelCompanionSweepCompareBy1(private val rows: List<Obs>, private val answers: List<LearnerModel.Companion.Answer>) :
+internal class SweepTimeOrder(private val rows: List<Obs>, private val answers: List<LearnerModel.Companion.Answer>) :
     Comparator<Int> {
     override fun compare(a: Int, b: Int): Int {
         return compareValues(

@@ -5,7 +5,7 @@ import java.util.Comparator
 /**
  * Orders exposures by their at value, oldest first.
  */
-internal class LearnerModelCompanionAbilitiesSortedBy1 : Comparator<LearnerModel.Companion.Exposure> {
+internal class ExposureTimeOrder : Comparator<LearnerModel.Companion.Exposure> {
     override fun compare(o1: LearnerModel.Companion.Exposure, o2: LearnerModel.Companion.Exposure): Int {
         return compareValues(o1.at, o2.at)
     }

@@ -5,7 +5,7 @@ import java.util.Comparator
 /**
  * Orders candidates by score, highest first.
  */
-class LearnerModelReviewCandidatesSortedByDescending1 : Comparator<Candidate> {
+class CandidateScoreOrder : Comparator<Candidate> {
     override fun compare(a: Candidate, b: Candidate): Int {
         return compareValues(b.score, a.score)
     }
