@@ -1,7 +1,5 @@
 package one.wabbit.japanese
 
-import java.util.Comparator
-
 /**
  * Orders exposures by their at value, oldest first.
  */

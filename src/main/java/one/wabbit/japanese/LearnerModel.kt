@@ -1193,7 +1193,7 @@ class LearnerModel private constructor(
               // on the other kcs; status is never below 0.05, so the division is defined.
               val odds = missed + (hits - missed) * product / status[k]
               // Weight quantised to steps of 0.2 in log space.
-              val w = kotlin.math.exp(Math.round(5 * kotlin.math.ln(odds / missed)) / 5.0)
+              val w = exp(Math.round(5 * ln(odds / missed)) / 5.0)
               when {
                 withKc[k] >= 0 -> {
                   weight[withKc[k]] = w
@@ -1281,7 +1281,7 @@ class LearnerModel private constructor(
               // 0..1, and understood is at least about e^-10.
               val quantDifficulty = grade * 4001 + Math.round(i.difficulty * 20) + 2000
               val quantBoth = (quantDifficulty * 201L + Math.round(hits * 200)) * 201L + Math.round(misses * 200)
-              val quantRecog = (quantBoth * 101L + Math.round(i.recognition * 100)) * 101L + Math.round(5 * kotlin.math.ln(understood)) + 50
+              val quantRecog = (quantBoth * 101L + Math.round(i.recognition * 100)) * 101L + Math.round(5 * ln(understood)) + 50
               val countlessKey = (quantRecog * 2) + (if (flipped) 1L else 0)
               // The group keeps the first exposure's values; later matching exposures only raise n and
               // add their kc.
@@ -1301,12 +1301,12 @@ class LearnerModel private constructor(
           }
           val weighting = abilitiesNormalise(logPosterior.toDoubleArray())
           // The slope is the posterior's geometric mean.
-          val best = SLOPES.indices.sumOf { weighting[it] * kotlin.math.ln(SLOPES[it]) }.let { kotlin.math.exp(it) }
+          val best = SLOPES.indices.sumOf { weighting[it] * ln(SLOPES[it]) }.let { exp(it) }
           val reading = abilitiesLogLikelihood(groups2, Skill.Reading, MARKING.size, best)
           val grammar = abilitiesLogLikelihood(groups2, Skill.Grammar, MARKING.size, best)
           // Marking rate posterior from reading and grammar evidence, with a tilt on its log-odds.
           val markingLog = DoubleArray(MARKING.size) { mi ->
-            MARKING_LOG_PRIOR[mi] + params.markingTilt * kotlin.math.ln(MARKING[mi] / (1 - MARKING[mi])) + abilitiesLogSum(DoubleArray(THETA.size) { base[it] + reading[mi][it] }) + abilitiesLogSum(DoubleArray(THETA.size) { grammarBase[it] + grammar[mi][it] })
+            MARKING_LOG_PRIOR[mi] + params.markingTilt * ln(MARKING[mi] / (1 - MARKING[mi])) + abilitiesLogSum(DoubleArray(THETA.size) { base[it] + reading[mi][it] }) + abilitiesLogSum(DoubleArray(THETA.size) { grammarBase[it] + grammar[mi][it] })
           }
           val markingPosterior = abilitiesNormalise(markingLog)
           val markingDemand = MARKING.indices.sumOf { markingPosterior[it] * MARKING[it] }
@@ -1345,7 +1345,7 @@ class LearnerModel private constructor(
            * The extra 2.25 is 1.5 squared; a spelling variance of 1 becomes a standard deviation of
            * sqrt(3.25) ≈ 1.80.
            */
-          posteriors[Skill.Handwriting] = abilitiesPosterior(groups2, rates, best, Skill.Handwriting, abilitiesGaussian(spellMean - 1.5, Math.sqrt(spellVar + 2.25)))
+          posteriors[Skill.Handwriting] = abilitiesPosterior(groups2, rates, best, Skill.Handwriting, abilitiesGaussian(spellMean - 1.5, sqrt(spellVar + 2.25)))
 
           val tables = posteriors.mapValues { (_, post) ->
             Table.of(-40.0, 40.0, 0.05) { a -> THETA.indices.sumOf { post[it] * SIGMOID.at(THETA[it] * best + a) } }

@@ -394,7 +394,7 @@ object Memory {
     }
 }
 
-fun MemoryCard.toJson(): String = org.json.JSONObject().apply {
+fun MemoryCard.toJson(): String = JSONObject().apply {
     put("key", key); put("kind", kind); put("label", label); put("identity", identity)
     put("sourceLesson", sourceLesson); put("lastLesson", lastLesson)
     put("stability", stability); put("difficulty", difficulty); put("state", state)

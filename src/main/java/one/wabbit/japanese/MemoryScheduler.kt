@@ -2,6 +2,7 @@ package one.wabbit.japanese
 
 import kotlin.math.exp
 import kotlin.math.pow
+import kotlin.math.round
 
 object MemoryScheduler {
     const val DAY = 86_400_000L
@@ -58,7 +59,7 @@ object MemoryScheduler {
             ).coerceIn(1.0, 10.0)
         // This reduces to stability in days, rounded and clamped to 1..36500. For example,
         // stability 4.6 gives 5 days.
-        val interval = kotlin.math.round(
+        val interval = round(
             newStability / factor * (0.9.pow(1 / decay) - 1)
         ).toLong().coerceIn(1, 36_500)
         // A lapse on a review card moves it to relearning; "again"/"hard" outside review keep the current state

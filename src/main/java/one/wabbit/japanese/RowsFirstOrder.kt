@@ -1,7 +1,5 @@
 package one.wabbit.japanese
 
-import java.util.Comparator
-
 /**
  * On a sweep-time tie, non-negative indices sort before negative ones.
  */

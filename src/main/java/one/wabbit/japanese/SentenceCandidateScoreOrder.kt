@@ -1,7 +1,5 @@
 package one.wabbit.japanese
 
-import java.util.Comparator
-
 /**
  * Orders sentence candidates by score, highest first.
  */

@@ -1,7 +1,5 @@
 package one.wabbit.japanese
 
-import java.util.Comparator
-
 /**
  * Orders sentence evidence by at, earliest first.
  */

@@ -1,7 +1,5 @@
 package one.wabbit.japanese
 
-import java.util.Comparator
-
 /**
  * Orders indices by their sweep time, looked up through rows and answers.
  */
