@@ -53,7 +53,7 @@ class LearnerModel private constructor(
      * [now] is in milliseconds and becomes fractional days here: 129_600_000 ms gives 1.5. [start]
      * and the cache keys below use the same day scale.
      */
-    private val today = now / 86_400_000.0
+    private val today = now / Memory.DAY
     private val scratch = Memory.Scratch(curve, params.growthScale)
 
     /**
@@ -286,7 +286,7 @@ class LearnerModel private constructor(
     private fun worth(item: Item, skill: Skill, look: Look): Double {
         val need = info.getValue(item).usefulness
         // Uses the same share as balanced(skill).
-        return need * (balance[skill] ?: weight(skill)) * (look.gain + look.information * 0.1)
+        return need * (balance[skill] ?: weight(skill)) * (look.gain + look.information * INFORMATION_WEIGHT)
     }
 
     private fun channel(
@@ -452,7 +452,7 @@ class LearnerModel private constructor(
             if (info == null || info.recognition <= 0.0) continue
             score += value(item, if (item in kanjiWords && info.kanji) Part.TakeHidden else Part.TakeVisible).value
         }
-        return score / 15.0
+        return score / TAKE_SECONDS
     }
 
     internal fun takeParts(item: Item, hidden: Boolean): Pair<Double, Double> {
@@ -461,7 +461,7 @@ class LearnerModel private constructor(
     }
 
     fun wantsTake(items: List<Item>, kanjiWords: Set<Item>, taken: Set<Item> = emptySet()): Boolean =
-        takeScore(items, kanjiWords, taken) >= 0.001
+        takeScore(items, kanjiWords, taken) >= TAKE_THRESHOLD
 
     /** milliseconds until the earliest observed item drops below 80% recall, longer after failures */
     fun returnDelay(items: List<Item>, failures: Int): Long {
@@ -493,13 +493,13 @@ class LearnerModel private constructor(
             observed = true
             // An item still at 0.8 or more after 4 days leaves soonest alone but still counts as
             // observed.
-            if (recall(4.0) >= 0.8) continue
+            if (recall(RETURN_MAX_DAYS) >= RETURN_RECALL) continue
             // bisect on log-time for the point where recall falls to 0.8
             var lo = ln(0.001)
-            var hi = ln(4.0)
+            var hi = ln(RETURN_MAX_DAYS)
             for (step in 0 until 30) {
                 val mid = (lo + hi) / 2
-                if (recall(exp(mid)) > 0.8) lo = mid else hi = mid
+                if (recall(exp(mid)) > RETURN_RECALL) lo = mid else hi = mid
             }
             soonest = min(soonest, exp((lo + hi) / 2))
         }
@@ -507,10 +507,10 @@ class LearnerModel private constructor(
         if (soonest.isInfinite()) {
             // If no item crossed 0.8, wait 4 days when some item was observed, and 1 day when none
             // was.
-            soonest = if (observed) 4.0 else 1.0
+            soonest = if (observed) RETURN_MAX_DAYS else 1.0
         }
         // days to milliseconds
-        return ((soonest * 2.0.pow(failures.coerceIn(0, 4))).coerceIn(0.08333333333333333, 4.0) * 8.64e7).toLong()
+        return ((soonest * 2.0.pow(failures.coerceIn(0, 4))).coerceIn(RETURN_MIN_DAYS, RETURN_MAX_DAYS) * Memory.DAY).toLong()
     }
 
     private fun returnDelayRecall(elapsedSeconds: Double, horizon: DoubleArray, model: LearnerModel, elapsed: Double): Double {
@@ -524,13 +524,13 @@ class LearnerModel private constructor(
         sentences: List<SentenceKcs>,
         activity: Activity,
     ): List<SentenceCandidate> {
-        val horizon = if (activity == Activity.Dictation) 45.0 else 25.0
+        val horizon = if (activity == Activity.Dictation) DICTATION_SECONDS else SPEAKING_SECONDS
         val known = sentences.map { sentence ->
             val items = sentence.items.filter { it in info }.distinct()
             val understanding = items.fold(1.0) { acc, item -> acc * understanding(item) }
             // An empty list folds to 1.0, so isEmpty is checked separately. For example, items at
             // 0.6 and 0.4 give 0.24, which falls below the cutoff.
-            if (understanding < 0.25 || items.isEmpty()) {
+            if (understanding < READINESS || items.isEmpty()) {
                 SentenceCandidate(sentence.id, activity, understanding, 0.0, 0.0, 0.0, horizon)
             } else {
                 // The value is divided by the horizon, so a Dictation sentence needs 1.8 times the
@@ -566,7 +566,7 @@ class LearnerModel private constructor(
                 estimate,
                 look.gain,
                 look.information,
-                worth(item, kc, look) / 10.0,
+                worth(item, kc, look) / RECALL_SECONDS,
             )
         }
         .sortedWith(CandidateScoreOrder())
@@ -605,7 +605,7 @@ class LearnerModel private constructor(
 
         // Only candidates scoring at least 0.003 are kept, up to a maximum of 12.
         val candidates = reviewCandidates(eligible, sentences = sentences)
-            .filter { it.score >= 0.003 }
+            .filter { it.score >= REVIEW_THRESHOLD }
             .take(12)
         val grammarItems = items.filter { it.info.item.kind == Item.Kind.Grammar }
         val wordItems = items.filter { it.info.item.kind == Item.Kind.Word && it.observations > 0 }
@@ -717,14 +717,14 @@ class LearnerModel private constructor(
                 } else {
                     fluencyNearest(
                         THETA[chosen[Skill.Reading.ordinal]] - OFFSET.getValue(other)
-                            - offsetShifts[i % variations.size] + normal(random) * 1.5,
+                            - offsetShifts[i % variations.size] + normal(random) * OFFSET_SD,
                     )
                 }
             }
             // This must follow the loop, since Handwriting is derived from the Spelling index
             // chosen there.
             chosen[Skill.Handwriting.ordinal] =
-                fluencyNearest(THETA[chosen[Skill.Spelling.ordinal]] - 1.5 + normal(random) * 1.5)
+                fluencyNearest(THETA[chosen[Skill.Spelling.ordinal]] - HANDWRITING_OFFSET + normal(random) * OFFSET_SD)
             var sum = 0.0
             for (level in levels) {
                 val aggregate = variations[i % variations.size].getValue(level)
@@ -985,7 +985,7 @@ class LearnerModel private constructor(
          * Skills missing from FLUENCY_WEIGHTS fall back to these defaults.
          */
         fun weight(skill: Skill): Double = FLUENCY_WEIGHTS[skill]
-            ?: if (skill == Skill.KanjiReading) .15 else .25
+            ?: if (skill == Skill.KanjiReading) KANJI_READING_WEIGHT else GRAMMAR_WEIGHT
 
         private fun transfers(from: Skill, item: ItemInfo): List<Skill> =
             if (item.item.kind != Item.Kind.Word) emptyList() else TARGETS[if (item.kanji) 1 else 0][from.ordinal]
@@ -1015,13 +1015,13 @@ class LearnerModel private constructor(
             // answers, start falls back to now.
             val first = listOfNotNull(rows.firstOrNull()?.at, answers.firstOrNull()?.at).minOrNull()
             // Milliseconds to days.
-            val start = (first ?: now) / 86_400_000.0
+            val start = (first ?: now) / Memory.DAY
             val matched = match(info, rows, answers)
             val fit = abilities(info, rows, matched, start, params)
             val curve = Curve.of(MemoryScheduler.weights[20] * params.decayScale)
             val rates = Rates(
                 fit.marking, fit.speechFalse,
-                leak = (params.leakShift + 0.3).coerceIn(0.05, 0.8),
+                leak = (params.leakShift + LEAK_PRIOR_MEAN).coerceIn(0.05, 0.8),
                 normalization = params.normalization,
             )
             val collector = Collector()
@@ -1089,7 +1089,7 @@ class LearnerModel private constructor(
                     val last = open[e.kc]
                     // Same presentation, or within ten minutes when there is none.
                     if (last != null && last.signal == e.signal && last.presentation == e.presentation &&
-                        (e.presentation != 0L || e.at - last.at <= 600_000L)
+                        (e.presentation != 0L || e.at - last.at <= BURST_WINDOW)
                     ) {
                         // takes counts the merged repeats, and the row is correct if any take was
                         // correct.
@@ -1166,7 +1166,7 @@ class LearnerModel private constructor(
           val unknown = DoubleArray(17)
           val neutral = Rates()
           // Leak floor for sentence answers.
-          val floor = (params.leakShift + 0.3).coerceIn(0.05, 0.8)
+          val floor = (params.leakShift + LEAK_PRIOR_MEAN).coerceIn(0.05, 0.8)
           val returning = answers.filter { !it.sentence.returning && it.kcs.isNotEmpty() }
           // Understood rate of fresh answers, rescaled above the floor and spread over the average number of kcs per answer.
           val compose = if (returning.isEmpty()) 0.9 else {
@@ -1186,7 +1186,7 @@ class LearnerModel private constructor(
             val (hits, missed) = answerRates(
                 i.copy(i.component1(), i.component2(), i.component3(), i.component4(), i.component5(), i.component6(), i.component7(), false),
                 neutral.copy(neutral.component1(), neutral.component2(), neutral.component3(), neutral.component4(), floor, 0.0))
-            val status = DoubleArray(answer.kcs.size) { if (withKc[it] >= 0 && rows[withKc[it]].signal in MARKS) 0.1 else compose }
+            val status = DoubleArray(answer.kcs.size) { if (withKc[it] >= 0 && rows[withKc[it]].signal in MARKS) MARKED_UNDERSTOOD else compose }
             val product = status.fold(1.0) { e, s -> e * s }
             for ((k, kc) in answer.kcs.withIndex()) {
               // Dividing by status[k] takes this kc's own factor out of the product, so the odds rest
@@ -1233,10 +1233,10 @@ class LearnerModel private constructor(
               for (prior in walk.subList(0, p)) {
                 if (e.kc.skill in transfers(prior.kc.skill, i)) {
                   // Timestamps are milliseconds; dividing by 86,400,000 gives days.
-                  val at = prior.at / 86_400_000.0
+                  val at = prior.at / Memory.DAY
                   Memory.age(at - now, work)
                   // Borrowed exposures have no row and transfer at a fixed learn rate of 0.1.
-                  val rate = params.transfer * (prior.row?.let { channel(it, i, neutral).learn } ?: 0.1)
+                  val rate = params.transfer * (prior.row?.let { channel(it, i, neutral).learn } ?: EXPOSURE_LEARN)
                   Memory.transfer(known, 0, rate, params.transferGrowth, work)
                   Memory.transfer(unknown, 0, rate, params.transferGrowth, work)
                   // The clock only moves forward, so an earlier transfer never rewinds it.
@@ -1244,7 +1244,7 @@ class LearnerModel private constructor(
                 }
               }
               // Recall is taken over the days from the last transfer, or from start, to this exposure.
-              work.curve.recalls((e.at / 86_400_000.0) - now, work.r)
+              work.curve.recalls((e.at / Memory.DAY) - now, work.r)
               var guess = Memory.guess(e.kc.skill, e.aided)
               val speech = e.row
 
@@ -1345,7 +1345,7 @@ class LearnerModel private constructor(
            * The extra 2.25 is 1.5 squared; a spelling variance of 1 becomes a standard deviation of
            * sqrt(3.25) ≈ 1.80.
            */
-          posteriors[Skill.Handwriting] = abilitiesPosterior(groups2, rates, best, Skill.Handwriting, abilitiesGaussian(spellMean - 1.5, sqrt(spellVar + 2.25)))
+          posteriors[Skill.Handwriting] = abilitiesPosterior(groups2, rates, best, Skill.Handwriting, abilitiesGaussian(spellMean - HANDWRITING_OFFSET, sqrt(spellVar + 2.25)))
 
           val tables = posteriors.mapValues { (_, post) ->
             Table.of(-40.0, 40.0, 0.05) { a -> THETA.indices.sumOf { post[it] * SIGMOID.at(THETA[it] * best + a) } }
@@ -1497,13 +1497,13 @@ class LearnerModel private constructor(
                                 // ascending times, so rows must already be ordered by time. It
                                 // finds the first row no earlier than 30 minutes (1,800,000 ms)
                                 // before the answer.
-                                if (rows[column[mid]].at < answer.at - 1_800_000L) low = mid + 1 else high = mid
+                                if (rows[column[mid]].at < answer.at - MATCH_WINDOW) low = mid + 1 else high = mid
                             }
                             // Nearest unanswered row within 30 minutes of the answer.
-                            var row = -1; var distance = 1_800_001L
+                            var row = -1; var distance = MATCH_WINDOW + 1
                             for (position in low until column.size) {
                                 val index = column[position]
-                                if (rows[index].at > answer.at + 1_800_000L) break
+                                if (rows[index].at > answer.at + MATCH_WINDOW) break
                                 val gap = abs(rows[index].at - answer.at)
                                 if (!answeredRows[index] && gap < distance) { row = index; distance = gap }
                             }
@@ -1525,9 +1525,9 @@ class LearnerModel private constructor(
                 for (i in 0 until 3) totals.getValue(skill)[i] += counts[i]
             }
             val fitted = speedsFitted(totals)
-            val bySkill = fitted.mapValues { (it.value + params.speedShift).coerceIn(-2.5, 2.5) }
+            val bySkill = fitted.mapValues { (it.value + params.speedShift).coerceIn(-SPEED_LIMIT, SPEED_LIMIT) }
             // Skills whose fitted speed reached the clamp.
-            val atLimit = fitted.filter { abs(it.value) >= 2.5 }.keys
+            val atLimit = fitted.filter { abs(it.value) >= SPEED_LIMIT }.keys
             val parts = Skill.entries.associateWith { speedsParts(totals.getValue(it)) }
             /**
              * The added 1.0 is one extra unit of weight that the per-item denominator always
@@ -1556,7 +1556,7 @@ class LearnerModel private constructor(
                 // when count is 0. For example, count 2, restParts[1] 3 and pooled 0.5 give 3.5 /
                 // 5 = 0.7.
                 val speed = ((if (count > 0.0) restParts[1] / precision else 0.0) * precision + 1.0 * pooled) / (precision + 1.0)
-                perKc[Kc(filter.info.item, skill)] = (speed + params.speedShift).coerceIn(-2.5, 2.5)
+                perKc[Kc(filter.info.item, skill)] = (speed + params.speedShift).coerceIn(-SPEED_LIMIT, SPEED_LIMIT)
             }
             return Speeds(bySkill, perKc, atLimit)
         }
@@ -1682,7 +1682,7 @@ class LearnerModel private constructor(
                     val o = rows[index]
                     val filter = filter(o.kc.item)
                     val k = kcf(filter, o.kc.skill)
-                    val day = o.at / 86_400_000.0
+                    val day = o.at / Memory.DAY
                     val c = channel(o, filter.info, rates)
                     Memory.prepare(day - k.last, s)
                     val before = recalled(filter, k)
@@ -1715,7 +1715,7 @@ class LearnerModel private constructor(
                     }
                 } else {
                     val answer = answers[-1 - index]
-                    val day = answer.sentence.at / 86_400_000.0
+                    val day = answer.sentence.at / Memory.DAY
                     // Each kc's chance of being understood now, recalled or guessed.
                     val understood = answer.kcs.map { kc ->
                         val filter = filter(kc.item)
