@@ -148,7 +148,7 @@ class LearnerModel private constructor(
     internal val marking: Double
         get() = rates.marking
 
-    private fun prior(kc: Kc, i: ItemInfo): DoubleArray = fit.prior(kc, i)
+    private fun prior(kc: Kc, info: ItemInfo): DoubleArray = fit.prior(kc, info)
 
     private class Collapsed(
         val b: DoubleArray,
@@ -554,19 +554,19 @@ class LearnerModel private constructor(
         deferred: Set<Item> = emptySet(),
         sentences: List<SentenceKcs> = emptyList(),
     ): List<Candidate> = filters.values
-        .mapNotNull { state ->
-            val item = state.info.item
-            val kc = primary(item.kind)
+        .mapNotNull { filter ->
+            val item = filter.info.item
+            val skill = primary(item.kind)
             // Items whose primary skill has no state are skipped before the eligibility checks.
-            val kcState = state.kcs[kc.ordinal] ?: return@mapNotNull null
+            val kcState = filter.kcs[skill.ordinal] ?: return@mapNotNull null
             if (kcState.observations == 0 || item !in eligible || item in deferred) return@mapNotNull null
             val look = recallCheck(item)
-            val estimate = estimate(Kc(item, kc))!!
+            val estimate = estimate(Kc(item, skill))!!
             Candidate(
                 estimate,
                 look.gain,
                 look.information,
-                worth(item, kc, look) / RECALL_SECONDS,
+                worth(item, skill, look) / RECALL_SECONDS,
             )
         }
         .sortedWith(CandidateScoreOrder())
@@ -595,11 +595,11 @@ class LearnerModel private constructor(
 
         val items = info.keys.mapNotNull { item -> estimate(Kc(item, primary(item.kind))) }
         val sentenceItems = filters.values
-            .filter { item -> item.kcs.any { kc -> (kc?.observations ?: 0) > 0 } }
-            .flatMap { item ->
-                Companion.skills(item.info)
+            .filter { itemFilter -> itemFilter.kcs.any { kcf -> (kcf?.observations ?: 0) > 0 } }
+            .flatMap { itemFilter ->
+                Companion.skills(itemFilter.info)
                     .filter { kanji || (it != Skill.Handwriting && it != Skill.KanjiReading) }
-                    .mapNotNull { estimate(Kc(item.info.item, it)) }
+                    .mapNotNull { estimate(Kc(itemFilter.info.item, it)) }
             }
         val fluency = fluency(samples, variations.map { it.params.offsetShift }, kanji)
 
@@ -638,9 +638,9 @@ class LearnerModel private constructor(
     private fun interval(aggregates: List<Aggregate>): Pair<Double, Double> =
         intervalQuantile(aggregates, 0.1) to intervalQuantile(aggregates, 0.9)
 
-    private fun aggregate(kc: Skill): Aggregate {
-        val related = info.values.filter { has(it, kc) }
-        val ability = fit.ability.getValue(kc)
+    private fun aggregate(skill: Skill): Aggregate {
+        val related = info.values.filter { has(it, skill) }
+        val ability = fit.ability.getValue(skill)
         // This floor of 1 keeps the weights finite when no item has this skill or all counts are
         // zero.
         val total = related.sumOf { it.count }.toDouble().coerceAtLeast(1.0)
@@ -653,12 +653,12 @@ class LearnerModel private constructor(
         val priorCurves = HashMap<Double, Pair<DoubleArray, Double>>()
         for (item in related) {
             val weight = item.count / total
-            val state = estimate(Kc(item.item, kc)) ?: continue
+            val state = estimate(Kc(item.item, skill)) ?: continue
             knowNow += weight * state.knowNow
             mastered += weight * state.mastered
             // With zero information, shrink is 1 and the full prior deviation applies. Larger
             // information values pull each draw toward the item's mastered value.
-            val shrink = 1 / (1 + information(Kc(item.item, kc)))
+            val shrink = 1 / (1 + information(Kc(item.item, skill)))
             // The cache is keyed on the exact Double difficulty, so only identical values share an
             // entry.
             val (belief, priorMean) = priorCurves.getOrPut(item.difficulty) {
@@ -1167,25 +1167,25 @@ class LearnerModel private constructor(
           val neutral = Rates()
           // Leak floor for sentence answers.
           val floor = (params.leakShift + LEAK_PRIOR_MEAN).coerceIn(0.05, 0.8)
-          val returning = answers.filter { !it.sentence.returning && it.kcs.isNotEmpty() }
+          val fresh = answers.filter { !it.sentence.returning && it.kcs.isNotEmpty() }
           // Understood rate of fresh answers, rescaled above the floor and spread over the average number of kcs per answer.
-          val compose = if (returning.isEmpty()) 0.9 else {
+          val compose = if (fresh.isEmpty()) 0.9 else {
             // For example, 6 of 10 understood with floor 0.3 gives (0.6 - 0.3) / 0.6 = 0.5, and with 2
             // kcs per answer on average compose is 0.5^(1/2) ≈ 0.71.
-            val rate = (returning.count { it.sentence.understood } / returning.size.toDouble() - floor) / (0.9 - floor)
+            val rate = (fresh.count { it.sentence.understood } / fresh.size.toDouble() - floor) / (0.9 - floor)
             rate.coerceIn(0.05, 0.98)
-              .pow(1.0 / (returning.sumOf { it.kcs.size } / returning.size.toDouble()).coerceAtLeast(1.0))
+              .pow(1.0 / (fresh.sumOf { it.kcs.size } / fresh.size.toDouble()).coerceAtLeast(1.0))
           }
           val weight = DoubleArray(rows.size) { 1.0 } // rows not covered by an answer keep weight 1
           // Exposures of answered kcs that no observed row covers.
           val borrowed = ArrayList<Exposure>()
           for (answer in answers) {
-            val i = answer.sentence
+            val sentence = answer.sentence
             val withKc = answer.rows
-            // Rates for a copy of the sentence with its last flag cleared, under the leak floor.
+            // Rates for a copy of the sentence with its corrected flag cleared, under the leak floor.
             val (hits, missed) = answerRates(
-                i.copy(i.component1(), i.component2(), i.component3(), i.component4(), i.component5(), i.component6(), i.component7(), false),
-                neutral.copy(neutral.component1(), neutral.component2(), neutral.component3(), neutral.component4(), floor, 0.0))
+                sentence.copy(corrected = false),
+                neutral.copy(leak = floor, catch = 0.0))
             val status = DoubleArray(answer.kcs.size) { if (withKc[it] >= 0 && rows[withKc[it]].signal in MARKS) MARKED_UNDERSTOOD else compose }
             val product = status.fold(1.0) { e, s -> e * s }
             for ((k, kc) in answer.kcs.withIndex()) {
@@ -1198,7 +1198,7 @@ class LearnerModel private constructor(
                 withKc[k] >= 0 -> {
                   weight[withKc[k]] = w
                 }
-                else -> borrowed.add(Exposure(kc, i.at, null, w, 1.0, i.aided))
+                else -> borrowed.add(Exposure(kc, sentence.at, null, w, 1.0, sentence.aided))
               }
             }
           }
@@ -1216,7 +1216,7 @@ class LearnerModel private constructor(
             val i = info.getValue(item)
             val seen = HashSet<Skill>()
             // 1 when the item's first reading exposure was marked, or rated 1 or lower.
-            val alternative = walk.firstOrNull { it.kc.skill == Skill.Reading }?.row?.let {
+            val readingMarked = walk.firstOrNull { it.kc.skill == Skill.Reading }?.row?.let {
               if (it.signal == Signal.Marked || it.signal == Signal.MarkedAfterReveal || (it.signal == Signal.Rated && it.rating <= 1)) 1 else 0
             } ?: 0
             // Only the first exposure of each skill counts, and only near the start of the item's history.
@@ -1245,16 +1245,16 @@ class LearnerModel private constructor(
               }
               // Recall is taken over the days from the last transfer, or from start, to this exposure.
               work.curve.recalls((e.at / Memory.DAY) - now, work.r)
-              var guess = Memory.guess(e.kc.skill, e.aided)
-              val speech = e.row
+              val guess = Memory.guess(e.kc.skill, e.aided)
+              val row = e.row
 
               // 0 for no marking signal, then the marked signals, then the single-take speech signals by correctness.
               val code = when {
-                speech == null -> 0
-                speech.signal in MARKED -> MARKED.indexOf(speech.signal) + 1
+                row == null -> 0
+                row.signal in MARKED -> MARKED.indexOf(row.signal) + 1
                 // With m marked signals, codes 1..m are marked, then each speech signal takes two
                 // codes: the even offset when correct, the next one when not.
-                speech.signal in SPEECH && speech.takes == 1 -> MARKED.size + 1 + SPEECH.indexOf(speech.signal) * 2 + if (speech.correct) 0 else 1
+                row.signal in SPEECH && row.takes == 1 -> MARKED.size + 1 + SPEECH.indexOf(row.signal) * 2 + if (row.correct) 0 else 1
                 else -> 0
               }
               // A nonzero code uses the guess alone; the channel rates and evidence weights apply only
@@ -1262,18 +1262,16 @@ class LearnerModel private constructor(
               val (hits, misses) =
                 if (code != 0) understood(known, work.r, guess) to understood(unknown, work.r, guess)
                 else {
-                  val c = speech?.let { channel(it, i, neutral) }
+                  val c = row?.let { channel(it, i, neutral) }
                   val recalled = understood(known, work.r, guess = c?.guess ?: guess)
-                  val otherScore = understood(unknown, work.r, if (c != null) c.guess else guess)
+                  val otherScore = understood(unknown, work.r, c?.guess ?: guess)
                   val hit = (c?.hit ?: 1.0) * e.ifUnderstood
                   val miss = (c?.fa ?: 1.0) * e.ifNot
                   (recalled * hit + (1 - recalled) * miss) to (hit * otherScore + (1 - otherScore) * miss)
                 }
 
-              val item = e
-              val flipped = alternative != 0 && item.kc.skill != Skill.Reading
-              val flaw = item.ifUnderstood
-              val understood = if (code == 0) 1.0 else flaw
+              val unknownItem = readingMarked != 0 && e.kc.skill != Skill.Reading
+              val understood = if (code == 0) 1.0 else e.ifUnderstood
               // Exposures sharing skill, code, quantised difficulty, evidence weights, recognition and flip share a group.
               val grade = e.kc.skill.ordinal * 16L + code
               // Packs the group key as mixed-radix digits; keys stay distinct only while the code is
@@ -1282,19 +1280,19 @@ class LearnerModel private constructor(
               val quantDifficulty = grade * 4001 + Math.round(i.difficulty * 20) + 2000
               val quantBoth = (quantDifficulty * 201L + Math.round(hits * 200)) * 201L + Math.round(misses * 200)
               val quantRecog = (quantBoth * 101L + Math.round(i.recognition * 100)) * 101L + Math.round(5 * ln(understood)) + 50
-              val countlessKey = (quantRecog * 2) + (if (flipped) 1L else 0)
+              val key = (quantRecog * 2) + (if (unknownItem) 1L else 0)
               // The group keeps the first exposure's values; later matching exposures only raise n and
               // add their kc.
-              val group = groups.getOrPut(countlessKey) { Group(e.kc.skill, i.difficulty, code, hits, misses, i.recognition, flipped, understood, 1.0) }
-              group.n++; group.kcs.add(item.kc)
+              val group = groups.getOrPut(key) { Group(e.kc.skill, i.difficulty, code, hits, misses, i.recognition, unknownItem, understood, 1.0) }
+              group.n++; group.kcs.add(e.kc)
             }
           }
-          val groups2 = groups.values.groupBy { it.skill }
+          val bySkill = groups.values.groupBy { it.skill }
           val base = abilitiesGaussian(0.0, 3.0)
           val grammarBase = abilitiesGaussian(0.0, 3.0)
           // Posterior over the slope grid from the reading evidence, on every other ability point.
           val logPosterior = SLOPES.indices.map { k ->
-            val items = abilitiesLogLikelihood(groups2, Skill.Reading, MARKING.size, SLOPES[k], 2)
+            val items = abilitiesLogLikelihood(bySkill, Skill.Reading, MARKING.size, SLOPES[k], 2)
             // Uses indices 0, 2, 4 and so on; (THETA.size + 1) / 2 stops at the last index when THETA
             // has an odd size.
             SLOPE_LOG_PRIOR[k] + abilitiesLogSum(DoubleArray(MARKING.size) { ti -> MARKING_LOG_PRIOR[ti] + abilitiesLogSum(DoubleArray((THETA.size + 1) / 2) { base[it * 2] + items[ti][it * 2] }) })
@@ -1302,42 +1300,42 @@ class LearnerModel private constructor(
           val weighting = abilitiesNormalise(logPosterior.toDoubleArray())
           // The slope is the posterior's geometric mean.
           val best = SLOPES.indices.sumOf { weighting[it] * ln(SLOPES[it]) }.let { exp(it) }
-          val reading = abilitiesLogLikelihood(groups2, Skill.Reading, MARKING.size, best)
-          val grammar = abilitiesLogLikelihood(groups2, Skill.Grammar, MARKING.size, best)
+          val reading = abilitiesLogLikelihood(bySkill, Skill.Reading, MARKING.size, best)
+          val grammar = abilitiesLogLikelihood(bySkill, Skill.Grammar, MARKING.size, best)
           // Marking rate posterior from reading and grammar evidence, with a tilt on its log-odds.
           val markingLog = DoubleArray(MARKING.size) { mi ->
             MARKING_LOG_PRIOR[mi] + params.markingTilt * ln(MARKING[mi] / (1 - MARKING[mi])) + abilitiesLogSum(DoubleArray(THETA.size) { base[it] + reading[mi][it] }) + abilitiesLogSum(DoubleArray(THETA.size) { grammarBase[it] + grammar[mi][it] })
           }
           val markingPosterior = abilitiesNormalise(markingLog)
-          val markingDemand = MARKING.indices.sumOf { markingPosterior[it] * MARKING[it] }
+          val marking = MARKING.indices.sumOf { markingPosterior[it] * MARKING[it] }
           val posteriors = LinkedHashMap<Skill, DoubleArray>()
           posteriors[Skill.Reading] = abilitiesMixed(base, reading, markingPosterior)
           posteriors[Skill.Grammar] = abilitiesMixed(grammarBase, grammar, markingPosterior)
 
           val (readingMean, readingVar) = abilitiesMoments(posteriors.getValue(Skill.Reading))
           // Speaking and kanji reading start from priors placed below reading ability.
-          val spoken = abilitiesLogLikelihood(groups2, Skill.Speaking, SPEECH_FALSES.size, best)
+          val spoken = abilitiesLogLikelihood(bySkill, Skill.Speaking, SPEECH_FALSES.size, best)
           val spokenPrior = abilitiesBelow(readingMean, params, readingVar, Skill.Speaking)
           val kanjiPrior = abilitiesBelow(readingMean, params, readingVar, Skill.KanjiReading)
-          val kanji = abilitiesLogLikelihood(groups2, Skill.KanjiReading, SPEECH_FALSES.size, best)
+          val kanji = abilitiesLogLikelihood(bySkill, Skill.KanjiReading, SPEECH_FALSES.size, best)
           val speechPosterior = abilitiesNormalise(DoubleArray(SPEECH_FALSES.size) { si ->
             SPEECH_LOG_PRIOR[si] + abilitiesLogSum(DoubleArray(THETA.size) { spokenPrior[it] + spoken[si][it] }) + abilitiesLogSum(DoubleArray(THETA.size) { kanjiPrior[it] + kanji[si][it] })
           })
-          val skillDemand = (SPEECH_FALSES.indices.sumOf { speechPosterior[it] * SPEECH_FALSES[it] } + params.speechShift).coerceIn(0.05, 0.6)
-          val dissolvedSpoken = abilitiesMixed(spokenPrior, spoken, speechPosterior)
-          val dissolvedKanji = abilitiesMixed(kanjiPrior, kanji, speechPosterior)
+          val speechFalse = (SPEECH_FALSES.indices.sumOf { speechPosterior[it] * SPEECH_FALSES[it] } + params.speechShift).coerceIn(0.05, 0.6)
+          val speakingPosterior = abilitiesMixed(spokenPrior, spoken, speechPosterior)
+          val kanjiPosterior = abilitiesMixed(kanjiPrior, kanji, speechPosterior)
 
-          posteriors[Skill.Speaking] = dissolvedSpoken
-          posteriors[Skill.KanjiReading] = dissolvedKanji
+          posteriors[Skill.Speaking] = speakingPosterior
+          posteriors[Skill.KanjiReading] = kanjiPosterior
           val rates = LinkedHashMap<Group, Pair<Double, Double>>()
-          groups.values.forEach { rates[it] = it.at(markingDemand, skillDemand) }
+          groups.values.forEach { rates[it] = it.at(marking, speechFalse) }
 
           /**
            * Spelling must be among these keys; its posterior is read below and getValue throws when it
            * is absent.
            */
           for (skill in OFFSET.keys - Skill.Speaking - Skill.KanjiReading) {
-            posteriors[skill] = abilitiesPosterior(groups2, rates, best, skill, abilitiesBelow(readingMean, params, readingVar, skill))
+            posteriors[skill] = abilitiesPosterior(bySkill, rates, best, skill, abilitiesBelow(readingMean, params, readingVar, skill))
           }
           // Handwriting's prior sits 1.5 below spelling, with its variance widened.
           val (spellMean, spellVar) = abilitiesMoments(posteriors.getValue(Skill.Spelling))
@@ -1345,7 +1343,7 @@ class LearnerModel private constructor(
            * The extra 2.25 is 1.5 squared; a spelling variance of 1 becomes a standard deviation of
            * sqrt(3.25) ≈ 1.80.
            */
-          posteriors[Skill.Handwriting] = abilitiesPosterior(groups2, rates, best, Skill.Handwriting, abilitiesGaussian(spellMean - HANDWRITING_OFFSET, sqrt(spellVar + 2.25)))
+          posteriors[Skill.Handwriting] = abilitiesPosterior(bySkill, rates, best, Skill.Handwriting, abilitiesGaussian(spellMean - HANDWRITING_OFFSET, sqrt(spellVar + 2.25)))
 
           val tables = posteriors.mapValues { (_, post) ->
             Table.of(-40.0, 40.0, 0.05) { a -> THETA.indices.sumOf { post[it] * SIGMOID.at(THETA[it] * best + a) } }
@@ -1353,15 +1351,15 @@ class LearnerModel private constructor(
           val overlay = HashMap<Kc, DoubleArray>()
           for (group in groups.values) {
             if (group.unknown) { group.kcs.forEach { overlay[it] = DoubleArray(3) { 0.02 } }; continue } // unknown groups get a flat low rate per outcome
-            val memory = posteriors.getValue(group.skill)
+            val skillPosterior = posteriors.getValue(group.skill)
             // Divides this group's own likelihood out of the skill posterior, so its outcome rates are
             // not judged by its own evidence.
-            val lik = DoubleArray(THETA.size) { memory[it] / abilitiesLikelihood(rates, best, group, it) }
+            val lik = DoubleArray(THETA.size) { skillPosterior[it] / abilitiesLikelihood(rates, best, group, it) }
             val total = lik.sum()
             val met = DoubleArray(3) { f -> THETA.indices.sumOf { lik[it] * SIGMOID.at(best * (THETA[it] - group.b) + Factor.U[f]) } / total }
             group.kcs.forEach { overlay[it] = met }
           }
-          return Fit(posteriors, tables, overlay, markingDemand, skillDemand, best)
+          return Fit(posteriors, tables, overlay, marking, speechFalse, best)
         }
 
         /**
@@ -1440,7 +1438,7 @@ class LearnerModel private constructor(
         }.let(::abilitiesNormalise)
 
         /** Answer probabilities as (rate when the item is known, rate when it is unknown). */
-        private fun answerRates(evidence: SentenceEvidence, rates: Rates, leak: Double = rates.leak, catch: Double = rates.`catch`): Pair<Double, Double> {
+        private fun answerRates(evidence: SentenceEvidence, rates: Rates, leak: Double = rates.leak, catch: Double = rates.catch): Pair<Double, Double> {
             // A returning sentence raises the leak.
             val gammaLeak = if (evidence.returning) 1.0 - (1.0 - leak) * 0.60 else leak
             // Each branch gives one outcome's pair, and each side sums to one across the three

@@ -7,6 +7,6 @@ data class Rates(
   val articulation: Double = 0.85,
   val overrate: Double = 0.1,
   val leak: Double = 0.3,
-  val `catch`: Double = 0.29,
+  val catch: Double = 0.29,
   val normalization: Double = 0.15,
 )
