@@ -715,7 +715,7 @@ class LearnerModel private constructor(
                 chosen[other.ordinal] = if ((evidenceCount[other] ?: 0) > 0) {
                     draw(cell, other)
                 } else {
-                    fluencyNearest(
+                    nearest(
                         THETA[chosen[Skill.Reading.ordinal]] - OFFSET.getValue(other)
                             - offsetShifts[i % variations.size] + normal(random) * OFFSET_SD,
                     )
@@ -724,7 +724,7 @@ class LearnerModel private constructor(
             // This must follow the loop, since Handwriting is derived from the Spelling index
             // chosen there.
             chosen[Skill.Handwriting.ordinal] =
-                fluencyNearest(THETA[chosen[Skill.Spelling.ordinal]] - HANDWRITING_OFFSET + normal(random) * OFFSET_SD)
+                nearest(THETA[chosen[Skill.Spelling.ordinal]] - HANDWRITING_OFFSET + normal(random) * OFFSET_SD)
             var sum = 0.0
             for (level in levels) {
                 val aggregate = variations[i % variations.size].getValue(level)
@@ -949,7 +949,7 @@ class LearnerModel private constructor(
             ).map { (scale, weight) -> Curve.of(scale) to weight }
 
         /** Index of the [THETA] grid point closest to [d]. */
-        private fun fluencyNearest(d: Double): Int =
+        private fun nearest(d: Double): Int =
             Math.round((d - THETA[0]) / (THETA[1] - THETA[0])).toInt().coerceIn(0, THETA.size - 1)
 
         private interface Nodes {
@@ -1288,42 +1288,42 @@ class LearnerModel private constructor(
             }
           }
           val bySkill = groups.values.groupBy { it.skill }
-          val base = abilitiesGaussian(0.0, 3.0)
-          val grammarBase = abilitiesGaussian(0.0, 3.0)
+          val base = gaussian(0.0, 3.0)
+          val grammarBase = gaussian(0.0, 3.0)
           // Posterior over the slope grid from the reading evidence, on every other ability point.
           val logPosterior = SLOPES.indices.map { k ->
-            val items = abilitiesLogLikelihood(bySkill, Skill.Reading, MARKING.size, SLOPES[k], 2)
+            val items = logLikelihood(bySkill, Skill.Reading, MARKING.size, SLOPES[k], 2)
             // Uses indices 0, 2, 4 and so on; (THETA.size + 1) / 2 stops at the last index when THETA
             // has an odd size.
-            SLOPE_LOG_PRIOR[k] + abilitiesLogSum(DoubleArray(MARKING.size) { ti -> MARKING_LOG_PRIOR[ti] + abilitiesLogSum(DoubleArray((THETA.size + 1) / 2) { base[it * 2] + items[ti][it * 2] }) })
+            SLOPE_LOG_PRIOR[k] + logSum(DoubleArray(MARKING.size) { ti -> MARKING_LOG_PRIOR[ti] + logSum(DoubleArray((THETA.size + 1) / 2) { base[it * 2] + items[ti][it * 2] }) })
           }
-          val weighting = abilitiesNormalise(logPosterior.toDoubleArray())
+          val weighting = normalise(logPosterior.toDoubleArray())
           // The slope is the posterior's geometric mean.
           val best = SLOPES.indices.sumOf { weighting[it] * ln(SLOPES[it]) }.let { exp(it) }
-          val reading = abilitiesLogLikelihood(bySkill, Skill.Reading, MARKING.size, best)
-          val grammar = abilitiesLogLikelihood(bySkill, Skill.Grammar, MARKING.size, best)
+          val reading = logLikelihood(bySkill, Skill.Reading, MARKING.size, best)
+          val grammar = logLikelihood(bySkill, Skill.Grammar, MARKING.size, best)
           // Marking rate posterior from reading and grammar evidence, with a tilt on its log-odds.
           val markingLog = DoubleArray(MARKING.size) { mi ->
-            MARKING_LOG_PRIOR[mi] + params.markingTilt * ln(MARKING[mi] / (1 - MARKING[mi])) + abilitiesLogSum(DoubleArray(THETA.size) { base[it] + reading[mi][it] }) + abilitiesLogSum(DoubleArray(THETA.size) { grammarBase[it] + grammar[mi][it] })
+            MARKING_LOG_PRIOR[mi] + params.markingTilt * ln(MARKING[mi] / (1 - MARKING[mi])) + logSum(DoubleArray(THETA.size) { base[it] + reading[mi][it] }) + logSum(DoubleArray(THETA.size) { grammarBase[it] + grammar[mi][it] })
           }
-          val markingPosterior = abilitiesNormalise(markingLog)
+          val markingPosterior = normalise(markingLog)
           val marking = MARKING.indices.sumOf { markingPosterior[it] * MARKING[it] }
           val posteriors = LinkedHashMap<Skill, DoubleArray>()
-          posteriors[Skill.Reading] = abilitiesMixed(base, reading, markingPosterior)
-          posteriors[Skill.Grammar] = abilitiesMixed(grammarBase, grammar, markingPosterior)
+          posteriors[Skill.Reading] = mixed(base, reading, markingPosterior)
+          posteriors[Skill.Grammar] = mixed(grammarBase, grammar, markingPosterior)
 
-          val (readingMean, readingVar) = abilitiesMoments(posteriors.getValue(Skill.Reading))
+          val (readingMean, readingVar) = moments(posteriors.getValue(Skill.Reading))
           // Speaking and kanji reading start from priors placed below reading ability.
-          val spoken = abilitiesLogLikelihood(bySkill, Skill.Speaking, SPEECH_FALSES.size, best)
-          val spokenPrior = abilitiesBelow(readingMean, params, readingVar, Skill.Speaking)
-          val kanjiPrior = abilitiesBelow(readingMean, params, readingVar, Skill.KanjiReading)
-          val kanji = abilitiesLogLikelihood(bySkill, Skill.KanjiReading, SPEECH_FALSES.size, best)
-          val speechPosterior = abilitiesNormalise(DoubleArray(SPEECH_FALSES.size) { si ->
-            SPEECH_LOG_PRIOR[si] + abilitiesLogSum(DoubleArray(THETA.size) { spokenPrior[it] + spoken[si][it] }) + abilitiesLogSum(DoubleArray(THETA.size) { kanjiPrior[it] + kanji[si][it] })
+          val spoken = logLikelihood(bySkill, Skill.Speaking, SPEECH_FALSES.size, best)
+          val spokenPrior = priorBelow(readingMean, params, readingVar, Skill.Speaking)
+          val kanjiPrior = priorBelow(readingMean, params, readingVar, Skill.KanjiReading)
+          val kanji = logLikelihood(bySkill, Skill.KanjiReading, SPEECH_FALSES.size, best)
+          val speechPosterior = normalise(DoubleArray(SPEECH_FALSES.size) { si ->
+            SPEECH_LOG_PRIOR[si] + logSum(DoubleArray(THETA.size) { spokenPrior[it] + spoken[si][it] }) + logSum(DoubleArray(THETA.size) { kanjiPrior[it] + kanji[si][it] })
           })
           val speechFalse = (SPEECH_FALSES.indices.sumOf { speechPosterior[it] * SPEECH_FALSES[it] } + params.speechShift).coerceIn(0.05, 0.6)
-          val speakingPosterior = abilitiesMixed(spokenPrior, spoken, speechPosterior)
-          val kanjiPosterior = abilitiesMixed(kanjiPrior, kanji, speechPosterior)
+          val speakingPosterior = mixed(spokenPrior, spoken, speechPosterior)
+          val kanjiPosterior = mixed(kanjiPrior, kanji, speechPosterior)
 
           posteriors[Skill.Speaking] = speakingPosterior
           posteriors[Skill.KanjiReading] = kanjiPosterior
@@ -1335,15 +1335,15 @@ class LearnerModel private constructor(
            * is absent.
            */
           for (skill in OFFSET.keys - Skill.Speaking - Skill.KanjiReading) {
-            posteriors[skill] = abilitiesPosterior(bySkill, rates, best, skill, abilitiesBelow(readingMean, params, readingVar, skill))
+            posteriors[skill] = posterior(bySkill, rates, best, skill, priorBelow(readingMean, params, readingVar, skill))
           }
           // Handwriting's prior sits 1.5 below spelling, with its variance widened.
-          val (spellMean, spellVar) = abilitiesMoments(posteriors.getValue(Skill.Spelling))
+          val (spellMean, spellVar) = moments(posteriors.getValue(Skill.Spelling))
           /**
            * The extra 2.25 is 1.5 squared; a spelling variance of 1 becomes a standard deviation of
            * sqrt(3.25) ≈ 1.80.
            */
-          posteriors[Skill.Handwriting] = abilitiesPosterior(bySkill, rates, best, Skill.Handwriting, abilitiesGaussian(spellMean - HANDWRITING_OFFSET, sqrt(spellVar + 2.25)))
+          posteriors[Skill.Handwriting] = posterior(bySkill, rates, best, Skill.Handwriting, gaussian(spellMean - HANDWRITING_OFFSET, sqrt(spellVar + 2.25)))
 
           val tables = posteriors.mapValues { (_, post) ->
             Table.of(-40.0, 40.0, 0.05) { a -> THETA.indices.sumOf { post[it] * SIGMOID.at(THETA[it] * best + a) } }
@@ -1354,7 +1354,7 @@ class LearnerModel private constructor(
             val skillPosterior = posteriors.getValue(group.skill)
             // Divides this group's own likelihood out of the skill posterior, so its outcome rates are
             // not judged by its own evidence.
-            val lik = DoubleArray(THETA.size) { skillPosterior[it] / abilitiesLikelihood(rates, best, group, it) }
+            val lik = DoubleArray(THETA.size) { skillPosterior[it] / likelihood(rates, best, group, it) }
             val total = lik.sum()
             val met = DoubleArray(3) { f -> THETA.indices.sumOf { lik[it] * SIGMOID.at(best * (THETA[it] - group.b) + Factor.U[f]) } / total }
             group.kcs.forEach { overlay[it] = met }
@@ -1366,7 +1366,7 @@ class LearnerModel private constructor(
          * Log-likelihood of every ability grid point (every [step]-th one) for each of [randomRows]
          * nuisance rows, summed over the skill's groups.
          */
-        private fun abilitiesLogLikelihood(
+        private fun logLikelihood(
             groups: Map<Skill, List<Group>>, skill: Skill, randomRows: Int, discrimination: Double,
             step: Int = 1,
         ): Array<DoubleArray> {
@@ -1388,7 +1388,7 @@ class LearnerModel private constructor(
             return logNuisance
         }
 
-        private fun abilitiesLogSum(values: DoubleArray): Double {
+        private fun logSum(values: DoubleArray): Double {
             // Subtracting the peak keeps exp from overflowing. An empty array makes max() throw.
             val peak = values.max()
             var sum = 0.0
@@ -1396,46 +1396,46 @@ class LearnerModel private constructor(
             return peak + ln(sum)
         }
 
-        private fun abilitiesNormalise(logValues: DoubleArray): DoubleArray {
-            val logSum = abilitiesLogSum(logValues)
-            return DoubleArray(logValues.size) { exp(logValues[it] - logSum) }
+        private fun normalise(logValues: DoubleArray): DoubleArray {
+            val total = logSum(logValues)
+            return DoubleArray(logValues.size) { exp(logValues[it] - total) }
         }
 
         /** Average exact PMFs under nuisance states; this evaluates the integral, not log-mean likelihood. */
-        private fun abilitiesMixed(logReal: DoubleArray, logNuisance: Array<DoubleArray>, weight: DoubleArray) = DoubleArray(THETA.size).apply {
+        private fun mixed(logReal: DoubleArray, logNuisance: Array<DoubleArray>, weight: DoubleArray) = DoubleArray(THETA.size).apply {
             for (row in logNuisance.indices) {
                 // Each row's posterior is normalised on its own before weighting, so the result is
                 // a PMF only when weight sums to one.
-                val posterior = abilitiesNormalise(DoubleArray(THETA.size) { logReal[it] + logNuisance[row][it] })
+                val posterior = normalise(DoubleArray(THETA.size) { logReal[it] + logNuisance[row][it] })
                 for (ability in THETA.indices) this[ability] += weight[row] * posterior[ability]
             }
         }
 
         /** Mean and variance of a PMF over [THETA]. */
-        private fun abilitiesMoments(values: DoubleArray): Pair<Double, Double> {
+        private fun moments(values: DoubleArray): Pair<Double, Double> {
             val mean = THETA.indices.sumOf { values[it] * THETA[it] }
             val variance = THETA.indices.sumOf { values[it] * (THETA[it] - mean).pow(2) }
             return mean to variance
         }
 
         /** Gaussian log-prior centred below [position] by the skill's offset and the shift in [params]. */
-        private fun abilitiesBelow(position: Double, params: Params, variance: Double, skill: Skill) =
-            abilitiesGaussian(position - OFFSET.getValue(skill) - params.offsetShift, sqrt(variance + 2.25))
+        private fun priorBelow(position: Double, params: Params, variance: Double, skill: Skill) =
+            gaussian(position - OFFSET.getValue(skill) - params.offsetShift, sqrt(variance + 2.25))
 
-        private fun abilitiesGaussian(position: Double, sd: Double) = DoubleArray(THETA.size) {
+        private fun gaussian(position: Double, sd: Double) = DoubleArray(THETA.size) {
             -(THETA[it] - position).pow(2) / (2.0 * sd * sd)
         }
 
-        private fun abilitiesLikelihood(skillProfiles: Map<Group, Pair<Double, Double>>, discrimination: Double, group: Group, ability: Int): Double {
+        private fun likelihood(skillProfiles: Map<Group, Pair<Double, Double>>, discrimination: Double, group: Group, ability: Int): Double {
             val (knownPart, unknownPart) = skillProfiles.getValue(group)
             // For an unknown group the ability index and discrimination are ignored.
             if (group.unknown) return unknownPart
             return unknownPart + (knownPart - unknownPart) * PRIOR_KNOWN.at(discrimination * (THETA[ability] - group.b))
         }
 
-        private fun abilitiesPosterior(skillGroups: Map<Skill, List<Group>>, skillProfiles: Map<Group, Pair<Double, Double>>, discrimination: Double, skill: Skill, priorLog: DoubleArray) = DoubleArray(THETA.size) { ability ->
-            priorLog[ability] + (skillGroups[skill] ?: emptyList()).sumOf { it.n * ln(abilitiesLikelihood(skillProfiles, discrimination, it, ability)) }
-        }.let(::abilitiesNormalise)
+        private fun posterior(skillGroups: Map<Skill, List<Group>>, skillProfiles: Map<Group, Pair<Double, Double>>, discrimination: Double, skill: Skill, priorLog: DoubleArray) = DoubleArray(THETA.size) { ability ->
+            priorLog[ability] + (skillGroups[skill] ?: emptyList()).sumOf { it.n * ln(likelihood(skillProfiles, discrimination, it, ability)) }
+        }.let(::normalise)
 
         /** Answer probabilities as (rate when the item is known, rate when it is unknown). */
         private fun answerRates(evidence: SentenceEvidence, rates: Rates, leak: Double = rates.leak, catch: Double = rates.catch): Pair<Double, Double> {
@@ -1522,11 +1522,11 @@ class LearnerModel private constructor(
                 val counts = filter.bySkill[skill.ordinal] ?: continue
                 for (i in 0 until 3) totals.getValue(skill)[i] += counts[i]
             }
-            val fitted = speedsFitted(totals)
+            val fitted = fittedSpeeds(totals)
             val bySkill = fitted.mapValues { (it.value + params.speedShift).coerceIn(-SPEED_LIMIT, SPEED_LIMIT) }
             // Skills whose fitted speed reached the clamp.
             val atLimit = fitted.filter { abs(it.value) >= SPEED_LIMIT }.keys
-            val parts = Skill.entries.associateWith { speedsParts(totals.getValue(it)) }
+            val parts = Skill.entries.associateWith { speedParts(totals.getValue(it)) }
             /**
              * The added 1.0 is one extra unit of weight that the per-item denominator always
              * keeps.
@@ -1544,7 +1544,7 @@ class LearnerModel private constructor(
                 val total = totals.getValue(skill)
                 // Totals of the skill without this item.
                 for (i in 0 until 3) rest[i] = total[i] - own[i]
-                val restParts = speedsParts(rest)
+                val restParts = speedParts(rest)
                 val skillParts = parts.getValue(skill)
                 // Pooled speed over all skills with this skill's share taken from the rest only.
                 val pooled = (weighted - skillParts[3] + restParts[3]) / (weight - skillParts[2] + restParts[2])
@@ -1636,8 +1636,8 @@ class LearnerModel private constructor(
             /** [rates] with the posterior means of the collected grids; the leak keeps the shift of [params]. */
             fun rates(rates: Rates, params: Params): Rates {
                 fun mean(values: DoubleArray, log: DoubleArray) =
-                    abilitiesNormalise(log).let { w -> values.indices.sumOf { w[it] * values[it] } }
-                val joint = abilitiesNormalise(answer)
+                    normalise(log).let { w -> values.indices.sumOf { w[it] * values[it] } }
+                val joint = normalise(answer)
                 val leak = answer.indices.sumOf { joint[it] * LEAKS[it / CATCHES.size] }
                 return rates.copy(
                     articulation = mean(ARTICULATIONS, articulation),
@@ -1748,7 +1748,7 @@ class LearnerModel private constructor(
         }
 
         /** Speeds [SPEED_STEP] apart as a parabola in log-likelihood: [count, slope, weight, weighted]. */
-        private fun speedsParts(logLikelihood: DoubleArray): DoubleArray {
+        private fun speedParts(logLikelihood: DoubleArray): DoubleArray {
             val slope = (logLikelihood[2] - logLikelihood[0]) / (2 * SPEED_STEP)
             val curvature = max(0.0, (2 * logLikelihood[1] - logLikelihood[0] - logLikelihood[2]) / (SPEED_STEP * SPEED_STEP))
             // A skill's speed varies around the pooled one by SKILL_SPEED_SD, which caps its weight.
@@ -1757,8 +1757,8 @@ class LearnerModel private constructor(
         }
 
         /** Per skill: its speed, drawn towards the pooled speed of all skills, within [SPEED_LIMIT]. */
-        private fun speedsFitted(totals: Map<Skill, DoubleArray>): Map<Skill, Double> {
-            val parts = totals.mapValues { speedsParts(it.value) }
+        private fun fittedSpeeds(totals: Map<Skill, DoubleArray>): Map<Skill, Double> {
+            val parts = totals.mapValues { speedParts(it.value) }
             val pooled = parts.values.sumOf { it[3] } / (parts.values.sumOf { it[2] } + 1.0)
             val precision = 1 / (SPEED_SD * SPEED_SD)
             return parts.mapValues { (_, p) ->
