@@ -328,17 +328,17 @@ object Memory {
             Signal.GrammarSeen -> {
                 Channel(1 - effMark * FALSE_MARK, 1 - effMark, g, 0.10, learn, 3)
             }
-            Signal.GrammarUnclear -> Channel(effMark * FALSE_MARK, effMark, g, GRAMMAR_MARKING, learn, 3)
+            Signal.GrammarUnclear -> Channel(effMark * FALSE_MARK, effMark, g, 0.40, learn, 3)
             // kanji readings: articulation scaled up by the speaking level
             Signal.ReadAloud, Signal.Spoken ->
                 if (skill == Skill.KanjiReading) speech.channel(((1 - ARTICULATION) * speaking + ARTICULATION) * articulation, 0.0, correct, g, 0.30, 1.0)
                 else speech.pronounce(articulation, correct, g)
             Signal.SpokenFromMeaning -> Speech(recognition, speechFalse, normalization + WORDINGS)
-                .channel(articulation, 0.0, correct, g, GRAMMAR_MARKING, 1.0)
-            Signal.Heard -> if (correct) Channel(0.92, 0.25, g, GRAMMAR_MARKING, learn, 3)
-                else Channel(0.08, 0.75, g, GRAMMAR_MARKING, learn, 3)
-            Signal.Written -> if (correct) Channel(0.90, 0.20, g, GRAMMAR_MARKING, learn, 3)
-                else Channel(0.10, 0.80, g, GRAMMAR_MARKING, learn, 3)
+                .channel(articulation, 0.0, correct, g, 0.40, 1.0)
+            Signal.Heard -> if (correct) Channel(0.92, 0.25, g, 0.40, learn, 3)
+                else Channel(0.08, 0.75, g, 0.40, learn, 3)
+            Signal.Written -> if (correct) Channel(0.90, 0.20, g, 0.40, learn, 3)
+                else Channel(0.10, 0.80, g, 0.40, learn, 3)
         }
     }
 
