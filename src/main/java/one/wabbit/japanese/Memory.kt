@@ -158,7 +158,7 @@ object Memory {
         val start = EXP_W8 * (11 - d) * c.growth * s.growth
         val lapseAt = LOG_W11 - weights[12] * ln(d)
         val t = sigmoid(c.logitLearn + u + speed)
-        val false_alarms = c.miss
+        val miss = c.miss
         // Under a day, bands come from the SHORT table instead of the recall-based growth.
         val short = s.days < 1.0
         val r = s.r
@@ -166,14 +166,14 @@ object Memory {
         next.fill(0.0)
         // Accumulates the total likelihood of the outcome, which becomes the normaliser and the
         // return value.
-        var slipped = b[off] * false_alarms
-        next[0] = b[off] * false_alarms * (1.0 - t)
-        deposit(next, FIRST_AT, b[off] * false_alarms * t)
+        var likelihood = b[off] * miss
+        next[0] = b[off] * miss * (1.0 - t)
+        deposit(next, FIRST_AT, b[off] * miss * t)
         var success = 0.0
         for (i in 1 until STATES) {
             if (b[off + i] <= 0.0) continue
             val outRecalled = b[off + i] * r[i] * c.hit
-            val outFalse = b[off + i] * (1.0 - r[i]) * false_alarms
+            val outFalse = b[off + i] * (1.0 - r[i]) * miss
             if (short) {
                 // c.grade indexes SHORT, which has rows 0 to 4; row 0 is all zero.
                 deposit(next, SHORT[c.grade][i], outRecalled)
@@ -184,24 +184,24 @@ object Memory {
                 // Converts a log stability to deposit coordinates: (ln S - ln 0.1) / ln 2.
                 deposit(next, (minOf(LOG_SPLUS[i] + lapseAt + weights[14] * (1.0 - r[i]), LOG_CAP[i]) - LOG_FLOOR) / LN2, outFalse)
             }
-            slipped += outRecalled + outFalse
+            likelihood += outRecalled + outFalse
             success += outRecalled
         }
         // Dormant mass can only produce the outcome by not recalling, so it is weighted like
         // unrecalled mass.
-        if (b[off + DORMANT] * false_alarms > 0.0) {
-            deposit(next, lapsedAt(b[off + DORMANT_AT], lapseAt), b[off + DORMANT] * false_alarms)
-            slipped += b[off + DORMANT] * false_alarms
+        if (b[off + DORMANT] * miss > 0.0) {
+            deposit(next, lapsedAt(b[off + DORMANT_AT], lapseAt), b[off + DORMANT] * miss)
+            likelihood += b[off + DORMANT] * miss
         }
         // next is a separate buffer because states are still being read from b while next is
         // filled; dividing by the outcome probability gives the posterior.
-        for (i in 0 until STATES) b[off + i] = next[i] / slipped
+        for (i in 0 until STATES) b[off + i] = next[i] / likelihood
         // All dormant mass now lives in the bands, so the pool and its band are cleared.
         b[off + DORMANT] = 0.0            // the dormant mass was redeposited above
         b[off + DORMANT_AT] = 0.0
         // Share of the posterior that came through recall.
-        s.retrieved = success / slipped
-        return slipped
+        s.retrieved = success / likelihood
+        return likelihood
     }
 
     // reweights the belief by an outcome's likelihood given recall, with a guess floor;
@@ -234,14 +234,13 @@ object Memory {
         var restAt = 0.0
         for (i in 1 until STATES) {
             if (b[off + i] <= 0.0) continue
-            // Here `forgotten` is the recalled share, b * r, and `kept` is the lost share that
-            // joins the dormant pool.
-            val forgotten = b[off + i] * r[i]
-            val kept = b[off + i] - forgotten
-            rest += kept
-            restAt += kept * (i - 1)
+            // The recalled share is b * r; the lost share joins the dormant pool.
+            val recalled = b[off + i] * r[i]
+            val lost = b[off + i] - recalled
+            rest += lost
+            restAt += lost * (i - 1)
             // Without growth, all recalled mass only moves to its redated band.
-            deposit(next, s.redated[i], (1 - growth) * forgotten)
+            deposit(next, s.redated[i], (1 - growth) * recalled)
             if (growth <= 0.0) continue
             val f = r[i] * GROWTH_STEPS
             // The cap keeps j + 1 within the table: r = 1 gives f = 64, j = 63 and weight 1 on
@@ -249,9 +248,9 @@ object Memory {
             val j = minOf(f.toInt(), GROWTH_STEPS - 1)
             // Linear interpolation in recall; r = 0.9 gives f = 57.6 and weights 0.4 and 0.6 on
             // entries 57 and 58.
-            val several = TRANSFER_GROWTH[i][j].let { it + (f - j) * (TRANSFER_GROWTH[i][j + 1] - it) }
+            val grown = TRANSFER_GROWTH[i][j].let { it + (f - j) * (TRANSFER_GROWTH[i][j + 1] - it) }
             // Growth never places mass below its redated band.
-            deposit(next, maxOf(s.redated[i], several), forgotten * growth)
+            deposit(next, maxOf(s.redated[i], grown), recalled * growth)
         }
         // learn must lie in [0, 1] so that next[0] stays non-negative.
         val passed = b[off] * learn      // never-learned mass that is learned now
@@ -348,10 +347,10 @@ object Memory {
         if (takes <= 1) {
             if (correct) one else Channel(1 - one.hit, 1 - one.fa, one.guess, one.learn, one.growth, one.grade)
         } else {
-            // 3 takes give dark = 1.6, so a hit of 0.8 becomes 1 - 0.2^1.6, about 0.924.
-            val dark = 1 + (takes - 1) * TAKE_CORRELATION
-            val missed = (1 - one.hit).pow(dark)
-            val rejected = (1 - one.fa).pow(dark)
+            // 3 takes give effectiveTakes = 1.6, so a hit of 0.8 becomes 1 - 0.2^1.6, about 0.924.
+            val effectiveTakes = 1 + (takes - 1) * TAKE_CORRELATION
+            val missed = (1 - one.hit).pow(effectiveTakes)
+            val rejected = (1 - one.fa).pow(effectiveTakes)
             if (correct) Channel(1 - missed, 1 - rejected, one.guess, one.learn, one.growth, one.grade)
             else Channel(missed, rejected, one.guess, one.learn, one.growth, one.grade)
         }
