@@ -22,8 +22,8 @@ object KnowledgeCatalog {
         // Linked maps keep first-seen order, so items follow the order their keys first appear
         // across the lessons.
         val grammar = linkedMapOf<String, MutableList<GrammarNote>>()
-        // Word items get a cold prior only when every lesson is Japanese.
-        val english = corpus.lessons.all { it.language == "ja" }
+        // Word items get a speech recognition share only when every lesson is Japanese.
+        val japanese = corpus.lessons.all { it.language == "ja" }
         for (lesson in corpus.lessons) {
             for (word in lesson.words) words.getOrPut(word.meaning.id) { mutableListOf() } += word
             for (note in lesson.grammar) grammar.getOrPut(note.key) { mutableListOf() } += note
@@ -60,7 +60,7 @@ object KnowledgeCatalog {
                 occurrences.first().meaning.label.ifBlank { occurrences.first().gloss },
                 appearances, freq, prior,
                 occurrences.any { hasKanji(it.surface) }, occurrences.any { spelled(it) },
-                if (english) 0.8 else 0.0,
+                if (japanese) 0.8 else 0.0,
             )
         }
 
@@ -70,8 +70,8 @@ object KnowledgeCatalog {
             val stage = corpus.book.pages[key]?.stage
             // indexOf yields -1 for a stage name outside STAGE_ORDER, so such pages fall back like
             // missing ones.
-            val travel = stage?.let { STAGE_ORDER.indexOf(it) } ?: -1
-            val freq = if (travel >= 0) travel.toDouble() else 1.5
+            val stageIndex = stage?.let { STAGE_ORDER.indexOf(it) } ?: -1
+            val freq = if (stageIndex >= 0) stageIndex.toDouble() else 1.5
             // Foundation (0) seeds -1.8 and 1.0, ReadingExtension (3) seeds 1.8 and 0.4, and the
             // 1.5 fallback seeds 0.0 and 0.7.
             ItemInfo(

@@ -116,10 +116,10 @@ object KnowledgeHistory {
                     val log = eventsBy[p.id].orEmpty()
                     // Any AnotherWay event in this presentation's log counts, whatever its time,
                     // so it also drops misses made before the event.
-                    val forgotten = log.any { nowSaid: StudyEvent -> nowSaid.kind == "AnotherWay" }
+                    val anotherWay = log.any { it.kind == "AnotherWay" }
                     // For example, [true, false, null] becomes [true, null, null] once another way
                     // was opened.
-                    val kept = tried.map { it.takeUnless { forgotten && it == false } }
+                    val kept = tried.map { it.takeUnless { anotherWay && it == false } }
                     out.perWord(words, kept, a.at, p.id) {
                         Skill.Speaking to Signal.SpokenFromMeaning
                     }
@@ -140,8 +140,8 @@ object KnowledgeHistory {
                     }
                     // The spelling result is each pair's second flag. It is kept only for words
                     // whose spelling can be checked; every other word gets null and is skipped.
-                    val spelling = tried.mapIndexed { i, (_, capable) ->
-                        capable.takeIf { lesson.words.getOrNull(i)?.let(::spelled) == true }
+                    val spelling = tried.mapIndexed { i, (_, spelt) ->
+                        spelt.takeIf { lesson.words.getOrNull(i)?.let(::spelled) == true }
                     }
                     out.perWord(lesson.words, spelling, a.at, p.id) {
                         Skill.Spelling to Signal.Written
@@ -252,10 +252,9 @@ object KnowledgeHistory {
             base(it.kind) == NOT_UNDERSTOOD && it.createdAt < revealedAt
         }
         // ...and nothing was played before the reveal.
-        val skipped = broken && log.none {
+        val weak = broken && log.none {
             (it.kind == "Play" || it.kind == "AutoPlay") && (revealedAt == null || it.at < revealedAt)
         }
-        val weak = skipped
         val fallback = revealedAt ?: verdict.createdAt
         // A mark matches the first word with the same start position. A mark with no position, or
         // with no word at that position, is dropped.
