@@ -5,13 +5,13 @@ internal class KcFilter(val skill: Skill, start: Double, known: DoubleArray, val
     /**
      * Entry i uses b[i*17] to b[i*17+16]; three known values give 51 doubles.
      */
-    val b = DoubleArray(known.size * 17)
+    val b = DoubleArray(known.size * Memory.NODE)
     var information = 0.0
     var observations = 0
     var last = start
     var recalled = Double.NaN
 
     init {
-        known.indices.forEach { Memory.prior(b, it * 17, known[it]) }
+        known.indices.forEach { Memory.prior(b, it * Memory.NODE, known[it]) }
     }
 }

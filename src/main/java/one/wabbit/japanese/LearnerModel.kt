@@ -169,7 +169,7 @@ class LearnerModel private constructor(
         if (kcf == null) {
             // never observed: fall back to the prior, decayed by the population curve
             val prior = prior(kc, info)
-            for (k in 0 until 3) now += weights[k] * prior[k]
+            for (k in 0 until Factor.SIZE) now += weights[k] * prior[k]
             // The prior is scaled by the population curve at the time since start. Observations
             // are reported as 0.
             return ItemEstimate(kc, info, curve.knownBefore(today - start) * now, now * knownAhead, 0)
@@ -179,10 +179,10 @@ class LearnerModel private constructor(
         val future = recallAhead(kcf.last)
 
         var ahead = 0.0
-        for (k in 0 until 3) {
+        for (k in 0 until Factor.SIZE) {
             // each factor owns a 17-wide slice of the belief vector
-            now += weights[k] * Memory.recalled(kcf.b, k * 17, probe)
-            ahead += weights[k] * Memory.recalled(kcf.b, k * 17, future)
+            now += weights[k] * Memory.recalled(kcf.b, k * Memory.NODE, probe)
+            ahead += weights[k] * Memory.recalled(kcf.b, k * Memory.NODE, future)
         }
         return ItemEstimate(kc, info, now, ahead, kcf.observations)
     }
@@ -221,20 +221,20 @@ class LearnerModel private constructor(
         val weights = filter?.weights() ?: Factor.PRIOR
         val kc = Kc(item, skill)
         var utility = 0.0
-        for (k in 0 until 3) utility += weights[k] * Factor.U[k]
-        val belief = DoubleArray(17)
+        for (k in 0 until Factor.SIZE) utility += weights[k] * Factor.U[k]
+        val belief = DoubleArray(Memory.NODE)
         val kcf = filter?.kcs?.get(skill.ordinal)
         if (kcf == null) {
             val prior = prior(kc, info)
             var probability = 0.0
-            for (k in 0 until 3) probability += weights[k] * prior[k]
+            for (k in 0 until Factor.SIZE) probability += weights[k] * prior[k]
             // An unobserved belief is dated at start, not at any observation.
             Memory.prior(belief, 0, probability)
             return Collapsed(belief, start, utility)
         }
         var laplace = 0.0
-        for (k in 0 until 3) {
-            val source = k * 17
+        for (k in 0 until Factor.SIZE) {
+            val source = k * Memory.NODE
             for (j in 0 until 16) belief[j] += weights[k] * kcf.b[source + j]
             laplace += weights[k] * kcf.b[source + 15] * kcf.b[source + 16]
         }
@@ -474,10 +474,10 @@ class LearnerModel private constructor(
             if (kcf.observations == 0) continue
             val weights = filter.weights()
             belief.fill(0.0)
-            for (k in 0 until 3) {
+            for (k in 0 until Factor.SIZE) {
                 // Only slots 1 to 14 count. Slot 0 and the two trailing slots of each factor are
                 // skipped.
-                for (j in 1 until 15) belief[j] += weights[k] * kcf.b[k * 17 + j]
+                for (j in 1 until 15) belief[j] += weights[k] * kcf.b[k * Memory.NODE + j]
             }
             val sum = belief.sum()
             // Skipped when almost no mass falls in slots 1 to 14, to avoid dividing by near zero.
@@ -892,7 +892,7 @@ class LearnerModel private constructor(
 
         // Prior-weighted mixture of sigmoids shifted by each factor's offset.
         private val PRIOR_KNOWN = Table.of(-30.0, 30.0, 0.05) { d ->
-            (0 until 3).sumOf { Factor.PRIOR[it] * SIGMOID.at(Factor.U[it] + d) }
+            (0 until Factor.SIZE).sumOf { Factor.PRIOR[it] * SIGMOID.at(Factor.U[it] + d) }
         }
 
         // Transfer targets per skill; row 0 leaves out kanji reading and handwriting, row 1 keeps all.
@@ -1162,8 +1162,8 @@ class LearnerModel private constructor(
             params: Params,
         ): Fit {
           val work = Memory.Scratch()
-          val known = DoubleArray(17)
-          val unknown = DoubleArray(17)
+          val known = DoubleArray(Memory.NODE)
+          val unknown = DoubleArray(Memory.NODE)
           val neutral = Rates()
           // Leak floor for sentence answers.
           val floor = (params.leakShift + LEAK_PRIOR_MEAN).coerceIn(0.05, 0.8)
@@ -1350,13 +1350,13 @@ class LearnerModel private constructor(
           }
           val overlay = HashMap<Kc, DoubleArray>()
           for (group in groups.values) {
-            if (group.unknown) { group.kcs.forEach { overlay[it] = DoubleArray(3) { 0.02 } }; continue } // unknown groups get a flat low rate per outcome
+            if (group.unknown) { group.kcs.forEach { overlay[it] = DoubleArray(Factor.SIZE) { 0.02 } }; continue } // unknown groups get a flat low rate per outcome
             val skillPosterior = posteriors.getValue(group.skill)
             // Divides this group's own likelihood out of the skill posterior, so its outcome rates are
             // not judged by its own evidence.
             val lik = DoubleArray(THETA.size) { skillPosterior[it] / likelihood(rates, best, group, it) }
             val total = lik.sum()
-            val met = DoubleArray(3) { f -> THETA.indices.sumOf { lik[it] * SIGMOID.at(best * (THETA[it] - group.b) + Factor.U[f]) } / total }
+            val met = DoubleArray(Factor.SIZE) { f -> THETA.indices.sumOf { lik[it] * SIGMOID.at(best * (THETA[it] - group.b) + Factor.U[f]) } / total }
             group.kcs.forEach { overlay[it] = met }
           }
           return Fit(posteriors, tables, overlay, marking, speechFalse, best)
@@ -1671,7 +1671,7 @@ class LearnerModel private constructor(
             // Recall of a kc after [Memory.prepare], mixed over the nodes by the item's weights.
             fun recalled(filter: ItemFilter, k: KcFilter): Double {
                 val weights = filter.weights()
-                return (0 until nodes.size).sumOf { weights[it] * Memory.recalled(k.b, it * 17, s.r) }
+                return (0 until nodes.size).sumOf { weights[it] * Memory.recalled(k.b, it * Memory.NODE, s.r) }
             }
             val order = (rows.indices + answers.indices.map { -1 - it })
                 .sortedWith(RowsFirstOrder(SweepTimeOrder(rows, answers)))
@@ -1693,7 +1693,7 @@ class LearnerModel private constructor(
                     var total = 0.0
                     val weights = filter.weights()
                     for (n in 0 until nodes.size) {
-                        val p = Memory.observe(k.b, n * 17, c, nodes.factor(n), nodes.offset(n, k.speed), s)
+                        val p = Memory.observe(k.b, n * Memory.NODE, c, nodes.factor(n), nodes.offset(n, k.speed), s)
                         retrieved += weights[n] * p * s.retrieved
                         total += weights[n] * p
                         counts[n] += ln(p)
@@ -1707,7 +1707,7 @@ class LearnerModel private constructor(
                         val t = kcf(filter, target)
                         Memory.age(day - t.last, s)
                         for (n in 0 until nodes.size) {
-                            Memory.transfer(t.b, n * 17, params.transfer * c.learn, params.transferGrowth, s)
+                            Memory.transfer(t.b, n * Memory.NODE, params.transfer * c.learn, params.transferGrowth, s)
                         }
                         t.last = maxOf(t.last, day)
                     }
@@ -1735,7 +1735,7 @@ class LearnerModel private constructor(
                         Memory.prepare(day - k.last, s)
                         for (n in 0 until nodes.size) {
                             filter.log[n] += ln(Memory.weigh(
-                                k.b, n * 17, s.r, Memory.guess(kc.skill, answer.sentence.aided),
+                                k.b, n * Memory.NODE, s.r, Memory.guess(kc.skill, answer.sentence.aided),
                                 others * known + (1 - others) * unknown, unknown,
                             ))
                         }
