@@ -22,8 +22,8 @@ class Group(
         else listOf(at(0.6, 0.0))
 
     /**
-     * Mixes the channel's hit and false-alarm rates, weighted by l1 and l0, with a weighting the
-     * acquired side and not the unacquired side.
+     * Mixes the channel's hit and false-alarm rates, weighted by l1 and l0, with [a] weighting the
+     * acquired side and [not] the unacquired side.
      */
     fun at(m: Double, fa: Double): Pair<Double, Double> {
         val channel = when {
