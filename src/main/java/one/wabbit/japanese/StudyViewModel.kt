@@ -1445,9 +1445,9 @@ class StudyViewModel(
 
     fun showJapanese() = action {
         if (mutable.value.step != Step.Prompt) return@action
-        val sid = session.presentationId
+        val pid = session.presentationId
         val at = System.currentTimeMillis()
-        db.withTransaction { ShowJapanese(this@StudyViewModel, sid, at)() }
+        db.withTransaction { ShowJapanese(this@StudyViewModel, pid, at)() }
         syncItem()
         autoPlay(force = true)
     }
